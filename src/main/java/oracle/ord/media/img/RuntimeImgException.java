@@ -15,6 +15,11 @@ public class RuntimeImgException extends RuntimeException
     this(new ImgException(msg, errCode));
   }
 
+  public RuntimeImgException(String msg, int errCode, Throwable cause)
+  {
+    this((ImgException) new ImgException(msg, errCode).initCause(cause));
+  }
+
   public RuntimeImgException(int errCode)
   {
     this(new ImgException(errCode));

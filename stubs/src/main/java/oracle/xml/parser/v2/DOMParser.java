@@ -5,6 +5,7 @@
 package oracle.xml.parser.v2;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 
 import org.w3c.dom.Node;
@@ -27,11 +28,20 @@ public class DOMParser {
     }
 
     public void parse(Reader in) throws SAXException, IOException {
+        parse(new InputSource(in));
+    }
+
+    /** Parses bytes; the encoding comes from the byte order mark or the XML declaration. */
+    public void parse(InputStream in) throws SAXException, IOException {
+        parse(new InputSource(in));
+    }
+
+    private void parse(InputSource in) throws SAXException, IOException {
         org.apache.xerces.parsers.DOMParser parser = new org.apache.xerces.parsers.DOMParser();
         parser.setFeature("http://xml.org/sax/features/namespaces", true);
         parser.setProperty("http://apache.org/xml/properties/dom/document-class-name",
                            XMLDocument.class.getName());
-        parser.parse(new InputSource(in));
+        parser.parse(in);
         document = (XMLDocument) parser.getDocument();
         if (!preserveWhitespace) {
             dropWhitespace(document);
