@@ -11,6 +11,7 @@ import java.io.Reader;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 public class DOMParser {
 
@@ -41,6 +42,8 @@ public class DOMParser {
         parser.setFeature("http://xml.org/sax/features/namespaces", true);
         parser.setProperty("http://apache.org/xml/properties/dom/document-class-name",
                            XMLDocument.class.getName());
+        // fatal errors are thrown, not also printed
+        parser.setErrorHandler(new DefaultHandler());
         parser.parse(in);
         document = (XMLDocument) parser.getDocument();
         if (!preserveWhitespace) {
