@@ -1,0 +1,23 @@
+package oracle.ord.media.jai.codec;
+
+/**
+ * The netpbm bitmap: "P1" (plain) or "P4" (raw) and white space; TwelveMonkeys' ImageIO reader
+ * decodes it.
+ */
+public final class PBMCodec extends ImageIOCodec
+{
+  public PBMCodec()
+  {
+    super("pbm", "pnm", false);
+  }
+
+  public int getNumHeaderBytes()
+  {
+    return 3;
+  }
+
+  public boolean isFormatRecognized(byte[] header)
+  {
+    return PNMCodec.isNetpbm(header, '1', '4');
+  }
+}

@@ -1,0 +1,23 @@
+package oracle.ord.media.jai.codec;
+
+/**
+ * The netpbm graymap: "P2" (plain) or "P5" (raw) and white space; TwelveMonkeys' ImageIO reader
+ * decodes it.
+ */
+public final class PGMCodec extends ImageIOCodec
+{
+  public PGMCodec()
+  {
+    super("pgm", "pnm", false);
+  }
+
+  public int getNumHeaderBytes()
+  {
+    return 3;
+  }
+
+  public boolean isFormatRecognized(byte[] header)
+  {
+    return PNMCodec.isNetpbm(header, '2', '5');
+  }
+}
