@@ -1,7 +1,8 @@
 /*
  * Stand-in for the calling database session's server-side connection, which can't be had here.
  * It answers only the statements that the entry points run; anything else is refused with a
- * SQLException, as the database refuses SQL it can't run.
+ * SQLException, as the database refuses SQL it can't run. The session's NLS settings are the
+ * system properties NLS_LANGUAGE and NLS_TERRITORY (AMERICAN and AMERICA when not set).
  */
 package oracle.jdbc;
 
@@ -10,6 +11,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 class SessionConnection implements InvocationHandler {
 
@@ -24,6 +26,9 @@ class SessionConnection implements InvocationHandler {
         if (name.equals("close") || name.equals("commit")) {
             // the session's connection stays open for the session's life
             return null;
+        }
+        if (name.equals("createStatement") && method.getParameterCount() == 0) {
+            return SessionStatement.create(Statement.class);
         }
         if (name.equals("isClosed")) {
             return Boolean.FALSE;

@@ -1,0 +1,85 @@
+/*
+ * Stands in for the database, which can't be had here, as the caller of the entry points: puts
+ * an input file into a stand-in BLOB (or opens it as a BFILE when its name starts with
+ * "bfile:"), calls one entry point as the database does, writes an image result to a file and
+ * prints the return code, the messages and the XML documents.
+ *
+ *   host.Database command arguments...
+ */
+package host;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Blob;
+import java.sql.SQLException;
+import java.util.Arrays;
+
+import oracle.ord.media.img.ImgDBUtils;
+import oracle.sql.BFILE;
+import oracle.sql.BLOB;
+import oracle.sql.OPAQUE;
+import oracle.xdb.XMLType;
+
+import org.w3c.dom.Document;
+
+public class Database {
+
+    public static void main(String[] args) throws Exception {
+        String command = args.length > 0 ? args[0] : "";
+        switch (command) {
+        case "GetLocaleFromNLS":             // [NLS_LANGUAGE NLS_TERRITORY]
+            if (args.length > 2) {
+                System.setProperty("NLS_LANGUAGE", args[1]);
+                System.setProperty("NLS_TERRITORY", args[2]);
+            }
+            System.out.println(ImgDBUtils.GetLocaleFromNLS());
+            break;
+        case "printUnexpectedlyNonNcompedClasses":   // jar...
+            ImgDBUtils.printUnexpectedlyNonNcompedClasses(
+                String.join(" ", Arrays.copyOfRange(args, 1, args.length)));
+            break;
+        default:
+            System.out.println("commands: GetLocaleFromNLS [language territory],"
+                               + " printUnexpectedlyNonNcompedClasses jar...");
+        }
+    }
+
+    static boolean isBfile(String file) {
+        return file.startsWith("bfile:");
+    }
+
+    static BFILE bfile(String file) {
+        return new BFILE(file.substring("bfile:".length()));
+    }
+
+    static BLOB blob(String file) throws IOException {
+        return new BLOB(Files.readAllBytes(Paths.get(file)));
+    }
+
+    static void write(Blob blob, String file) throws IOException, SQLException {
+        Files.write(Paths.get(file), blob.getBytes(1, (int) blob.length()));
+        System.out.println("wrote " + blob.length() + " bytes to " + file);
+    }
+
+    static void print(int code, String[] messages) {
+        System.out.println("code: " + code);
+        for (int i = 0; messages != null && i < messages.length; i++) {
+            if (messages[i] != null && messages[i].length() > 0) {
+                System.out.println("message: " + messages[i]);
+            }
+        }
+    }
+
+    static void print(OPAQUE xml) throws SQLException {
+        if (xml != null) {
+            System.out.println(XMLType.createXML(xml).getStringVal());
+        }
+    }
+
+    static void print(Document doc) throws SQLException {
+        if (doc != null) {
+            System.out.println(XMLType.createXML(null, doc).getStringVal());
+        }
+    }
+}
