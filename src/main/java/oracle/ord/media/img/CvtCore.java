@@ -1,0 +1,202 @@
+package oracle.ord.media.img;
+
+import com.sun.media.jai.codec.ImageCodec;
+import com.sun.media.jai.codec.ImageDecoder;
+import com.sun.media.jai.codec.ImageEncoder;
+import com.sun.media.jai.codec.SeekableStream;
+
+import java.awt.geom.AffineTransform;
+import java.awt.image.AffineTransformOp;
+import java.awt.image.BufferedImage;
+import java.awt.image.RenderedImage;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.Hashtable;
+
+/**
+ * Image conversion at stream level: the source is decoded by the codec that recognises it and
+ * written by the codec of the destination format. Only ImgException leaves this class.
+ */
+public class CvtCore
+{
+   private static DebugPrinter debugPrinter = new DebugPrinter(3);
+
+   // same registration as MetaCore
+   private static boolean clientSideInvoker = false;
+
+   /**
+    * Converts the image in inputStr into the format outFormat (a four-letter file format name)
+    * and writes it to outputStr.
+    */
+   public static void Convert(SeekableStream inputStr,
+                              OutputStream   outputStr,
+                              String         inFormat,
+                              String         outFormat) throws ImgException
+   {
+      try
+      {
+         encode(decode(inputStr, inFormat), outFormat, outputStr);
+      }
+      catch (Throwable t)
+      {
+         throw toImgException(t);
+      }
+   }
+
+   /**
+    * Converts the image for a small screen: it is scaled down to fit in width x height, keeping
+    * its aspect ratio, and written in outFormat, or in preferredType where outFormat is null or
+    * empty. getinfo has no effect.
+    */
+   public static void convertForWireless(SeekableStream inputStr,
+                                         int            width,
+                                         int            height,
+                                         boolean        getinfo,
+                                         String         outFormat,
+                                         String         preferredType,
+                                         OutputStream   outputStr) throws ImgException
+   {
+      try
+      {
+         if (width < 1 || height < 1)
+            throw new ImgException(518);
+         RenderedImage image = decode(inputStr, null);
+         double scale = Math.min(1.0, Math.min((double) width / image.getWidth(),
+                                               (double) height / image.getHeight()));
+         if (scale < 1.0)
+            image = scale(image, scale);
+         if (outFormat == null || outFormat.length() == 0)
+            outFormat = preferredType;
+         encode(image, outFormat, outputStr);
+      }
+      catch (Throwable t)
+      {
+         throw toImgException(t);
+      }
+   }
+
+   /**
+    * Decodes page 0 of the source with the best codec that recognises it; inFormat, where it names
+    * one of those codecs, picks it.
+    */
+   private static RenderedImage decode(SeekableStream inputStr, String inFormat)
+      throws ImgException
+   {
+      if (Codecs.isLoaded() == false)
+      {
+         Codecs.registerCodecs(clientSideInvoker);
+      }
+
+      String[] decoderNames;
+      try
+      {
+         decoderNames = ImgUtils.getDecoderNames(inputStr);
+      }
+      catch (IOException ioe)
+      {
+         throw new ImgException(703, ioe);
+      }
+      if (decoderNames.length == 0)
+      {
+         throw new ImgException(ImgUtils.seekableStreamLength(inputStr) == 0 ? 730 : 705);
+      }
+      String decoderName = decoderNames[0];
+      if (inFormat != null &&
+          Arrays.asList(decoderNames).contains(Codecs.fileFormatToCodecName(inFormat)))
+      {
+         decoderName = Codecs.fileFormatToCodecName(inFormat);
+      }
+      debugPrinter.print("decoding with " + decoderName);
+
+      ImageDecoder decoder = ImageCodec.createImageDecoder(decoderName, inputStr, null);
+      try
+      {
+         RenderedImage image = decoder.decodeAsRenderedImage(0);
+         // the pixels are read here, so that a damaged source fails as a read error
+         image.getData();
+         return image;
+      }
+      catch (IOException ioe)
+      {
+         throw new ImgException(704, ioe);
+      }
+      catch (RuntimeImgException rie)
+      {
+         throw rie;
+      }
+      catch (RuntimeException re)
+      {
+         throw new ImgException(706, re);
+      }
+   }
+
+   /**
+    * Writes the image with the codec of outFormat and flushes the stream.
+    */
+   private static void encode(RenderedImage image, String outFormat, OutputStream outputStr)
+      throws ImgException
+   {
+      ImageCodec codec = outFormat == null ? null :
+                         ImageCodec.getCodec(Codecs.fileFormatToCodecName(outFormat));
+      if (codec == null)
+      {
+         throw new ImgException(713);
+      }
+      ImageEncoder encoder = ImageCodec.createImageEncoder(codec.getFormatName(), outputStr, null);
+      if (encoder == null)
+      {
+         throw new ImgException(580);
+      }
+      if (!codec.canEncodeImage(image, null))
+      {
+         throw new ImgException(581);
+      }
+      try
+      {
+         encoder.encode(image);
+         outputStr.flush();
+      }
+      catch (IOException ioe)
+      {
+         throw new ImgException(710, ioe);
+      }
+   }
+
+   private static RenderedImage scale(RenderedImage image, double scale)
+   {
+      BufferedImage source = toBufferedImage(image);
+      int w = Math.max(1, (int) Math.round(image.getWidth() * scale));
+      int h = Math.max(1, (int) Math.round(image.getHeight() * scale));
+      AffineTransform at = AffineTransform.getScaleInstance((double) w / image.getWidth(),
+                                                            (double) h / image.getHeight());
+      int type = source.getType() == BufferedImage.TYPE_CUSTOM ||
+                 source.getColorModel() instanceof java.awt.image.IndexColorModel ?
+                 BufferedImage.TYPE_INT_RGB : source.getType();
+      BufferedImage target = new BufferedImage(w, h, type);
+      new AffineTransformOp(at, AffineTransformOp.TYPE_BILINEAR).filter(source, target);
+      return target;
+   }
+
+   private static BufferedImage toBufferedImage(RenderedImage image)
+   {
+      if (image instanceof BufferedImage)
+         return (BufferedImage) image;
+      return new BufferedImage(image.getColorModel(),
+                               image.copyData(null),
+                               image.getColorModel().isAlphaPremultiplied(),
+                               new Hashtable());
+   }
+
+   private static ImgException toImgException(Throwable t)
+   {
+      DebugPrinter.staticPrint(1, t);
+      if (t instanceof ImgException)
+         return (ImgException) t;
+      if (t instanceof RuntimeImgException)
+         return ((RuntimeImgException) t).getImgException();
+      if (t instanceof OutOfMemoryError)
+         return new ImgException(3, t);
+      return new ImgException(2, t);
+   }
+}
