@@ -9,13 +9,19 @@
 package host;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Blob;
 import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.TreeMap;
 
+import oracle.ord.media.codec.mmtk.MMTKImageProcessor;
 import oracle.ord.media.img.ImgDBUtils;
+import oracle.ord.media.jai.io.BfileInputStream;
+import oracle.ord.media.jai.io.BlobInputStream;
+import oracle.ord.media.jai.io.ExtBlobOutputStream;
 import oracle.sql.BFILE;
 import oracle.sql.BLOB;
 import oracle.sql.OPAQUE;
@@ -25,7 +31,15 @@ import org.w3c.dom.Document;
 
 public class Database {
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) {
+        try {
+            run(args);
+        } catch (Exception e) {
+            System.out.println(e);
+        }
+    }
+
+    static void run(String[] args) throws Exception {
         String command = args.length > 0 ? args[0] : "";
         switch (command) {
         case "GetLocaleFromNLS":             // [NLS_LANGUAGE NLS_TERRITORY]
@@ -39,9 +53,19 @@ public class Database {
             ImgDBUtils.printUnexpectedlyNonNcompedClasses(
                 String.join(" ", Arrays.copyOfRange(args, 1, args.length)));
             break;
+        case "mmtkGetProperties":            // input-file
+            System.out.println(new TreeMap(MMTKImageProcessor.getProperties(stream(args[1]))));
+            break;
+        case "mmtkProcess":                  // command input-file output-file
+            ExtBlobOutputStream out = new ExtBlobOutputStream(new BLOB());
+            MMTKImageProcessor.process(args[1], null, stream(args[2]), out);
+            write(out.getBlob(), args[3]);
+            break;
         default:
             System.out.println("commands: GetLocaleFromNLS [language territory],"
-                               + " printUnexpectedlyNonNcompedClasses jar...");
+                               + " printUnexpectedlyNonNcompedClasses jar...,"
+                               + " mmtkGetProperties input-file,"
+                               + " mmtkProcess command input-file output-file");
         }
     }
 
@@ -51,6 +75,10 @@ public class Database {
 
     static BFILE bfile(String file) {
         return new BFILE(file.substring("bfile:".length()));
+    }
+
+    static InputStream stream(String file) throws IOException, SQLException {
+        return isBfile(file) ? new BfileInputStream(bfile(file)) : new BlobInputStream(blob(file));
     }
 
     static BLOB blob(String file) throws IOException {

@@ -30,6 +30,9 @@ class SessionConnection implements InvocationHandler {
         if (name.equals("createStatement") && method.getParameterCount() == 0) {
             return SessionStatement.create(Statement.class);
         }
+        if (name.equals("prepareCall") && method.getParameterCount() == 1) {
+            return SessionCall.prepare((String) args[0]);
+        }
         if (name.equals("isClosed")) {
             return Boolean.FALSE;
         }
