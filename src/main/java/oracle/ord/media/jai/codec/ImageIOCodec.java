@@ -81,8 +81,8 @@ abstract class ImageIOCodec extends ImageCodec
   }
 
   /**
-   * Decodes through the first ImageIO reader of the format, from the stream's position. A
-   * format that no reader reads is unsupported (705).
+   * Decodes through an ImageIO reader of the format, from the stream's position. A format that
+   * no reader reads is unsupported (705).
    */
   static class ImageIODecoder extends ImageDecoderImpl
   {
@@ -96,10 +96,15 @@ abstract class ImageIOCodec extends ImageCodec
 
     public RenderedImage decodeAsRenderedImage(int page) throws IOException
     {
+      // jai-imageio-core, which comes with the JPEG 2000 plugin, registers readers of its own
+      // for some of these formats; the JDK's and TwelveMonkeys' come first
       Iterator readers = ImageIO.getImageReadersByFormatName(m_imageIOName);
-      if (!readers.hasNext())
+      ImageReader reader = null;
+      while (readers.hasNext() &&
+             (reader == null || reader.getClass().getName().startsWith("com.github.jaiimageio.")))
+        reader = (ImageReader)readers.next();
+      if (reader == null)
         throw new RuntimeImgException("no ImageIO reader for " + m_imageIOName, 705);
-      ImageReader reader = (ImageReader)readers.next();
       try
       {
         reader.setInput(new MemoryCacheImageInputStream(input));
