@@ -2,6 +2,10 @@ package oracle.ord.media.jai.codec;
 
 import com.sun.media.jai.codec.ImageEncoderImpl;
 
+import java.awt.Graphics2D;
+import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
 import java.awt.image.RenderedImage;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -21,7 +25,7 @@ import org.w3c.dom.NodeList;
 /**
  * Writes a JPEG through the JDK's ImageIO JPEG writer, with the quality, the JFIF density and the
  * IPTC data (as a Photoshop APP13 marker) of a JPEGHeadEncodeParam; without one, the param's
- * defaults.
+ * defaults. An image with alpha or with samples over 8 bits is drawn into an 8-bit one first.
  */
 public class JPEGHeadImageEncoder extends ImageEncoderImpl
 {
@@ -36,6 +40,18 @@ public class JPEGHeadImageEncoder extends ImageEncoderImpl
   {
     JPEGHeadEncodeParam jparam =
       param == null ? new JPEGHeadEncodeParam() : (JPEGHeadEncodeParam)param;
+    // the JPEG writer takes 8-bit gray or colour without alpha; other images are drawn into one
+    ColorModel cm = im.getColorModel();
+    if (cm.hasAlpha() || cm.getComponentSize(0) > 8)
+    {
+      BufferedImage plain = new BufferedImage(im.getWidth(), im.getHeight(),
+        cm.getNumColorComponents() == 1 ? BufferedImage.TYPE_BYTE_GRAY :
+                                          BufferedImage.TYPE_3BYTE_BGR);
+      Graphics2D g = plain.createGraphics();
+      g.drawRenderedImage(im, new AffineTransform());
+      g.dispose();
+      im = plain;
+    }
     ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByFormatName("jpeg").next();
     ImageWriteParam writeParam = writer.getDefaultWriteParam();
     if (jparam.isQualitySet())

@@ -279,6 +279,16 @@ public class CodecsTest
                  image.getProperty(ImageMetadataHelper.INTERLACE_KEY));
     assertEquals(java.awt.Image.UndefinedProperty,
                  image.getProperty(ImageMetadataHelper.IPTC_KEY));
+
+    // the JPEG writer takes neither alpha nor 16-bit samples
+    BufferedImage[] drawn = {new BufferedImage(4, 2, BufferedImage.TYPE_INT_ARGB),
+                             new BufferedImage(4, 2, BufferedImage.TYPE_USHORT_GRAY)};
+    for (int i = 0; i < drawn.length; i++)
+    {
+      out.reset();
+      ImageCodec.createImageEncoder("jpeg", out, null).encode(drawn[i]);
+      assertEquals(4, decode("jpeg", out.toByteArray()).getWidth());
+    }
   }
 
   @Test
