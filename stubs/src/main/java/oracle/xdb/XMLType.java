@@ -46,6 +46,8 @@ public class XMLType extends OPAQUE {
     public static XMLType createXML(Connection conn, String xml) throws SQLException {
         try {
             DOMParser parser = new DOMParser();
+            // whitespace between elements is not kept, so the text prints with its own indent
+            parser.setPreserveWhitespace(false);
             parser.parse(new StringReader(xml));
             return new XMLType(parser.getDocument());
         } catch (Exception e) {
