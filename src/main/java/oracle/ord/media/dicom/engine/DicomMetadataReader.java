@@ -840,7 +840,7 @@ public class DicomMetadataReader implements DicomImageMetadataReader {
 						break;
 					}
 					// The descriptor is also handed to the data stream. In ascending tag order it
-					// is read before the 0x21xx data element of the same colour.
+					// is read before the 0x12xx data element of the same colour.
 					red_color_LUD_ = (int[]) dt.getValue();
 					is_.setRedLUD(red_color_LUD_);
 					break;
@@ -858,19 +858,19 @@ public class DicomMetadataReader implements DicomImageMetadataReader {
 					blue_color_LUD_ = (int[]) dt.getValue();
 					is_.setBlueLUD(blue_color_LUD_);
 					break;
-				case 0x2101 :
+				case 0x1201 :
 					if (dt == null) {
 						break;
 					}
 					red_color_LUT_ = (int[]) dt.getValue();
 					break;
-				case 0x2102 :
+				case 0x1202 :
 					if (dt == null) {
 						break;
 					}
 					green_color_LUT_ = (int[]) dt.getValue();
 					break;
-				case 0x2103 :
+				case 0x1203 :
 					if (dt == null) {
 						break;
 					}
