@@ -1,0 +1,124 @@
+/*
+ * Stands in for the database, which can't be had here, as the caller of the entry points: puts
+ * an input file into a stand-in BLOB (or opens it as a BFILE when its name starts with
+ * "bfile:"), calls one entry point as the database does, writes an image result to a file and
+ * prints the return code, the messages and the XML documents.
+ *
+ *   host.Database command arguments...
+ */
+package host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Blob;
+import java.sql.SQLException;
+import java.util.Arrays;
+import java.util.TreeMap;
+
+import oracle.ord.media.codec.mmtk.MMTKImageProcessor;
+import oracle.ord.media.dicom.engine.DicomEngine;
+import oracle.ord.media.img.ImgDBUtils;
+import oracle.ord.media.jai.io.BfileInputStream;
+import oracle.ord.media.jai.io.BlobInputStream;
+import oracle.ord.media.jai.io.ExtBlobOutputStream;
+import oracle.sql.BFILE;
+import oracle.sql.BLOB;
+import oracle.sql.OPAQUE;
+import oracle.xdb.XMLType;
+
+import org.w3c.dom.Document;
+
+public class Database {
+
+    public static void main(String[] args) {
+        try {
+            run(args);
+        } catch (Exception e) {
+            System.out.println(e);
+        }
+    }
+
+    static void run(String[] args) throws Exception {
+        String command = args.length > 0 ? args[0] : "";
+        switch (command) {
+        case "GetLocaleFromNLS":             // [NLS_LANGUAGE NLS_TERRITORY]
+            if (args.length > 2) {
+                System.setProperty("NLS_LANGUAGE", args[1]);
+                System.setProperty("NLS_TERRITORY", args[2]);
+            }
+            System.out.println(ImgDBUtils.GetLocaleFromNLS());
+            break;
+        case "printUnexpectedlyNonNcompedClasses":   // jar...
+            ImgDBUtils.printUnexpectedlyNonNcompedClasses(
+                String.join(" ", Arrays.copyOfRange(args, 1, args.length)));
+            break;
+        case "mmtkGetProperties":            // input-file
+            System.out.println(new TreeMap(MMTKImageProcessor.getProperties(stream(args[1]))));
+            break;
+        case "mmtkProcess":                  // command input-file output-file
+            ExtBlobOutputStream out = new ExtBlobOutputStream(new BLOB());
+            MMTKImageProcessor.process(args[1], null, stream(args[2]), out);
+            write(out.getBlob(), args[3]);
+            break;
+        case "getDicomMetadata":             // option input-file
+            OPAQUE[] dicom = new OPAQUE[1];
+            String[] errStack = new String[1];
+            int code = isBfile(args[2])
+                ? DicomEngine.getDicomMetadata(args[1], bfile(args[2]), dicom, errStack)
+                : DicomEngine.getDicomMetadata(args[1], blob(args[2]), dicom, errStack);
+            print(code, errStack);
+            print(dicom[0]);
+            break;
+        default:
+            System.out.println("commands: GetLocaleFromNLS [language territory],"
+                               + " printUnexpectedlyNonNcompedClasses jar...,"
+                               + " mmtkGetProperties input-file,"
+                               + " mmtkProcess command input-file output-file,"
+                               + " getDicomMetadata option input-file");
+        }
+    }
+
+    static boolean isBfile(String file) {
+        return file.startsWith("bfile:");
+    }
+
+    static BFILE bfile(String file) {
+        return new BFILE(file.substring("bfile:".length()));
+    }
+
+    static InputStream stream(String file) throws IOException, SQLException {
+        return isBfile(file) ? new BfileInputStream(bfile(file)) : new BlobInputStream(blob(file));
+    }
+
+    static BLOB blob(String file) throws IOException {
+        return new BLOB(Files.readAllBytes(Paths.get(file)));
+    }
+
+    static void write(Blob blob, String file) throws IOException, SQLException {
+        Files.write(Paths.get(file), blob.getBytes(1, (int) blob.length()));
+        System.out.println("wrote " + blob.length() + " bytes to " + file);
+    }
+
+    static void print(int code, String[] messages) {
+        System.out.println("code: " + code);
+        for (int i = 0; messages != null && i < messages.length; i++) {
+            if (messages[i] != null && messages[i].length() > 0) {
+                System.out.println("message: " + messages[i]);
+            }
+        }
+    }
+
+    static void print(OPAQUE xml) throws SQLException {
+        if (xml != null) {
+            System.out.println(XMLType.createXML(xml).getStringVal());
+        }
+    }
+
+    static void print(Document doc) throws SQLException {
+        if (doc != null) {
+            System.out.println(XMLType.createXML(null, doc).getStringVal());
+        }
+    }
+}
