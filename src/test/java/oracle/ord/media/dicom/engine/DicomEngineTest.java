@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.media.jai.codec.ByteArraySeekableStream;
+import com.sun.media.jai.codec.ImageCodec;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.Raster;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -16,6 +18,7 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
+import oracle.ord.media.img.Codecs;
 import oracle.ord.media.jai.io.SeekableInputStreamAdapter;
 import oracle.sql.BFILE;
 import oracle.sql.BLOB;
@@ -131,6 +134,22 @@ public class DicomEngineTest
     assertArrayEquals(new int[] {0, 65535, 0, 32768}, r.getRedPaletteColorLookupTableData());
     assertArrayEquals(new int[] {0, 0, 65535, 32768}, r.getGreenPaletteColorLookupTableData());
     assertArrayEquals(new int[] {65535, 0, 0, 32768}, r.getBluePaletteColorLookupTableData());
+  }
+
+  @Test
+  public void dicmCodecDecodesThroughTheReader() throws Exception
+  {
+    Codecs.registerCodecs(false);
+    // uncompressed RGB, yellow at the top to green at the bottom
+    Raster r = ImageCodec.createImageDecoder("dicm", new ByteArraySeekableStream(bytes("rgb_implicit.dcm")), null)
+      .decodeAsRenderedImage().getData();
+    assertArrayEquals(new int[] {255, 255, 0}, r.getPixel(0, 0, (int[]) null));
+    assertArrayEquals(new int[] {0, 128, 0}, r.getPixel(7, 5, (int[]) null));
+    // JPEG fragments, white at the top to black at the bottom
+    r = ImageCodec.createImageDecoder("dicm", new ByteArraySeekableStream(bytes("gray_jpeg.dcm")), null)
+      .decodeAsRenderedImage().getData();
+    assertEquals(8, r.getWidth());
+    assertTrue(r.getSample(0, 0, 0) > 240 && r.getSample(7, 5, 0) < 16);
   }
 
   /** Replaces the first occurrence of a string of the same length, in the file meta header. */
