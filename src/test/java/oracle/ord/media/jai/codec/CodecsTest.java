@@ -184,6 +184,7 @@ public class CodecsTest
       String name = Codecs.fileFormatToCodecName(formats[i]);
       assertNotNull(formats[i], ImageCodec.getCodec(name));
       assertEquals(name, ImageCodec.getCodec(name).getFormatName());
+      assertEquals(formats[i], Codecs.codecNameToFileFormat(name));
     }
   }
 
