@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.TreeMap;
 
 import oracle.ord.media.codec.mmtk.MMTKImageProcessor;
+import oracle.ord.media.dicom.engine.DicomEngine;
 import oracle.ord.media.img.ImgDBUtils;
 import oracle.ord.media.jai.io.BfileInputStream;
 import oracle.ord.media.jai.io.BlobInputStream;
@@ -65,13 +66,22 @@ public class Database {
             MMTKImageProcessor.process(args[1], null, stream(args[2]), out);
             write(out.getBlob(), args[3]);
             break;
+        case "getDicomMetadata":             // option input-file
+            OPAQUE[] dicom = new OPAQUE[1];
+            String[] errStack = new String[1];
+            int code = isBfile(args[2])
+                ? DicomEngine.getDicomMetadata(args[1], bfile(args[2]), dicom, errStack)
+                : DicomEngine.getDicomMetadata(args[1], blob(args[2]), dicom, errStack);
+            print(code, errStack);
+            print(dicom[0]);
+            break;
         case "getMetadata":                  // type input-file
             OPAQUE[][] slots = {new OPAQUE[1], new OPAQUE[1], new OPAQUE[1]};
             String[] messages = new String[1];
-            int code = isBfile(args[2])
+            int metaCode = isBfile(args[2])
                 ? MetaAdapter.getMetadata(bfile(args[2]), args[1], slots[0], slots[1], slots[2], messages)
                 : MetaAdapter.getMetadata(blob(args[2]), args[1], slots[0], slots[1], slots[2], messages);
-            print(code, messages);
+            print(metaCode, messages);
             for (OPAQUE[] slot : slots) {
                 print(slot[0]);
             }
@@ -81,6 +91,7 @@ public class Database {
                                + " printUnexpectedlyNonNcompedClasses jar...,"
                                + " mmtkGetProperties input-file,"
                                + " mmtkProcess command input-file output-file,"
+                               + " getDicomMetadata option input-file,"
                                + " getMetadata type input-file");
         }
     }
