@@ -10,6 +10,7 @@ package host;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Blob;
@@ -86,13 +87,27 @@ public class Database {
                 print(slot[0]);
             }
             break;
+        case "putMetadata":                  // type encoding input-file xml-file output-file
+            Blob[] image = {new BLOB()};
+            OPAQUE xml = XMLType.createXML(null, new String(Files.readAllBytes(Paths.get(args[4])),
+                                                            StandardCharsets.UTF_8));
+            String[] putMessages = new String[1];
+            int putCode = isBfile(args[3])
+                ? MetaAdapter.putMetadata(bfile(args[3]), image, xml, args[1], args[2], putMessages)
+                : MetaAdapter.putMetadata(blob(args[3]), image, xml, args[1], args[2], putMessages);
+            print(putCode, putMessages);
+            if (putCode == 0) {
+                write(image[0], args[5]);
+            }
+            break;
         default:
             System.out.println("commands: GetLocaleFromNLS [language territory],"
                                + " printUnexpectedlyNonNcompedClasses jar...,"
                                + " mmtkGetProperties input-file,"
                                + " mmtkProcess command input-file output-file,"
                                + " getDicomMetadata option input-file,"
-                               + " getMetadata type input-file");
+                               + " getMetadata type input-file,"
+                               + " putMetadata type encoding input-file xml-file output-file");
         }
     }
 

@@ -32,27 +32,39 @@ public class XMLType extends OPAQUE {
 
     private static final Map<String, Schema> schemas = new HashMap<String, Schema>();
 
+    private String m_text;
     private XMLDocument m_doc;
     private boolean m_validated;
 
-    private XMLType(XMLDocument doc) {
-        m_doc = doc;
+    private XMLType(String text) {
+        m_text = text;
     }
 
     public static XMLType createXML(Connection conn, Document doc) throws SQLException {
         return createXML(conn, toText(doc));
     }
 
+    /**
+     * The text is kept as given and parsed when a member first needs the document, so text that
+     * is not well-formed XML fails there (ORA-31011), e.g. in getStringVal.
+     */
     public static XMLType createXML(Connection conn, String xml) throws SQLException {
-        try {
-            DOMParser parser = new DOMParser();
-            // whitespace between elements is not kept, so the text prints with its own indent
-            parser.setPreserveWhitespace(false);
-            parser.parse(new StringReader(xml));
-            return new XMLType(parser.getDocument());
-        } catch (Exception e) {
-            throw new SQLException("ORA-31011: XML parsing failed\n" + e.getMessage());
+        return new XMLType(xml);
+    }
+
+    private XMLDocument document() throws SQLException {
+        if (m_doc == null) {
+            try {
+                DOMParser parser = new DOMParser();
+                // whitespace between elements is not kept, so the text prints with its own indent
+                parser.setPreserveWhitespace(false);
+                parser.parse(new StringReader(m_text));
+                m_doc = parser.getDocument();
+            } catch (Exception e) {
+                throw new SQLException("ORA-31011: XML parsing failed\n" + e.getMessage());
+            }
         }
+        return m_doc;
     }
 
     public static XMLType createXML(OPAQUE opaque) throws SQLException {
@@ -74,8 +86,8 @@ public class XMLType extends OPAQUE {
      * The URL of the registered schema that the root's xsi:schemaLocation names for the root's
      * namespace, or null if the document is not schema-based.
      */
-    public String getSchemaURL() {
-        Element root = m_doc.getDocumentElement();
+    public String getSchemaURL() throws SQLException {
+        Element root = document().getDocumentElement();
         String[] pairs = root.getAttributeNS(XSI_NS, "schemaLocation").trim().split("\\s+");
         String namespace = root.getNamespaceURI() == null ? "" : root.getNamespaceURI();
         for (int i = 0; i + 1 < pairs.length; i += 2) {
@@ -87,8 +99,8 @@ public class XMLType extends OPAQUE {
     }
 
     /** The local name of the root element. */
-    public String getRootElement() {
-        return m_doc.getDocumentElement().getLocalName();
+    public String getRootElement() throws SQLException {
+        return document().getDocumentElement().getLocalName();
     }
 
     /**
@@ -109,15 +121,16 @@ public class XMLType extends OPAQUE {
      * Whether the document was validated with schemaValidate, has the root element rootElement
      * and conforms to the schema registered under schemaURL.
      */
-    public boolean isSchemaValid(String schemaURL, String rootElement) {
+    public boolean isSchemaValid(String schemaURL, String rootElement) throws SQLException {
         Schema schema = schemaFor(schemaURL);
         return m_validated && schema != null && getRootElement().equals(rootElement)
             && conforms(schema);
     }
 
-    private boolean conforms(Schema schema) {
+    private boolean conforms(Schema schema) throws SQLException {
+        DOMSource source = new DOMSource(document());
         try {
-            schema.newValidator().validate(new DOMSource(m_doc));
+            schema.newValidator().validate(source);
             return true;
         } catch (Exception e) {
             return false;
@@ -130,12 +143,12 @@ public class XMLType extends OPAQUE {
         }
     }
 
-    public Document getDocument() {
-        return m_doc;
+    public Document getDocument() throws SQLException {
+        return document();
     }
 
     public String getStringVal() throws SQLException {
-        return m_doc.toString();
+        return document().toString();
     }
 
     private static String toText(Document doc) {

@@ -5,13 +5,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.sql.Blob;
 import java.sql.SQLException;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.plugins.tiff.TIFFDirectory;
+import javax.imageio.plugins.tiff.TIFFField;
 
 import host.Database;
 import oracle.sql.BFILE;
@@ -24,7 +30,7 @@ import org.junit.Test;
 
 /**
  * MetaAdapter.getMetadata on small images that exiftool wrote IPTC, EXIF and XMP into
- * (src/test/resources/metadata).
+ * (src/test/resources/metadata), and MetaAdapter.putMetadata writing XMP into images.
  */
 public class MetaAdapterTest
 {
@@ -156,5 +162,128 @@ public class MetaAdapterTest
     broken.write(xmp);
     broken.write(jpeg, 2, jpeg.length - 2);
     assertEquals(208, read(broken.toByteArray(), "XMP"));
+  }
+
+  private static final String XMP_DOC =
+    "<xmpMetadata xmlns=\"http://xmlns.oracle.com/ord/meta/xmp\""
+    + " xmlns:dc=\"http://purl.org/dc/elements/1.1/\">"
+    + "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">"
+    + "<rdf:Description rdf:about=\"\"><dc:title><rdf:Alt>"
+    + "<rdf:li xml:lang=\"x-default\">TITLE</rdf:li></rdf:Alt></dc:title>"
+    + "</rdf:Description></rdf:RDF></xmpMetadata>";
+
+  private Blob[] m_out = new Blob[1];
+
+  private int put(byte[] image, String xml, String type, String encoding) throws Exception
+  {
+    m_out[0] = new BLOB();
+    return MetaAdapter.putMetadata(new BLOB(image), m_out, XMLType.createXML(null, xml), type,
+                                   encoding, m_message);
+  }
+
+  private byte[] output() throws Exception
+  {
+    return m_out[0].getBytes(1, (int) m_out[0].length());
+  }
+
+  private static int[] pixels(byte[] image) throws Exception
+  {
+    BufferedImage decoded = ImageIO.read(new ByteArrayInputStream(image));
+    return decoded.getData().getPixels(0, 0, decoded.getWidth(), decoded.getHeight(),
+                                       (int[]) null);
+  }
+
+  private static int count(byte[] data, String part) throws Exception
+  {
+    String text = new String(data, "ISO-8859-1");
+    int n = 0;
+    for (int at = text.indexOf(part); at >= 0; at = text.indexOf(part, at + 1))
+      n++;
+    return n;
+  }
+
+  @Test
+  public void xmpIsWrittenIntoEachFormatAndReadBack() throws Exception
+  {
+    byte[] gif87a = write("gif");
+    System.arraycopy("GIF87a".getBytes("US-ASCII"), 0, gif87a, 0, 6);
+    // meta.tif's Exif directory does not survive the rewrite intact, so the TIFF is ImageIO's
+    byte[][] images = {resource("meta.jpg"), write("tiff"), resource("meta.gif"), gif87a,
+                       resource("meta.jp2")};
+    for (byte[] image : images)
+    {
+      // the second write replaces the first's packet (and the first exiftool's)
+      assertEquals(0, put(image, XMP_DOC.replace("TITLE", "First"), "XMP", "UTF-8"));
+      assertEquals(0, put(output(), XMP_DOC.replace("TITLE", "Second"), "XMP", "UTF-8"));
+      byte[] written = output();
+      assertEquals(1, count(written, "<x:xmpmeta"));
+      assertEquals(1, count(written, "<?xpacket begin="));
+      if (image == gif87a)
+        assertEquals("GIF89a", new String(written, 0, 6, "US-ASCII"));
+      assertTrue(Arrays.equals(pixels(image), pixels(written)));
+
+      assertEquals(0, read(written, "XMP"));
+      assertContains(slot(0), "<rdf:li xml:lang=\"x-default\">Second</rdf:li>");
+    }
+
+    // a BFILE input, exiftool's packet replaced
+    File file = File.createTempFile("meta", ".tif");
+    file.deleteOnExit();
+    Files.write(file.toPath(), resource("meta.tif"));
+    m_out[0] = new BLOB();
+    assertEquals(0, MetaAdapter.putMetadata(new BFILE(file.getPath()), m_out,
+                                            XMLType.createXML(null, XMP_DOC), "XMP", "UTF-8",
+                                            m_message));
+    assertEquals(0, read(output(), "XMP"));
+    assertContains(slot(0), ">TITLE</rdf:li>");
+  }
+
+  @Test
+  public void tiffStripCountsOfTypeShortAreCopied() throws Exception
+  {
+    // written by pnmtotiff: LONG strip offsets, SHORT strip counts (3 strips: stored apart from
+    // the entry; 2 strips: in the entry itself)
+    for (String name : new String[] {"strips3.tif", "strips2.tif"})
+    {
+      byte[] image = resource(name);
+      assertEquals(name, 0, put(image, XMP_DOC, "XMP", "UTF-8"));
+      assertTrue(name, Arrays.equals(pixels(image), pixels(output())));
+      // ImageIO does not need the counts of uncompressed strips, so they are compared as well
+      assertTrue(name, Arrays.equals(stripByteCounts(image), stripByteCounts(output())));
+    }
+  }
+
+  private static long[] stripByteCounts(byte[] tiff) throws Exception
+  {
+    ImageReader reader = ImageIO.getImageReadersByFormatName("tiff").next();
+    reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(tiff)));
+    TIFFField counts = TIFFDirectory.createFromMetadata(reader.getImageMetadata(0))
+                                    .getTIFFField(279);
+    long[] values = new long[counts.getCount()];
+    for (int i = 0; i < values.length; i++)
+      values[i] = counts.getAsLong(i);
+    return values;
+  }
+
+  @Test
+  public void putErrorCodes() throws Exception
+  {
+    byte[] jpeg = resource("meta.jpg");
+    assertEquals(201, put(jpeg, XMP_DOC, "EXIF", "UTF-8"));
+    assertEquals(211, put(jpeg, XMP_DOC, "NONE", "UTF-8"));
+    assertEquals(213, put(jpeg, "<xmpMetadata><title>no RDF</title></xmpMetadata>", "XMP",
+                          "UTF-8"));
+    assertEquals(203, put(jpeg, "<xmpMetadata><rdf:RDF", "XMP", "UTF-8"));
+    assertEquals(206, put(write("png"), XMP_DOC, "XMP", "UTF-8"));
+    assertEquals(212, put(jpeg, XMP_DOC, "XMP", "NO-SUCH-CHARSET"));
+    // GIF packets are UTF-8 only
+    assertEquals(202, put(resource("meta.gif"), XMP_DOC, "XMP", "UTF-16"));
+
+    // a JPEG APP1 segment holds at most 65502 bytes of packet; TIFF has no such limit
+    char[] filler = new char[70000];
+    Arrays.fill(filler, 'x');
+    String big = XMP_DOC.replace("TITLE", new String(filler));
+    assertEquals(204, put(jpeg, big, "XMP", "UTF-8"));
+    assertEquals(0, put(resource("meta.tif"), big, "XMP", "UTF-8"));
   }
 }

@@ -5,6 +5,15 @@ import com.sun.media.jai.codec.SeekableStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.StringWriter;
+import java.io.UnsupportedEncodingException;
+
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import oracle.ord.media.img.DebugPrinter;
 import oracle.ord.media.img.RuntimeImgException;
@@ -18,7 +27,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * XMP handler: reads an XMP packet into an XML document holding the packet's rdf:RDF.
+ * XMP handler: reads an XMP packet into an XML document holding the packet's rdf:RDF, and writes
+ * a document's rdf:RDF as an XMP packet.
  */
 public class MetaXMP implements MetaHandler
 {
@@ -92,12 +102,51 @@ public class MetaXMP implements MetaHandler
     }
 
     /**
-     * Writing an XMP packet belongs to the put job, which is not written yet.
+     * Writes an XMP packet holding the document's rdf:RDF element at the stream's position, in
+     * the character set encoding. A document without rdf:RDF gives 213, an unknown character set
+     * 212, and a packet longer than maxLength bytes (-1: no limit) 204; nothing is written then.
      */
     public void putMetadata( SeekableOutputStream outstr, String encoding,
                              long maxLength ) throws IOException
     {
-        throw new RuntimeImgException("No putMetadata() for XMP yet", 599);
+        m_outputLength = 0;
+        NodeList rdf = m_xmlData.getElementsByTagNameNS(rdfNS, "RDF");
+        if (0 == rdf.getLength())
+            throw new RuntimeImgException("XMP: no rdf:RDF element in the document", 213);
+
+        StringWriter rdfText = new StringWriter();
+        try
+        {
+            // the serializer declares the namespaces that the element's ancestors declared
+            Transformer transformer = TransformerFactory.newInstance().newTransformer();
+            transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+            transformer.transform(new DOMSource(rdf.item(0)), new StreamResult(rdfText));
+        }
+        catch (TransformerException e)
+        {
+            throw new RuntimeImgException("XMP: can't write the rdf:RDF element\n" + e.toString(),
+                599, e);
+        }
+
+        String packet = "<?xpacket begin=\"\uFEFF\" id=\"W5M0MpCehiHzreSzNTczkc9d\"?>"
+                        + "<x:xmpmeta xmlns:x=\"adobe:ns:meta/\">" + rdfText
+                        + "</x:xmpmeta><?xpacket end=\"w\"?>";
+        byte[] bytes;
+        try
+        {
+            bytes = packet.getBytes(encoding);
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            throw new RuntimeImgException("XMP: unknown encoding " + encoding, 212, e);
+        }
+
+        if (maxLength >= 0 && bytes.length > maxLength)
+            throw new RuntimeImgException("XMP: the packet of " + bytes.length +
+                " bytes is over the limit of " + maxLength, 204);
+
+        outstr.write(bytes);
+        m_outputLength = bytes.length;
     }
 
     public long getOutputLength()

@@ -348,11 +348,14 @@ public class TIFFHandler extends ImgHandler {
 
                     TIFFSimpleTag offsettag = tags[offsettagindex];
 
-                    // Copy the DE tag, type and #of values as is,
+                    // Copy the DE tag and #of values as is, the type as LONG
+                    // (the offsets are written back as LONG values),
                     // Update the next 4 bytes for StripOffsets
                     // Make a list entry, and update the list later when the chunk
                     // location is known.
-                    osc.write(listOfEntries, offsettagindex * 12, 8);
+                    osc.write(listOfEntries, offsettagindex * 12, 2);
+                    RWUtils.writeUnsignedShort(osc, TIFFField.TIFF_LONG, byteOrder);
+                    osc.write(listOfEntries, offsettagindex * 12 + 4, 4);
 
                     if (offsettag.isOffset) {
                         countlist.add(constructDEListEntry(ifdnum,
@@ -399,18 +402,24 @@ public class TIFFHandler extends ImgHandler {
                         chain.readFully(offsetChunkByteArray);
 
                         offsetchunk = TIFFFastPageSelector.convertToIntArray(offsetChunkByteArray,
-                            TIFFSimpleTag.sizeOfType[offsettag.type], byteOrder);
+                            offsettag.type, byteOrder);
                         m_instrOffsetList.add(offsetchunk);
 
                         ptr = counttag.valueOffset;
                         int[] countchunk;
                         byte[] countChunkByteArray = new byte[valueChunkSize(counttag)];
 
-                        chain.seek(ptr);
-                        chain.readFully(countChunkByteArray);
+                        if (counttag.isOffset) {
+                            chain.seek(ptr);
+                            chain.readFully(countChunkByteArray);
+                        } else {
+                            // the counts fit into the entry itself
+                            System.arraycopy(listOfEntries, countop * 12 + 8,
+                                             countChunkByteArray, 0, countChunkByteArray.length);
+                        }
 
                         countchunk = TIFFFastPageSelector.convertToIntArray(countChunkByteArray,
-                            TIFFSimpleTag.sizeOfType[counttag.type], byteOrder);
+                            counttag.type, byteOrder);
                         m_instrCountList.add(countchunk);
 
                         offsetlist.add(constructDEListEntry(ifdnum,
@@ -423,7 +432,10 @@ public class TIFFHandler extends ImgHandler {
                                                             TAG_COUNT,
                                                             counttag.valueOffset,
                                                             m_instrCountList.size() - 1));
-                        osc.write(listOfEntries, countop * 12, 8);
+                        // the counts are written back as LONG values
+                        osc.write(listOfEntries, countop * 12, 2);
+                        RWUtils.writeUnsignedShort(osc, TIFFField.TIFF_LONG, byteOrder);
+                        osc.write(listOfEntries, countop * 12 + 4, 4);
                         // update the offset
                         countlist.add(constructDEListEntry(ifdnum,
                                                             countop,
