@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.TreeMap;
 
 import oracle.ord.media.codec.mmtk.MMTKImageProcessor;
+import oracle.ord.media.img.CvtAdapter;
 import oracle.ord.media.img.ImgDBUtils;
 import oracle.ord.media.jai.io.BfileInputStream;
 import oracle.ord.media.jai.io.BlobInputStream;
@@ -61,11 +62,32 @@ public class Database {
             MMTKImageProcessor.process(args[1], null, stream(args[2]), out);
             write(out.getBlob(), args[3]);
             break;
+        case "imageConvert": {             // in_format out_format input-file output-file
+            Blob[] outBlobs = { new BLOB() };
+            String[] messages = new String[1];
+            print(isBfile(args[3])
+                  ? CvtAdapter.imageConvert(args[1], args[2], bfile(args[3]), outBlobs, messages)
+                  : CvtAdapter.imageConvert(args[1], args[2], blob(args[3]), outBlobs, messages),
+                  messages);
+            write(outBlobs[0], args[4]);
+            break;
+        }
+        case "imageConvertForWireless": {  // width height getinfo out_format preferred_type in out
+            Blob[] outBlobs = { new BLOB() };
+            print(CvtAdapter.imageConvertForWireless(Integer.parseInt(args[1]),
+                      Integer.parseInt(args[2]), Integer.parseInt(args[3]), args[4], args[5],
+                      blob(args[6]), outBlobs), null);
+            write(outBlobs[0], args[7]);
+            break;
+        }
         default:
             System.out.println("commands: GetLocaleFromNLS [language territory],"
                                + " printUnexpectedlyNonNcompedClasses jar...,"
                                + " mmtkGetProperties input-file,"
-                               + " mmtkProcess command input-file output-file");
+                               + " mmtkProcess command input-file output-file,"
+                               + " imageConvert in_format out_format input-file output-file,"
+                               + " imageConvertForWireless width height getinfo out_format"
+                               + " preferred_type input-file output-file");
         }
     }
 

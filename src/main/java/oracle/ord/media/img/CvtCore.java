@@ -2,6 +2,7 @@ package oracle.ord.media.img;
 
 import com.sun.media.jai.codec.ImageCodec;
 import com.sun.media.jai.codec.ImageDecoder;
+import com.sun.media.jai.codec.ImageEncodeParam;
 import com.sun.media.jai.codec.ImageEncoder;
 import com.sun.media.jai.codec.SeekableStream;
 
@@ -13,6 +14,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Hashtable;
+
+import oracle.ord.media.jai.codec.IPTCMetadata;
+import oracle.ord.media.jai.codec.ImageMetadataHelper;
+import oracle.ord.media.jai.codec.JPEGHeadCodec;
+import oracle.ord.media.jai.codec.JPEGHeadEncodeParam;
 
 /**
  * Image conversion at stream level: the source is decoded by the codec that recognises it and
@@ -143,7 +149,8 @@ public class CvtCore
       {
          throw new ImgException(713);
       }
-      ImageEncoder encoder = ImageCodec.createImageEncoder(codec.getFormatName(), outputStr, null);
+      ImageEncodeParam param = codec instanceof JPEGHeadCodec ? jpegEncodeParam(image) : null;
+      ImageEncoder encoder = ImageCodec.createImageEncoder(codec.getFormatName(), outputStr, param);
       if (encoder == null)
       {
          throw new ImgException(580);
@@ -161,6 +168,28 @@ public class CvtCore
       {
          throw new ImgException(710, ioe);
       }
+   }
+
+   /**
+    * The density and IPTC data that a JPEG source's decoder put in the image's properties.
+    */
+   private static JPEGHeadEncodeParam jpegEncodeParam(RenderedImage image)
+   {
+      JPEGHeadEncodeParam param = new JPEGHeadEncodeParam();
+      Object iptc = image.getProperty(ImageMetadataHelper.IPTC_KEY);
+      if (iptc instanceof IPTCMetadata)
+         param.setIPTC((IPTCMetadata) iptc);
+      Object units = image.getProperty(ImageMetadataHelper.PIXEL_UNITS_KEY);
+      if (units instanceof String)
+      {
+         param.setDensityUnit(
+            units.equals(ImageMetadataHelper.PIXEL_UNITS_INCH) ? JPEGHeadEncodeParam.DENSITY_INCH :
+            units.equals(ImageMetadataHelper.PIXEL_UNITS_CENTIMETER) ?
+               JPEGHeadEncodeParam.DENSITY_CM : JPEGHeadEncodeParam.DENSITY_ABSTRACT);
+         param.setDensity(((Integer) image.getProperty(ImageMetadataHelper.X_PPU_KEY)).intValue(),
+                          ((Integer) image.getProperty(ImageMetadataHelper.Y_PPU_KEY)).intValue());
+      }
+      return param;
    }
 
    private static RenderedImage scale(RenderedImage image, double scale)

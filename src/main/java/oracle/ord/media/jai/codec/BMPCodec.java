@@ -7,7 +7,7 @@ public final class BMPCodec extends ImageIOCodec
 {
   public BMPCodec()
   {
-    super("bmp", "bmp", false);
+    super("bmp", "bmp", true);
   }
 
   public int getNumHeaderBytes()

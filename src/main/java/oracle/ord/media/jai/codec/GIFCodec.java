@@ -7,7 +7,7 @@ public final class GIFCodec extends ImageIOCodec
 {
   public GIFCodec()
   {
-    super("gif", "gif", false);
+    super("gif", "gif", true);
   }
 
   public int getNumHeaderBytes()

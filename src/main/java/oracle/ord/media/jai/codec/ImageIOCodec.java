@@ -6,8 +6,12 @@ import com.sun.media.jai.codec.ImageDecoder;
 import com.sun.media.jai.codec.ImageDecoderImpl;
 import com.sun.media.jai.codec.ImageEncodeParam;
 import com.sun.media.jai.codec.ImageEncoder;
+import com.sun.media.jai.codec.ImageEncoderImpl;
 import com.sun.media.jai.codec.SeekableStream;
 
+import java.awt.Graphics2D;
+import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
 import java.awt.image.RenderedImage;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -15,26 +19,37 @@ import java.util.Iterator;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.ImageWriter;
 import javax.imageio.stream.MemoryCacheImageInputStream;
+import javax.imageio.stream.MemoryCacheImageOutputStream;
 
 import oracle.ord.media.img.RuntimeImgException;
 
 /**
  * Base of the codecs: the codec's format name, the ImageIO format whose reader decodes it (null
- * where the subclass decodes by itself) and whether the codec writes its format. A codec that
- * can't write says so through canEncodeImage and gives no encoder.
+ * where the subclass decodes by itself) and whether the codec writes its format, through the
+ * ImageIO writer of the same format, after drawing the image into a BufferedImage of the codec's
+ * image type where it has one. A codec that can't write says so through canEncodeImage and gives
+ * no encoder.
  */
 abstract class ImageIOCodec extends ImageCodec
 {
   private String m_formatName;
   private String m_imageIOName;
   private boolean m_canWrite;
+  private int m_imageType;
 
   ImageIOCodec(String formatName, String imageIOName, boolean canWrite)
+  {
+    this(formatName, imageIOName, canWrite, 0);
+  }
+
+  ImageIOCodec(String formatName, String imageIOName, boolean canWrite, int imageType)
   {
     m_formatName = formatName;
     m_imageIOName = imageIOName;
     m_canWrite = canWrite;
+    m_imageType = imageType;
   }
 
   public String getFormatName()
@@ -52,14 +67,18 @@ abstract class ImageIOCodec extends ImageCodec
     return Object.class;
   }
 
+  /**
+   * An image is drawn into the codec's image type where it has one; else the writer must take it.
+   */
   public boolean canEncodeImage(RenderedImage im, ImageEncodeParam param)
   {
-    return m_canWrite;
+    return m_canWrite &&
+           (m_imageType != 0 || writer(m_imageIOName).getOriginatingProvider().canEncodeImage(im));
   }
 
   protected ImageEncoder createImageEncoder(OutputStream dst, ImageEncodeParam param)
   {
-    return null;
+    return m_canWrite ? new ImageIOEncoder(dst, param, m_imageIOName, m_imageType) : null;
   }
 
   protected ImageDecoder createImageDecoder(SeekableStream src, ImageDecodeParam param)
@@ -98,11 +117,8 @@ abstract class ImageIOCodec extends ImageCodec
     {
       // jai-imageio-core, which comes with the JPEG 2000 plugin, registers readers of its own
       // for some of these formats; the JDK's and TwelveMonkeys' come first
-      Iterator readers = ImageIO.getImageReadersByFormatName(m_imageIOName);
-      ImageReader reader = null;
-      while (readers.hasNext() &&
-             (reader == null || reader.getClass().getName().startsWith("com.github.jaiimageio.")))
-        reader = (ImageReader)readers.next();
+      ImageReader reader = (ImageReader)first(ImageIO.getImageReadersByFormatName(m_imageIOName),
+                                              "com.github.jaiimageio.");
       if (reader == null)
         throw new RuntimeImgException("no ImageIO reader for " + m_imageIOName, 705);
       try
@@ -114,6 +130,72 @@ abstract class ImageIOCodec extends ImageCodec
       {
         reader.dispose();
       }
+    }
+  }
+
+  /**
+   * The first of the readers or writers whose class is not in the package given, else the first
+   * one; null when there is none.
+   */
+  static Object first(Iterator iterator, String avoided)
+  {
+    Object first = null;
+    while (iterator.hasNext() &&
+           (first == null || first.getClass().getName().startsWith(avoided)))
+      first = iterator.next();
+    return first;
+  }
+
+  /**
+   * The JDK's writer of the format; for the netpbm formats jai-imageio-core's, as TwelveMonkeys'
+   * writes bitmaps inverted and no images with a palette.
+   */
+  static ImageWriter writer(String imageIOName)
+  {
+    return (ImageWriter)first(ImageIO.getImageWritersByFormatName(imageIOName),
+      imageIOName.equals("pnm") ? "com.twelvemonkeys." : "com.github.jaiimageio.");
+  }
+
+  /**
+   * Encodes through an ImageIO writer of the format; an image of another type than the codec's
+   * image type is drawn into one first.
+   */
+  static class ImageIOEncoder extends ImageEncoderImpl
+  {
+    private String m_imageIOName;
+    private int m_imageType;
+
+    ImageIOEncoder(OutputStream output, ImageEncodeParam param, String imageIOName, int imageType)
+    {
+      super(output, param);
+      m_imageIOName = imageIOName;
+      m_imageType = imageType;
+    }
+
+    public void encode(RenderedImage im) throws IOException
+    {
+      if (m_imageType != 0 &&
+          !(im instanceof BufferedImage && ((BufferedImage)im).getType() == m_imageType))
+      {
+        BufferedImage plain = new BufferedImage(im.getWidth(), im.getHeight(), m_imageType);
+        Graphics2D g = plain.createGraphics();
+        g.drawRenderedImage(im, new AffineTransform());
+        g.dispose();
+        im = plain;
+      }
+      ImageWriter writer = writer(m_imageIOName);
+      MemoryCacheImageOutputStream ios = new MemoryCacheImageOutputStream(output);
+      try
+      {
+        writer.setOutput(ios);
+        writer.write(im);
+        ios.close();
+      }
+      finally
+      {
+        writer.dispose();
+      }
+      output.flush();
     }
   }
 }

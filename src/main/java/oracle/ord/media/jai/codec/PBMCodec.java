@@ -1,5 +1,7 @@
 package oracle.ord.media.jai.codec;
 
+import java.awt.image.BufferedImage;
+
 /**
  * The netpbm bitmap: "P1" (plain) or "P4" (raw) and white space; TwelveMonkeys' ImageIO reader
  * decodes it.
@@ -8,7 +10,7 @@ public final class PBMCodec extends ImageIOCodec
 {
   public PBMCodec()
   {
-    super("pbm", "pnm", false);
+    super("pbm", "pnm", true, BufferedImage.TYPE_BYTE_BINARY);
   }
 
   public int getNumHeaderBytes()

@@ -1,5 +1,7 @@
 package oracle.ord.media.jai.codec;
 
+import java.awt.image.BufferedImage;
+
 /**
  * The netpbm graymap: "P2" (plain) or "P5" (raw) and white space; TwelveMonkeys' ImageIO reader
  * decodes it.
@@ -8,7 +10,7 @@ public final class PGMCodec extends ImageIOCodec
 {
   public PGMCodec()
   {
-    super("pgm", "pnm", false);
+    super("pgm", "pnm", true, BufferedImage.TYPE_BYTE_GRAY);
   }
 
   public int getNumHeaderBytes()

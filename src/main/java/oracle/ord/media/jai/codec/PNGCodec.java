@@ -7,7 +7,7 @@ public final class PNGCodec extends ImageIOCodec
 {
   public PNGCodec()
   {
-    super("png", "png", false);
+    super("png", "png", true);
   }
 
   public int getNumHeaderBytes()

@@ -9,7 +9,7 @@ public final class PNMCodec extends ImageIOCodec
 {
   public PNMCodec()
   {
-    super("pnm", "pnm", false);
+    super("pnm", "pnm", true);
   }
 
   public int getNumHeaderBytes()

@@ -1,5 +1,7 @@
 package oracle.ord.media.jai.codec;
 
+import java.awt.image.BufferedImage;
+
 /**
  * The netpbm pixmap: "P3" (plain) or "P6" (raw) and white space; TwelveMonkeys' ImageIO reader
  * decodes it.
@@ -8,7 +10,7 @@ public final class PPMCodec extends ImageIOCodec
 {
   public PPMCodec()
   {
-    super("ppm", "pnm", false);
+    super("ppm", "pnm", true, BufferedImage.TYPE_3BYTE_BGR);
   }
 
   public int getNumHeaderBytes()

@@ -7,7 +7,7 @@ public final class TIFFCodec extends ImageIOCodec
 {
   public TIFFCodec()
   {
-    super("tiff", "tiff", false);
+    super("tiff", "tiff", true);
   }
 
   public int getNumHeaderBytes()

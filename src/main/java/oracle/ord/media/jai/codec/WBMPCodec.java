@@ -1,5 +1,7 @@
 package oracle.ord.media.jai.codec;
 
+import java.awt.image.BufferedImage;
+
 /**
  * WBMP (type 0) has no signature: type 0, a fixed header byte of 0 (no extension headers), then
  * width and height as multi-byte integers, neither of them 0. Five bytes are the smallest file,
@@ -10,7 +12,7 @@ public final class WBMPCodec extends ImageIOCodec
 {
   public WBMPCodec()
   {
-    super("wbmp", "wbmp", false);
+    super("wbmp", "wbmp", true, BufferedImage.TYPE_BYTE_BINARY);
   }
 
   public int getNumHeaderBytes()
