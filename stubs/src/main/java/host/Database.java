@@ -18,17 +18,22 @@ import java.util.Arrays;
 import java.util.TreeMap;
 
 import oracle.ord.media.codec.mmtk.MMTKImageProcessor;
+import oracle.ord.media.dicom.engine.DicomEngine;
 import oracle.ord.media.img.CvtAdapter;
 import oracle.ord.media.img.ImgDBUtils;
+import oracle.ord.media.img.ImgException;
 import oracle.ord.media.jai.io.BfileInputStream;
 import oracle.ord.media.jai.io.BlobInputStream;
 import oracle.ord.media.jai.io.ExtBlobOutputStream;
+import oracle.ord.media.metadata.MetaAdapter;
+import oracle.ord.media.metadata.MetaHandler;
 import oracle.sql.BFILE;
 import oracle.sql.BLOB;
 import oracle.sql.OPAQUE;
 import oracle.xdb.XMLType;
 
 import org.w3c.dom.Document;
+import org.xml.sax.SAXException;
 
 public class Database {
 
@@ -41,6 +46,7 @@ public class Database {
     }
 
     static void run(String[] args) throws Exception {
+        registerSchemas();
         String command = args.length > 0 ? args[0] : "";
         switch (command) {
         case "GetLocaleFromNLS":             // [NLS_LANGUAGE NLS_TERRITORY]
@@ -65,30 +71,63 @@ public class Database {
         case "imageConvert": {             // in_format out_format input-file output-file
             Blob[] outBlobs = { new BLOB() };
             String[] messages = new String[1];
-            print(isBfile(args[3])
-                  ? CvtAdapter.imageConvert(args[1], args[2], bfile(args[3]), outBlobs, messages)
-                  : CvtAdapter.imageConvert(args[1], args[2], blob(args[3]), outBlobs, messages),
-                  messages);
+            int cvtCode = isBfile(args[3])
+                ? CvtAdapter.imageConvert(args[1], args[2], bfile(args[3]), outBlobs, messages)
+                : CvtAdapter.imageConvert(args[1], args[2], blob(args[3]), outBlobs, messages);
+            printImg(cvtCode, messages);
             write(outBlobs[0], args[4]);
             break;
         }
         case "imageConvertForWireless": {  // width height getinfo out_format preferred_type in out
             Blob[] outBlobs = { new BLOB() };
-            print(CvtAdapter.imageConvertForWireless(Integer.parseInt(args[1]),
-                      Integer.parseInt(args[2]), Integer.parseInt(args[3]), args[4], args[5],
-                      blob(args[6]), outBlobs), null);
+            printImg(CvtAdapter.imageConvertForWireless(Integer.parseInt(args[1]),
+                         Integer.parseInt(args[2]), Integer.parseInt(args[3]), args[4], args[5],
+                         blob(args[6]), outBlobs), null);
             write(outBlobs[0], args[7]);
             break;
         }
+        case "getDicomMetadata":             // option input-file
+            OPAQUE[] dicom = new OPAQUE[1];
+            String[] errStack = new String[1];
+            int code = isBfile(args[2])
+                ? DicomEngine.getDicomMetadata(args[1], bfile(args[2]), dicom, errStack)
+                : DicomEngine.getDicomMetadata(args[1], blob(args[2]), dicom, errStack);
+            print(code, errStack);
+            print(dicom[0]);
+            break;
+        case "getMetadata":                  // type input-file
+            OPAQUE[][] slots = {new OPAQUE[1], new OPAQUE[1], new OPAQUE[1]};
+            String[] messages = new String[1];
+            int metaCode = isBfile(args[2])
+                ? MetaAdapter.getMetadata(bfile(args[2]), args[1], slots[0], slots[1], slots[2], messages)
+                : MetaAdapter.getMetadata(blob(args[2]), args[1], slots[0], slots[1], slots[2], messages);
+            print(metaCode, messages);
+            for (OPAQUE[] slot : slots) {
+                print(slot[0]);
+            }
+            break;
         default:
             System.out.println("commands: GetLocaleFromNLS [language territory],"
                                + " printUnexpectedlyNonNcompedClasses jar...,"
                                + " mmtkGetProperties input-file,"
                                + " mmtkProcess command input-file output-file,"
+                               + " getDicomMetadata option input-file,"
+                               + " getMetadata type input-file,"
+
                                + " imageConvert in_format out_format input-file output-file,"
                                + " imageConvertForWireless width height getinfo out_format"
                                + " preferred_type input-file output-file");
         }
+    }
+
+    /**
+     * Registers the schemas of the metadata documents (IPTC, EXIF, XMP) under the URLs that the
+     * documents name, as the database has them registered.
+     */
+    public static void registerSchemas() throws SAXException {
+        XMLType.registerSchema(MetaHandler.iptcNS, MetaHandler.class.getResource("iptc.xsd"));
+        XMLType.registerSchema(MetaHandler.exifNS, MetaHandler.class.getResource("exif.xsd"));
+        XMLType.registerSchema(MetaHandler.xmpNS, MetaHandler.class.getResource("xmp.xsd"));
     }
 
     static boolean isBfile(String file) {
@@ -118,6 +157,14 @@ public class Database {
             if (messages[i] != null && messages[i].length() > 0) {
                 System.out.println("message: " + messages[i]);
             }
+        }
+    }
+
+    /** The code, the messages and the error that the database raises for an ImgException code. */
+    static void printImg(int code, String[] messages) {
+        print(code, messages);
+        if (code != 0) {
+            System.out.println("error: " + new ImgException(code).getMessage());
         }
     }
 
