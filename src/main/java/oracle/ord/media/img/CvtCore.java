@@ -6,14 +6,15 @@ import com.sun.media.jai.codec.ImageEncodeParam;
 import com.sun.media.jai.codec.ImageEncoder;
 import com.sun.media.jai.codec.SeekableStream;
 
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
-import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
 import java.awt.image.RenderedImage;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
-import java.util.Hashtable;
 
 import oracle.ord.media.jai.codec.IPTCMetadata;
 import oracle.ord.media.jai.codec.ImageMetadataHelper;
@@ -192,29 +193,26 @@ public class CvtCore
       return param;
    }
 
+   /**
+    * Draws the image scaled, with bilinear interpolation, into an 8-bit gray, colour, or colour
+    * and alpha image.
+    */
    private static RenderedImage scale(RenderedImage image, double scale)
    {
-      BufferedImage source = toBufferedImage(image);
       int w = Math.max(1, (int) Math.round(image.getWidth() * scale));
       int h = Math.max(1, (int) Math.round(image.getHeight() * scale));
-      AffineTransform at = AffineTransform.getScaleInstance((double) w / image.getWidth(),
-                                                            (double) h / image.getHeight());
-      int type = source.getType() == BufferedImage.TYPE_CUSTOM ||
-                 source.getColorModel() instanceof java.awt.image.IndexColorModel ?
-                 BufferedImage.TYPE_INT_RGB : source.getType();
-      BufferedImage target = new BufferedImage(w, h, type);
-      new AffineTransformOp(at, AffineTransformOp.TYPE_BILINEAR).filter(source, target);
+      ColorModel cm = image.getColorModel();
+      BufferedImage target = new BufferedImage(w, h,
+         cm.hasAlpha() ? BufferedImage.TYPE_4BYTE_ABGR :
+         cm.getNumColorComponents() == 1 ? BufferedImage.TYPE_BYTE_GRAY :
+                                           BufferedImage.TYPE_3BYTE_BGR);
+      Graphics2D g = target.createGraphics();
+      g.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
+                         RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+      g.drawRenderedImage(image, AffineTransform.getScaleInstance(
+                                    (double) w / image.getWidth(), (double) h / image.getHeight()));
+      g.dispose();
       return target;
-   }
-
-   private static BufferedImage toBufferedImage(RenderedImage image)
-   {
-      if (image instanceof BufferedImage)
-         return (BufferedImage) image;
-      return new BufferedImage(image.getColorModel(),
-                               image.copyData(null),
-                               image.getColorModel().isAlphaPremultiplied(),
-                               new Hashtable());
    }
 
    private static ImgException toImgException(Throwable t)
