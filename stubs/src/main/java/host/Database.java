@@ -81,7 +81,8 @@ public class Database {
         case "imageConvertForWireless": {  // width height getinfo out_format preferred_type in out
             Blob[] outBlobs = { new BLOB() };
             printImg(CvtAdapter.imageConvertForWireless(Integer.parseInt(args[1]),
-                         Integer.parseInt(args[2]), Integer.parseInt(args[3]), args[4], args[5],
+                         Integer.parseInt(args[2]), Integer.parseInt(args[3]),
+                         "null".equals(args[4]) ? null : args[4], args[5],
                          blob(args[6]), outBlobs), null);
             write(outBlobs[0], args[7]);
             break;
