@@ -8,8 +8,10 @@
  */
 package host;
 
+import com.sun.media.jai.codec.SeekableStream;
+
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Blob;
@@ -20,6 +22,7 @@ import java.util.TreeMap;
 import oracle.ord.media.codec.mmtk.MMTKImageProcessor;
 import oracle.ord.media.dicom.engine.DicomEngine;
 import oracle.ord.media.img.ImgDBUtils;
+import oracle.ord.media.jai.codec.TIFFFastPageSelector;
 import oracle.ord.media.jai.io.BfileInputStream;
 import oracle.ord.media.jai.io.BlobInputStream;
 import oracle.ord.media.jai.io.ExtBlobOutputStream;
@@ -66,6 +69,11 @@ public class Database {
             MMTKImageProcessor.process(args[1], null, stream(args[2]), out);
             write(out.getBlob(), args[3]);
             break;
+        case "selectPage":                   // page input-file output-file
+            OutputStream pageOut = Files.newOutputStream(Paths.get(args[3]));
+            TIFFFastPageSelector.selectPage(stream(args[2]), pageOut, Integer.parseInt(args[1]));
+            pageOut.close();
+            break;
         case "getDicomMetadata":             // option input-file
             OPAQUE[] dicom = new OPAQUE[1];
             String[] errStack = new String[1];
@@ -91,6 +99,7 @@ public class Database {
                                + " printUnexpectedlyNonNcompedClasses jar...,"
                                + " mmtkGetProperties input-file,"
                                + " mmtkProcess command input-file output-file,"
+                               + " selectPage page input-file output-file,"
                                + " getDicomMetadata option input-file,"
                                + " getMetadata type input-file");
         }
@@ -114,7 +123,7 @@ public class Database {
         return new BFILE(file.substring("bfile:".length()));
     }
 
-    static InputStream stream(String file) throws IOException, SQLException {
+    static SeekableStream stream(String file) throws IOException, SQLException {
         return isBfile(file) ? new BfileInputStream(bfile(file)) : new BlobInputStream(blob(file));
     }
 
