@@ -8,8 +8,10 @@
  */
 package host;
 
+import com.sun.media.jai.codec.SeekableStream;
+
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -20,7 +22,10 @@ import java.util.TreeMap;
 
 import oracle.ord.media.codec.mmtk.MMTKImageProcessor;
 import oracle.ord.media.dicom.engine.DicomEngine;
+import oracle.ord.media.img.CvtAdapter;
 import oracle.ord.media.img.ImgDBUtils;
+import oracle.ord.media.img.ImgException;
+import oracle.ord.media.jai.codec.TIFFFastPageSelector;
 import oracle.ord.media.jai.io.BfileInputStream;
 import oracle.ord.media.jai.io.BlobInputStream;
 import oracle.ord.media.jai.io.ExtBlobOutputStream;
@@ -67,6 +72,30 @@ public class Database {
             MMTKImageProcessor.process(args[1], null, stream(args[2]), out);
             write(out.getBlob(), args[3]);
             break;
+        case "imageConvert": {             // in_format out_format input-file output-file
+            Blob[] outBlobs = { new BLOB() };
+            String[] messages = new String[1];
+            int cvtCode = isBfile(args[3])
+                ? CvtAdapter.imageConvert(args[1], args[2], bfile(args[3]), outBlobs, messages)
+                : CvtAdapter.imageConvert(args[1], args[2], blob(args[3]), outBlobs, messages);
+            printImg(cvtCode, messages);
+            write(outBlobs[0], args[4]);
+            break;
+        }
+        case "imageConvertForWireless": {  // width height getinfo out_format preferred_type in out
+            Blob[] outBlobs = { new BLOB() };
+            printImg(CvtAdapter.imageConvertForWireless(Integer.parseInt(args[1]),
+                         Integer.parseInt(args[2]), Integer.parseInt(args[3]),
+                         "null".equals(args[4]) ? null : args[4], args[5],
+                         blob(args[6]), outBlobs), null);
+            write(outBlobs[0], args[7]);
+            break;
+        }
+        case "selectPage":                   // page input-file output-file
+            OutputStream pageOut = Files.newOutputStream(Paths.get(args[3]));
+            TIFFFastPageSelector.selectPage(stream(args[2]), pageOut, Integer.parseInt(args[1]));
+            pageOut.close();
+            break;
         case "getDicomMetadata":             // option input-file
             OPAQUE[] dicom = new OPAQUE[1];
             String[] errStack = new String[1];
@@ -105,9 +134,13 @@ public class Database {
                                + " printUnexpectedlyNonNcompedClasses jar...,"
                                + " mmtkGetProperties input-file,"
                                + " mmtkProcess command input-file output-file,"
+                               + " selectPage page input-file output-file,"
                                + " getDicomMetadata option input-file,"
                                + " getMetadata type input-file,"
-                               + " putMetadata type encoding input-file xml-file output-file");
+                               + " putMetadata type encoding input-file xml-file output-file,"
+                               + " imageConvert in_format out_format input-file output-file,"
+                               + " imageConvertForWireless width height getinfo out_format"
+                               + " preferred_type input-file output-file");
         }
     }
 
@@ -129,7 +162,7 @@ public class Database {
         return new BFILE(file.substring("bfile:".length()));
     }
 
-    static InputStream stream(String file) throws IOException, SQLException {
+    static SeekableStream stream(String file) throws IOException, SQLException {
         return isBfile(file) ? new BfileInputStream(bfile(file)) : new BlobInputStream(blob(file));
     }
 
@@ -148,6 +181,14 @@ public class Database {
             if (messages[i] != null && messages[i].length() > 0) {
                 System.out.println("message: " + messages[i]);
             }
+        }
+    }
+
+    /** The code, the messages and the error that the database raises for an ImgException code. */
+    static void printImg(int code, String[] messages) {
+        print(code, messages);
+        if (code != 0) {
+            System.out.println("error: " + new ImgException(code).getMessage());
         }
     }
 

@@ -2,17 +2,24 @@ package oracle.ord.media.img;
 
 import com.sun.media.jai.codec.ImageCodec;
 import com.sun.media.jai.codec.ImageDecoder;
+import com.sun.media.jai.codec.ImageEncodeParam;
 import com.sun.media.jai.codec.ImageEncoder;
 import com.sun.media.jai.codec.SeekableStream;
 
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
-import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
 import java.awt.image.RenderedImage;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
-import java.util.Hashtable;
+
+import oracle.ord.media.jai.codec.IPTCMetadata;
+import oracle.ord.media.jai.codec.ImageMetadataHelper;
+import oracle.ord.media.jai.codec.JPEGHeadCodec;
+import oracle.ord.media.jai.codec.JPEGHeadEncodeParam;
 
 /**
  * Image conversion at stream level: the source is decoded by the codec that recognises it and
@@ -143,7 +150,8 @@ public class CvtCore
       {
          throw new ImgException(713);
       }
-      ImageEncoder encoder = ImageCodec.createImageEncoder(codec.getFormatName(), outputStr, null);
+      ImageEncodeParam param = codec instanceof JPEGHeadCodec ? jpegEncodeParam(image) : null;
+      ImageEncoder encoder = ImageCodec.createImageEncoder(codec.getFormatName(), outputStr, param);
       if (encoder == null)
       {
          throw new ImgException(580);
@@ -163,29 +171,48 @@ public class CvtCore
       }
    }
 
-   private static RenderedImage scale(RenderedImage image, double scale)
+   /**
+    * The density and IPTC data that a JPEG source's decoder put in the image's properties.
+    */
+   private static JPEGHeadEncodeParam jpegEncodeParam(RenderedImage image)
    {
-      BufferedImage source = toBufferedImage(image);
-      int w = Math.max(1, (int) Math.round(image.getWidth() * scale));
-      int h = Math.max(1, (int) Math.round(image.getHeight() * scale));
-      AffineTransform at = AffineTransform.getScaleInstance((double) w / image.getWidth(),
-                                                            (double) h / image.getHeight());
-      int type = source.getType() == BufferedImage.TYPE_CUSTOM ||
-                 source.getColorModel() instanceof java.awt.image.IndexColorModel ?
-                 BufferedImage.TYPE_INT_RGB : source.getType();
-      BufferedImage target = new BufferedImage(w, h, type);
-      new AffineTransformOp(at, AffineTransformOp.TYPE_BILINEAR).filter(source, target);
-      return target;
+      JPEGHeadEncodeParam param = new JPEGHeadEncodeParam();
+      Object iptc = image.getProperty(ImageMetadataHelper.IPTC_KEY);
+      if (iptc instanceof IPTCMetadata)
+         param.setIPTC((IPTCMetadata) iptc);
+      Object units = image.getProperty(ImageMetadataHelper.PIXEL_UNITS_KEY);
+      if (units instanceof String)
+      {
+         param.setDensityUnit(
+            units.equals(ImageMetadataHelper.PIXEL_UNITS_INCH) ? JPEGHeadEncodeParam.DENSITY_INCH :
+            units.equals(ImageMetadataHelper.PIXEL_UNITS_CENTIMETER) ?
+               JPEGHeadEncodeParam.DENSITY_CM : JPEGHeadEncodeParam.DENSITY_ABSTRACT);
+         param.setDensity(((Integer) image.getProperty(ImageMetadataHelper.X_PPU_KEY)).intValue(),
+                          ((Integer) image.getProperty(ImageMetadataHelper.Y_PPU_KEY)).intValue());
+      }
+      return param;
    }
 
-   private static BufferedImage toBufferedImage(RenderedImage image)
+   /**
+    * Draws the image scaled, with bilinear interpolation, into an 8-bit gray, colour, or colour
+    * and alpha image.
+    */
+   private static RenderedImage scale(RenderedImage image, double scale)
    {
-      if (image instanceof BufferedImage)
-         return (BufferedImage) image;
-      return new BufferedImage(image.getColorModel(),
-                               image.copyData(null),
-                               image.getColorModel().isAlphaPremultiplied(),
-                               new Hashtable());
+      int w = Math.max(1, (int) Math.round(image.getWidth() * scale));
+      int h = Math.max(1, (int) Math.round(image.getHeight() * scale));
+      ColorModel cm = image.getColorModel();
+      BufferedImage target = new BufferedImage(w, h,
+         cm.hasAlpha() ? BufferedImage.TYPE_4BYTE_ABGR :
+         cm.getNumColorComponents() == 1 ? BufferedImage.TYPE_BYTE_GRAY :
+                                           BufferedImage.TYPE_3BYTE_BGR);
+      Graphics2D g = target.createGraphics();
+      g.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
+                         RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+      g.drawRenderedImage(image, AffineTransform.getScaleInstance(
+                                    (double) w / image.getWidth(), (double) h / image.getHeight()));
+      g.dispose();
+      return target;
    }
 
    private static ImgException toImgException(Throwable t)
