@@ -15,8 +15,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Blob;
 import java.sql.SQLException;
@@ -38,7 +36,7 @@ import oracle.sql.BLOB;
 
 import org.w3c.dom.NodeList;
 
-class SessionCall implements InvocationHandler {
+class SessionCall extends SessionStatement {
 
     private static final Pattern CALL = Pattern.compile(
         "\\{\\s*\\?\\s*=\\s*call\\s+ORDSYS\\.ORDImgExtCodec_Pkg\\.(mmtk_getProperties|mmtk_process)"
@@ -55,9 +53,9 @@ class SessionCall implements InvocationHandler {
     private String m_routine;
     private Map m_in = new HashMap();
     private Map m_out = new HashMap();
-    private boolean m_closed;
 
     private SessionCall(String routine) {
+        super("ORA-17009: closed statement");
         m_routine = routine;
     }
 
@@ -72,24 +70,7 @@ class SessionCall implements InvocationHandler {
             new SessionCall(m.group(1).toLowerCase(Locale.US)));
     }
 
-    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-        String name = method.getName();
-        if (name.equals("close")) {
-            m_closed = true;
-            return null;
-        }
-        if (name.equals("isClosed")) {
-            return Boolean.valueOf(m_closed);
-        }
-        if (name.equals("hashCode")) {
-            return Integer.valueOf(System.identityHashCode(proxy));
-        }
-        if (name.equals("equals")) {
-            return Boolean.valueOf(proxy == args[0]);
-        }
-        if (m_closed) {
-            throw new SQLException("ORA-17009: closed statement");
-        }
+    Object answer(String name, Object[] args) throws Throwable {
         if (!(args != null && args.length > 0 && args[0] instanceof Integer)) {
             if (name.equals("execute")) {
                 execute();

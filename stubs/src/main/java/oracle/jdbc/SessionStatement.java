@@ -19,7 +19,16 @@ class SessionStatement implements InvocationHandler {
         "select\\s+value\\s+from\\s+nls_session_parameters\\s+where\\s+parameter\\s*=\\s*'(\\w+)'",
         Pattern.CASE_INSENSITIVE);
 
+    private String m_closedError;
     private boolean m_closed;
+
+    SessionStatement() {
+        this("ORA-01001: invalid cursor");
+    }
+
+    SessionStatement(String closedError) {
+        m_closedError = closedError;
+    }
 
     static Object create(Class type) {
         return proxy(type, new SessionStatement());
@@ -46,8 +55,13 @@ class SessionStatement implements InvocationHandler {
             return Boolean.valueOf(proxy == args[0]);
         }
         if (m_closed) {
-            throw new SQLException("ORA-01001: invalid cursor");
+            throw new SQLException(m_closedError);
         }
+        return answer(name, args);
+    }
+
+    /** Answers the methods of an open statement other than the ones invoke answers. */
+    Object answer(String name, Object[] args) throws Throwable {
         if (name.equals("executeQuery")) {
             return executeQuery((String) args[0]);
         }
