@@ -87,6 +87,18 @@ abstract class ImageIOCodec extends ImageCodec
   }
 
   /**
+   * The image drawn into a new BufferedImage of the given type.
+   */
+  static BufferedImage drawInto(RenderedImage im, int imageType)
+  {
+    BufferedImage plain = new BufferedImage(im.getWidth(), im.getHeight(), imageType);
+    Graphics2D g = plain.createGraphics();
+    g.drawRenderedImage(im, new AffineTransform());
+    g.dispose();
+    return plain;
+  }
+
+  /**
    * Whether the header starts with the given bytes.
    */
   static boolean startsWith(byte[] header, byte[] signature)
@@ -176,13 +188,7 @@ abstract class ImageIOCodec extends ImageCodec
     {
       if (m_imageType != 0 &&
           !(im instanceof BufferedImage && ((BufferedImage)im).getType() == m_imageType))
-      {
-        BufferedImage plain = new BufferedImage(im.getWidth(), im.getHeight(), m_imageType);
-        Graphics2D g = plain.createGraphics();
-        g.drawRenderedImage(im, new AffineTransform());
-        g.dispose();
-        im = plain;
-      }
+        im = drawInto(im, m_imageType);
       ImageWriter writer = writer(m_imageIOName);
       MemoryCacheImageOutputStream ios = new MemoryCacheImageOutputStream(output);
       try

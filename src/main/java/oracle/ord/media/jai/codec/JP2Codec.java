@@ -9,12 +9,10 @@ import com.sun.media.jai.codec.ImageEncoder;
 import com.sun.media.jai.codec.ImageEncoderImpl;
 import com.sun.media.jai.codec.SeekableStream;
 
-import java.awt.Graphics2D;
 import java.awt.Transparency;
 import java.awt.color.ColorSpace;
 import java.awt.color.ICC_ColorSpace;
 import java.awt.color.ICC_Profile;
-import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.awt.image.ComponentColorModel;
 import java.awt.image.DataBuffer;
@@ -415,13 +413,8 @@ public final class JP2Codec extends ImageCodec
             // the writer stores samples packed in ints as signed: they are drawn into bytes first
             if (image.getSampleModel().getDataType() == DataBuffer.TYPE_INT)
             {
-                BufferedImage bytes = new BufferedImage(image.getWidth(), image.getHeight(),
-                    image.getColorModel().hasAlpha() ? BufferedImage.TYPE_4BYTE_ABGR :
-                                                       BufferedImage.TYPE_3BYTE_BGR);
-                Graphics2D g = bytes.createGraphics();
-                g.drawRenderedImage(image, new AffineTransform());
-                g.dispose();
-                image = bytes;
+                image = ImageIOCodec.drawInto(image, image.getColorModel().hasAlpha() ?
+                    BufferedImage.TYPE_4BYTE_ABGR : BufferedImage.TYPE_3BYTE_BGR);
             }
             SOSToIOSAdapter ostream = new SOSToIOSAdapter((SeekableOutputStream)output);
             writer.setOutput(ostream);

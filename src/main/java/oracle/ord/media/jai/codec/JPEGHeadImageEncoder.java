@@ -2,8 +2,6 @@ package oracle.ord.media.jai.codec;
 
 import com.sun.media.jai.codec.ImageEncoderImpl;
 
-import java.awt.Graphics2D;
-import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.RenderedImage;
@@ -43,15 +41,8 @@ public class JPEGHeadImageEncoder extends ImageEncoderImpl
     // the JPEG writer takes 8-bit gray or colour without alpha; other images are drawn into one
     ColorModel cm = im.getColorModel();
     if (cm.hasAlpha() || cm.getComponentSize(0) > 8)
-    {
-      BufferedImage plain = new BufferedImage(im.getWidth(), im.getHeight(),
-        cm.getNumColorComponents() == 1 ? BufferedImage.TYPE_BYTE_GRAY :
-                                          BufferedImage.TYPE_3BYTE_BGR);
-      Graphics2D g = plain.createGraphics();
-      g.drawRenderedImage(im, new AffineTransform());
-      g.dispose();
-      im = plain;
-    }
+      im = ImageIOCodec.drawInto(im, cm.getNumColorComponents() == 1 ?
+                                     BufferedImage.TYPE_BYTE_GRAY : BufferedImage.TYPE_3BYTE_BGR);
     ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByFormatName("jpeg").next();
     ImageWriteParam writeParam = writer.getDefaultWriteParam();
     if (jparam.isQualitySet())
