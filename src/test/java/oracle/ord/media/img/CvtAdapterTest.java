@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -136,7 +137,36 @@ public class CvtAdapterTest
     assertEquals(705, convert("JFIF", "not an image at all".getBytes("US-ASCII")));
     assertEquals(713, convert("XXXX", jpeg));
     assertEquals(580, convert("RASF", jpeg));
-    assertEquals(581, convert("BMPF", encode(image(4, 4, BufferedImage.TYPE_INT_ARGB), "png")));
+  }
+
+  /**
+   * A 4-bit palette image is drawn into a bitmap for WBMP and PBM; BMP draws alpha and 16-bit
+   * samples, which its writer can't take, into 8 bits.
+   */
+  @Test
+  public void encodersDrawWhatTheirWriterCantTake() throws Exception
+  {
+    byte[] levels = new byte[16];
+    for (int i = 0; i < 16; i++)
+      levels[i] = (byte) (i * 17);
+    BufferedImage palette = new BufferedImage(8, 2, BufferedImage.TYPE_BYTE_BINARY,
+                                              new IndexColorModel(4, 16, levels, levels, levels));
+    palette.getRaster().setSample(7, 1, 0, 15);
+    byte[] png = encode(palette, "png");
+    String[] bitmaps = {"PBMF", "WBMP"};
+    for (int i = 0; i < bitmaps.length; i++)
+    {
+      BufferedImage bitmap = decode(convert(bitmaps[i], png));
+      assertEquals(bitmaps[i], 1, bitmap.getColorModel().getPixelSize());
+      assertEquals(bitmaps[i], 0x000000, bitmap.getRGB(0, 1) & 0xffffff);
+      assertEquals(bitmaps[i], 0xffffff, bitmap.getRGB(7, 1) & 0xffffff);
+    }
+
+    BufferedImage bmp =
+      decode(convert("BMPF", encode(image(4, 4, BufferedImage.TYPE_INT_ARGB), "png")));
+    assertEquals(0xff0000, bmp.getRGB(3, 0) & 0xffffff);
+    assertEquals(4, decode(convert("BMPF", encode(image(4, 4, BufferedImage.TYPE_USHORT_GRAY),
+                                                  "png"))).getWidth());
   }
 
   private static Object wireless(int width, int height, String outFormat, byte[] input)

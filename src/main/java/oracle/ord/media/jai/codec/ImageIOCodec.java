@@ -12,6 +12,7 @@ import com.sun.media.jai.codec.SeekableStream;
 import java.awt.Graphics2D;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
 import java.awt.image.RenderedImage;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -29,8 +30,8 @@ import oracle.ord.media.img.RuntimeImgException;
  * Base of the codecs: the codec's format name, the ImageIO format whose reader decodes it (null
  * where the subclass decodes by itself) and whether the codec writes its format, through the
  * ImageIO writer of the same format, after drawing the image into a BufferedImage of the codec's
- * image type where it has one. A codec that can't write says so through canEncodeImage and gives
- * no encoder.
+ * image type where it has one, or into an 8-bit one where the writer can't take it. A codec that
+ * can't write says so through canEncodeImage and gives no encoder.
  */
 abstract class ImageIOCodec extends ImageCodec
 {
@@ -68,12 +69,12 @@ abstract class ImageIOCodec extends ImageCodec
   }
 
   /**
-   * An image is drawn into the codec's image type where it has one; else the writer must take it.
+   * An image is drawn into the codec's image type where it has one, else into an 8-bit one where
+   * the writer can't take it.
    */
   public boolean canEncodeImage(RenderedImage im, ImageEncodeParam param)
   {
-    return m_canWrite &&
-           (m_imageType != 0 || writer(m_imageIOName).getOriginatingProvider().canEncodeImage(im));
+    return m_canWrite;
   }
 
   protected ImageEncoder createImageEncoder(OutputStream dst, ImageEncodeParam param)
@@ -169,8 +170,9 @@ abstract class ImageIOCodec extends ImageCodec
   }
 
   /**
-   * Encodes through an ImageIO writer of the format; an image of another type than the codec's
-   * image type is drawn into one first.
+   * Encodes through an ImageIO writer of the format; an image of another type or pixel size than
+   * the codec's image type is drawn into one first, and without an image type an image that the
+   * writer can't take (alpha, 16-bit samples) is drawn into an 8-bit gray or colour one.
    */
   static class ImageIOEncoder extends ImageEncoderImpl
   {
@@ -186,10 +188,17 @@ abstract class ImageIOCodec extends ImageCodec
 
     public void encode(RenderedImage im) throws IOException
     {
-      if (m_imageType != 0 &&
-          !(im instanceof BufferedImage && ((BufferedImage)im).getType() == m_imageType))
-        im = drawInto(im, m_imageType);
       ImageWriter writer = writer(m_imageIOName);
+      ColorModel cm = im.getColorModel();
+      // TYPE_BYTE_BINARY also covers 2- and 4-bit palettes
+      if (m_imageType != 0 &&
+          !(im instanceof BufferedImage && ((BufferedImage)im).getType() == m_imageType &&
+            cm.getPixelSize() ==
+            new BufferedImage(1, 1, m_imageType).getColorModel().getPixelSize()))
+        im = drawInto(im, m_imageType);
+      else if (m_imageType == 0 && !writer.getOriginatingProvider().canEncodeImage(im))
+        im = drawInto(im, cm.getNumColorComponents() == 1 ? BufferedImage.TYPE_BYTE_GRAY :
+                                                            BufferedImage.TYPE_3BYTE_BGR);
       MemoryCacheImageOutputStream ios = new MemoryCacheImageOutputStream(output);
       try
       {
