@@ -215,10 +215,8 @@ public class TIFFFastPageSelector {
             dstStream.write(buffer);
          }
       }
-      // write offset-to-next-entry 0 (no next entry):
-      for (int i = effectiveCount; i < 1 + tagCount; i++) {
-         dstStream.write(OFFSET_ZERO);
-      }
+      // write offset-to-next-entry 0 (no next entry), then zeros in the room of the entries left out:
+      dstStream.write(new byte[OFFSET_SIZE + 12*(tagCount - effectiveCount)]);
       // write the linked list of allocated byte-strips:
       for (byte[] obuffer : ifdByteStrips) {
          dstStream.write(obuffer);

@@ -10,6 +10,7 @@ import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -69,6 +70,27 @@ public class TIFFFastPageSelectorTest
       assertEquals(8, page.getWidth());
       assertEquals(PAGES[i].getRGB(), page.getRGB(3, 2));
     }
+  }
+
+  /** An entry of a type that TIFFSimpleTag doesn't know (13, IFD) is left out of the page. */
+  @Test
+  public void entriesOfAnUnknownTypeAreLeftOut() throws Exception
+  {
+    // page 1's last big-endian entry, ResolutionUnit (296, SHORT), given type 13
+    byte[] tiff = threePages(null);
+    ByteBuffer b = ByteBuffer.wrap(tiff);
+    int ifd = b.getInt(b.getInt(4) + 2 + 12 * b.getShort(b.getInt(4)));
+    int last = ifd + 2 + 12 * (b.getShort(ifd) - 1);
+    assertEquals(296, b.getShort(last));
+    b.putShort(last + 2, (short) 13);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    TIFFFastPageSelector.selectPage(new ByteArraySeekableStream(tiff), out, 1);
+    assertEquals(b.getShort(ifd) - 1, ByteBuffer.wrap(out.toByteArray()).getShort(8));
+    BufferedImage page = ImageIO.read(new ByteArrayInputStream(out.toByteArray()));
+    assertEquals(8, page.getWidth());
+    // BitsPerSample (8, 8, 8), read from where the entry points
+    assertEquals(24, page.getColorModel().getPixelSize());
+    assertEquals(Color.GREEN.getRGB(), page.getRGB(3, 2));
   }
 
   @Test
