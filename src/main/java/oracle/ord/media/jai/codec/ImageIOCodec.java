@@ -100,6 +100,15 @@ abstract class ImageIOCodec extends ImageCodec
   }
 
   /**
+   * The image drawn into a new 8-bit gray or colour BufferedImage without alpha.
+   */
+  static BufferedImage drawIntoEightBits(RenderedImage im)
+  {
+    return drawInto(im, im.getColorModel().getNumColorComponents() == 1 ?
+                        BufferedImage.TYPE_BYTE_GRAY : BufferedImage.TYPE_3BYTE_BGR);
+  }
+
+  /**
    * Whether the header starts with the given bytes.
    */
   static boolean startsWith(byte[] header, byte[] signature)
@@ -197,8 +206,7 @@ abstract class ImageIOCodec extends ImageCodec
             new BufferedImage(1, 1, m_imageType).getColorModel().getPixelSize()))
         im = drawInto(im, m_imageType);
       else if (m_imageType == 0 && !writer.getOriginatingProvider().canEncodeImage(im))
-        im = drawInto(im, cm.getNumColorComponents() == 1 ? BufferedImage.TYPE_BYTE_GRAY :
-                                                            BufferedImage.TYPE_3BYTE_BGR);
+        im = drawIntoEightBits(im);
       MemoryCacheImageOutputStream ios = new MemoryCacheImageOutputStream(output);
       try
       {

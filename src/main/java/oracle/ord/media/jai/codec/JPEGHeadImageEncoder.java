@@ -2,7 +2,6 @@ package oracle.ord.media.jai.codec;
 
 import com.sun.media.jai.codec.ImageEncoderImpl;
 
-import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.RenderedImage;
 import java.io.IOException;
@@ -41,8 +40,7 @@ public class JPEGHeadImageEncoder extends ImageEncoderImpl
     // the JPEG writer takes 8-bit gray or colour without alpha; other images are drawn into one
     ColorModel cm = im.getColorModel();
     if (cm.hasAlpha() || cm.getComponentSize(0) > 8)
-      im = ImageIOCodec.drawInto(im, cm.getNumColorComponents() == 1 ?
-                                     BufferedImage.TYPE_BYTE_GRAY : BufferedImage.TYPE_3BYTE_BGR);
+      im = ImageIOCodec.drawIntoEightBits(im);
     ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByFormatName("jpeg").next();
     ImageWriteParam writeParam = writer.getDefaultWriteParam();
     if (jparam.isQualitySet())
