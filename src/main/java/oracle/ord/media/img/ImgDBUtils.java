@@ -232,9 +232,8 @@ public class ImgDBUtils
         // A jar that cannot be opened or read yields an empty or partial set after the stack trace
         // is printed.
         Set s = new TreeSet();
-        try 
+        try (JarFile jf = new JarFile(jarName))
         {
-            JarFile jf = new JarFile(jarName);
             for (Enumeration en = jf.entries(); en.hasMoreElements();) 
             {
                 JarEntry je = (JarEntry)en.nextElement();

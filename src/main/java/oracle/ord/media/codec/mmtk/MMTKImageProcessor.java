@@ -156,6 +156,12 @@ public class MMTKImageProcessor
       // SQL failures leave as the unchecked RuntimeImgException with code 703, not as IOException.
       throw new RuntimeImgException(703, e);
     }
+    finally
+    {
+      // closes the statement on the error paths too; a second close does nothing
+      if (cs != null)
+        try { cs.close(); } catch (SQLException e) { debugPrinter.print(e); }
+    }
     // end of PL/SQL block
 
     return props;
@@ -208,6 +214,7 @@ public class MMTKImageProcessor
     }
 
     //***** PL/SQL *****
+    CallableStatement cs = null;
     try
     {
       Connection conn = DriverManager.
@@ -217,7 +224,7 @@ public class MMTKImageProcessor
       String sql = 
         "{?=call ORDSYS.ORDImgExtCodec_Pkg.mmtk_process(?, ?, ?, ?)}";
 
-      CallableStatement cs = conn.prepareCall(sql);
+      cs = conn.prepareCall(sql);
       cs.registerOutParameter(1, Types.INTEGER);        // RETURN
 
       // set command
@@ -273,6 +280,11 @@ public class MMTKImageProcessor
     {
       debugPrinter.print(e);
       throw new RuntimeImgException(714, e);
+    }
+    finally
+    {
+      if (cs != null)
+        try { cs.close(); } catch (SQLException e) { debugPrinter.print(e); }
     }
     // end of PL/SQL block
   }
