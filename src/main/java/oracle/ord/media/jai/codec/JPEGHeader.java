@@ -767,7 +767,7 @@ public class JPEGHeader {
                     } else {
                         colorVariant = 4;
                     }
-                    colorLabel = 4;
+                    colorLabel = colorVariant;
                 }//end adobe marker?
             break;
         default:

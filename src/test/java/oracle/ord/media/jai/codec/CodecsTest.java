@@ -266,6 +266,11 @@ public class CodecsTest
     // the tile's samples are in component order (DICOMImage takes its buffer as R, G, B)
     byte[] tile = ((DataBufferByte)image.getTile(0, 0).getDataBuffer()).getData();
     assertTrue((tile[0] & 0xff) > 240 && (tile[1] & 0xff) < 16 && (tile[2] & 0xff) < 16);
+    // four components without an Adobe segment: their ids R, G, B, A name the colours
+    byte[] rgba = {(byte)0xff, (byte)0xd8, (byte)0xff, (byte)0xc0, 0, 20, 8, 0, 1, 0, 1, 4, 'R',
+                   0x11, 0, 'G', 0x11, 0, 'B', 0x11, 0, 'A', 0x11, 0, (byte)0xff, (byte)0xd9};
+    assertEquals(6, new JPEGHeader().readHeader(new ByteArraySeekableStream(rgba))
+                   .getEncodedColorID());
 
     ImageWriter writer = (ImageWriter)ImageIO.getImageWritersByFormatName("jpeg").next();
     ImageWriteParam progressive = writer.getDefaultWriteParam();
