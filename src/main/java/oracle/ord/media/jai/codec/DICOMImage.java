@@ -262,7 +262,7 @@ public class DICOMImage extends PlanarImage
           bitnums[i] = bitsPerSample;
 
         colorModel =  new ComponentColorModel
-          (ColorSpace.getInstance(ColorSpace.CS_LINEAR_RGB),
+          (ColorSpace.getInstance(ColorSpace.CS_sRGB),
            bitnums, false, true, Transparency.TRANSLUCENT,
            dataType);
       }
@@ -282,7 +282,7 @@ public class DICOMImage extends PlanarImage
       {
         sampleModel =  
           new PixelInterleavedSampleModel
-          (dataType, num_tileCol, num_tileRow, 3, num_tileCol*4,
+          (dataType, num_tileCol, num_tileRow, 4, num_tileCol*4,
            new int[]{0,1,2,3});
         int[] bitnums = new int[4];
         for (int i=0; i<bitnums.length; i++)
@@ -528,14 +528,15 @@ public class DICOMImage extends PlanarImage
 
   /**
    * The buffer is sized by sampleModel. 9..16 bits stored must land in a ushort buffer and exactly
-   * 8 bits in a byte buffer. Codec 3000 is copied raw and 3200 is RLE-decoded; every other codec
-   * is rejected with code 2.
+   * 8 bits in a byte buffer; 8 bits stored in 16 allocated are read as 16-bit samples, whose low
+   * bytes fill it. Codec 3000 is copied raw and 3200 is RLE-decoded; every other codec is rejected
+   * with code 2.
    */
   private final DataBuffer getBytes() throws IOException
   {
     DataBuffer b = null;
     int bps_i = s_dimr.getBitsStored();
-    s_dimr.getBitsAllocated();
+    int bpa_i = s_dimr.getBitsAllocated();
     int xfer_i= s_dimr.getCompressionCodec();
 
     b = sampleModel.createDataBuffer();
@@ -561,6 +562,8 @@ public class DICOMImage extends PlanarImage
           ("dicom: 8 data requires byte buffer", 
            2);
       byteData = ((DataBufferByte)b).getData();
+      if (bpa_i == 16)
+        shortData = new short[byteData.length];
     }
     else 
     {
@@ -574,7 +577,7 @@ public class DICOMImage extends PlanarImage
     // uncompressed
     case 3000:
     {
-      if (bps_i <= 16 && bps_i > 8)
+      if (shortData != null)
         copy16BitUncompressed(s_instr, shortData);
       else if (bps_i == 8)
         copy8BitUncompressed(s_instr, byteData);
@@ -586,7 +589,7 @@ public class DICOMImage extends PlanarImage
     // rle
     case 3200:
     {
-      if (bps_i <= 16 && bps_i > 8)
+      if (shortData != null)
         decode16BitRLE(shortData);
       else if (bps_i == 8)
         decode8BitRLE(byteData);
@@ -602,6 +605,9 @@ public class DICOMImage extends PlanarImage
          2);
     }
     }
+    if (byteData != null && shortData != null)
+      for (int i=0; i<byteData.length; i++)
+        byteData[i] = (byte)shortData[i];
 
     postProcess(b);
     return b;
@@ -728,8 +734,9 @@ public class DICOMImage extends PlanarImage
 
   /**
    * When the high bit is bitsStored-1, only the low bitsStored bits are kept. Example: 12 bits
-   * gives mask 0x0FFF, so 0xF123 becomes 0x0123. The 16/15 case is left unchanged, and every other
-   * packing is rejected with code 2.
+   * gives mask 0x0FFF, so 0xF123 becomes 0x0123; a signed sample takes the sign of its high bit
+   * instead, so 0xFC18 stays -1000. The 16/15 case is left unchanged, and every other packing is
+   * rejected with code 2.
    */
   private static final void interpret16BitGray(DicomImageMetadataReader dimr, 
                                                short[] sdata)
@@ -746,9 +753,11 @@ public class DICOMImage extends PlanarImage
     else if ((highbit == (bitsStored-1)))
     {
       int mask = (1 << bitsStored) -1;
+      int shift = 16 - bitsStored;
+      boolean isSigned = (dimr.getPixelRepresentation() == 2001);
       for (int i=0; i<n_elements; i++)
       {
-        sdata[i] = (short)(sdata[i] & mask);
+        sdata[i] = (short)(isSigned ? (sdata[i] << shift) >> shift : sdata[i] & mask);
       }
     }
     else

@@ -11,7 +11,9 @@ import com.sun.media.jai.codec.ImageCodec;
 import com.sun.media.jai.codec.SeekableStream;
 
 import java.awt.image.BufferedImage;
+import java.awt.image.ComponentSampleModel;
 import java.awt.image.DataBufferByte;
+import java.awt.image.Raster;
 import java.awt.image.RenderedImage;
 import java.awt.image.WritableRaster;
 import java.io.ByteArrayOutputStream;
@@ -102,9 +104,7 @@ public class CodecsTest
     ras.put(32 + 3, (byte)0x1e).put(32 + 4, (byte)0xc8).put(32 + 5, (byte)0x0a);
     sample("ras", ras.array(), MARK, new String[] {"ras"});
 
-    InputStream cals = CodecsTest.class.getResourceAsStream("small.cals");
-    sample("cals", cals.readAllBytes(), 0, new String[] {"cals"});
-    cals.close();
+    sample("cals", resource("small.cals"), 0, new String[] {"cals"});
 
     byte[] dicom = new byte[140];
     System.arraycopy("DICM".getBytes(StandardCharsets.US_ASCII), 0, dicom, 128, 4);
@@ -123,6 +123,14 @@ public class CodecsTest
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     assertTrue(format, ImageIO.write(image, format, out));
     return out.toByteArray();
+  }
+
+  private static byte[] resource(String name) throws Exception
+  {
+    InputStream in = CodecsTest.class.getResourceAsStream(name);
+    byte[] b = in.readAllBytes();
+    in.close();
+    return b;
   }
 
   private static byte[] concat(String header, byte[] data)
@@ -344,5 +352,24 @@ public class CodecsTest
     byte[] type2 = cals.clone();
     type2[new String(cals, StandardCharsets.ISO_8859_1).indexOf("rtype: 1") + 7] = '2';
     assertCode(705, "cals", type2);
+  }
+
+  /** dump2dcm files: 4x2 gray, 2x1 ARGB; img2dcm's 8x6 RGB, (0, 128, 0) at the bottom right */
+  @Test
+  public void dicomSamplesKeepTheirValuesAndColours() throws Exception
+  {
+    // signed, 12 bits stored in 16: -1000, -500, 0, 500 / 1000, 2047, -2048, 100
+    int[] ct = decode("dicm", resource("ct12.dcm")).getData().getPixels(0, 0, 4, 2, (int[])null);
+    int[] ascending = {6, 0, 1, 2, 7, 3, 4, 5};
+    for (int i = 1; i < ascending.length; i++)
+      assertTrue(ct[ascending[i - 1]] < ct[ascending[i]]);
+    // 8 bits stored in 16, uncompressed and RLE
+    String[] eight = {"g8in16.dcm", "g8in16rle.dcm"};
+    for (int i = 0; i < eight.length; i++)
+      assertArrayEquals(eight[i], new int[] {0, 32, 64, 96, 128, 160, 192, 255},
+        decode("dicm", resource(eight[i])).getData().getPixels(0, 0, 4, 2, (int[])null));
+    assertEquals(0x008000, rgb(decode("dicm", resource("/dicom/rgb_implicit.dcm")), 7, 5));
+    assertEquals(4, ((ComponentSampleModel)decode("dicm", resource("argb.dcm")).getSampleModel())
+                      .getPixelStride());
   }
 }
