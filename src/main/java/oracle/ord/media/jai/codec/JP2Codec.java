@@ -246,7 +246,7 @@ public final class JP2Codec extends ImageCodec
                     // Every palette column must have the same bit depth as the first.
                     int[] pcbits = header.getNumPaletteBitsPerColumnMinusOne();
                     int bits = pcbits[0] + 1;
-                    for(int ii = 1; ii < pcbits.length;ii++)
+                    for(int ii = 0; ii < pcbits.length;ii++)
                     {
                         int x = pcbits[ii] + 1;
                         if(x != bits)

@@ -236,7 +236,7 @@ public class JP2Header {
         boolean fitSingleByte = true;
         for (int ii = 0; ii < m_numPaletteColumns; ++ii)
           fitSingleByte &= m_numPaletteBitsPerColumnMinusOne[ii] <= 7;
-        int bytesExpected = m_numPaletteEntries * m_numPaletteColumns;
+        int bytesExpected = m_numPaletteEntries * m_numPaletteColumns * (fitSingleByte ? 1 : 2);
         if (paletteLength >= bytesExpected) {
           m_palette = readBytes(stream, bytesExpected);
           paletteLength -= bytesExpected;
@@ -306,7 +306,7 @@ public class JP2Header {
       jp2Headerlen -= jp2Box.m_lenLXLT + jp2Box.m_lengthDBox;
     }
     
-    return box.m_lenLXLT + box.m_lengthDBox;
+    return box.m_lengthDBox;
   }
 
 
