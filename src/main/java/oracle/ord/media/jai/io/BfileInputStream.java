@@ -340,7 +340,7 @@ public class BfileInputStream extends SeekableStream
     }
     else if (n > remaining()) {
       // Skipping past the end stops at fileLength+1, so remaining() becomes 0.
-      int bytesSkipped = (int)remaining();
+      long bytesSkipped = remaining();
       bufferStartPos = fileLength+1;
       bufferPos = 0;
       bufferCount = 0;
@@ -368,8 +368,8 @@ public class BfileInputStream extends SeekableStream
     throws IOException
   {
     // If closeFile fails, the state stays OPEN and the SQL message is kept for
-    // getDBErrorMessage().
-    if (!filePreviouslyOpen) {
+    // getDBErrorMessage(). A second close leaves the file alone.
+    if (!filePreviouslyOpen && OPEN == state) {
       try {
         file.closeFile();
       }

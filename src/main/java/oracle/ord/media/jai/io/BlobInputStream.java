@@ -369,7 +369,7 @@ public class BlobInputStream extends SeekableStream
     }
     else if (n > remaining()) {
       // Skipping past the end stops at m_lobLength+1, so remaining() becomes 0.
-      int bytesSkipped = (int)remaining();
+      long bytesSkipped = remaining();
       m_bufferStartPos = m_lobLength+1;
       m_bufferPos = 0;
       m_bufferCount = 0;

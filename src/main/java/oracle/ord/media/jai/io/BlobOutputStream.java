@@ -130,6 +130,8 @@ public class BlobOutputStream extends SeekableOutputStream
     }
 
     try {
+      // The buffered bytes go out first, so the Blob is cut with them in place.
+      flushBuffer();
       m_lob.truncate(size);
       m_bufferStartPos = size;
       m_bufferPos = 0;

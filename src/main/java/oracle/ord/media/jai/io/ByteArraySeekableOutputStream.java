@@ -71,6 +71,8 @@ public class ByteArraySeekableOutputStream extends SeekableOutputStream {
       throw new IOException("Attempt to truncate the stream to negative length.");
     }
     else if (len <= m_length) {
+      // The cut bytes are zeroed, so a later write past the new length leaves zeros in the gap.
+      java.util.Arrays.fill(m_data, (int)len, m_length, (byte)0);
       m_length = (int)len;
 
       if (m_filepointer > m_length) {

@@ -1,5 +1,6 @@
 package oracle.ord.media.jai.io;
 
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -23,7 +24,15 @@ public class MemoryCacheSeekableOutputStream extends SeekableOutputStream {
       throw new IOException("Cannot construct MemoryCacheSeekableOutputStream from null OutputStream");
     }
     m_os = os;
-    m_mcios = new MemoryCacheImageOutputStream(m_os);
+    // The cache hands on all it holds when closed, so only its first m_length bytes are passed to
+    // m_os: the tail that truncate() cut off never arrives.
+    m_mcios = new MemoryCacheImageOutputStream(new FilterOutputStream(m_os) {
+        private long m_handedOn = 0;
+        public void write(byte[] b, int off, int len) throws IOException {
+          out.write(b, off, (int)Math.max(0, Math.min(len, m_length - m_handedOn)));
+          m_handedOn += len;
+        }
+      });
   }
 
   public long length() throws IOException {
@@ -132,8 +141,8 @@ public class MemoryCacheSeekableOutputStream extends SeekableOutputStream {
       return;
     }
 
-    // Closing the cache writes its pending data to m_os but does not close m_os, so it is flushed
-    // and closed explicitly below.
+    // Closing the cache writes its pending data up to m_length to m_os but does not close m_os, so
+    // it is flushed and closed explicitly below.
     m_mcios.close();
 
     // flush the output stream, irrespective

@@ -187,6 +187,11 @@ public class OracleSegmentedSeekableStream extends SeekableStream {
 	throw new IOException("Underlying stream read 0 bytes");
       }
 
+      // The underlying stream ended inside the segment: the bytes read so far, or -1 if none.
+      if(cnt < 0) {
+	return (rem == len) ? -1 : len - rem;
+      }
+
       // Update pointer, segment offset
       pointer += cnt;
       segoffset += cnt;
@@ -208,6 +213,9 @@ public class OracleSegmentedSeekableStream extends SeekableStream {
     // The underlying stream is kept at loc[index] + segoffset by seek() and updateSegIncr, so this
     // byte belongs to the current segment.
     int b = str.read();
+    if(b < 0) {
+      return -1;
+    }
     pointer += 1;
     segoffset += 1;
 

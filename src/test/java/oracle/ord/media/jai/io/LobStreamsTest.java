@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.sun.media.jai.codec.SeekableStream;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -93,5 +94,48 @@ public class LobStreamsTest
     out.write('k');
     Blob result = out.getBlob();
     assertArrayEquals("abXdefghijk".getBytes(), result.getBytes(1, (int) result.length()));
+  }
+
+  /** Each output stream keeps the bytes before the truncation, and no byte after it. */
+  @Test
+  public void outputStreamsKeepWhatTruncateLeaves() throws Exception
+  {
+    BLOB blob = new BLOB();
+    BlobOutputStream out = new BlobOutputStream(blob, 64);
+    out.write("abcdefghij".getBytes());
+    out.truncate(4);
+    out.write('X');
+    out.close();
+    assertArrayEquals("abcdX".getBytes(), blob.getBytes(1, (int) blob.length()));
+
+    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+    MemoryCacheSeekableOutputStream cache = new MemoryCacheSeekableOutputStream(baos);
+    cache.write("abcdefghij".getBytes());
+    cache.truncate(4);
+    cache.write('X');
+    cache.close();
+    assertArrayEquals("abcdX".getBytes(), baos.toByteArray());
+
+    ByteArraySeekableOutputStream bytes = new ByteArraySeekableOutputStream(baos);
+    bytes.write("abcdefghij".getBytes());
+    bytes.truncate(4);
+    bytes.seek(6);
+    bytes.write('X');
+    bytes.close();
+    assertArrayEquals("abcd\0\0X".getBytes(), baos.toByteArray());
+  }
+
+  /** A segment that runs past the end of the stream under it gives the bytes there, then -1. */
+  @Test
+  public void segmentedStreamStopsWhereItsStreamEnds() throws Exception
+  {
+    OracleSegmentedSeekableStream in = new OracleSegmentedSeekableStream
+      (new BlobInputStream(new BLOB(data()), 7), new long[] {90, 0}, new int[] {20, 5});
+    byte[] b = new byte[25];
+    assertEquals(10, in.read(b));
+    assertEquals(99, b[9]);
+    assertEquals(-1, in.read());
+    assertEquals(-1, in.read(b));
+    assertEquals(10, in.getFilePointer());
   }
 }
