@@ -307,12 +307,13 @@ public class DicomAttr
       boolean allocated = false;
       
       // consume the length assigned to the attribute
-      while (tot_consumed + consumed < length)
+      while (tot_consumed + consumed <= length)
       {
         if (!allocated)
         {
           allocated = true;
           attr_value = new DicomAttrValue(this, false, length);
+          attr_value.add(dt);
         }  
         dt = dicom_stream.readDicomDtILE(dt_number, length);
         msgStream.print(prefix + dt.toString());
@@ -383,12 +384,13 @@ public class DicomAttr
       boolean allocated = false;
       
       // consume the length assigned to the attribute
-      while (tot_consumed + consumed < length)
+      while (tot_consumed + consumed <= length)
       {
         if (!allocated)
         {
           allocated = true;
           attr_value = new DicomAttrValue(this, false, length);
+          attr_value.add(dt);
         }  
         dt = dicom_stream.readDicomDtELE(dt_number, length);
         msgStream.print(prefix + dt.toString());

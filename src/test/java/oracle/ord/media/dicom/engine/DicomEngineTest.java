@@ -18,6 +18,9 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
+import oracle.ord.media.dicom.attr.DicomAttr;
+import oracle.ord.media.dicom.attr.DicomAttrValue;
+import oracle.ord.media.dicom.io.DicomDataStream;
 import oracle.ord.media.img.Codecs;
 import oracle.ord.media.jai.io.SeekableInputStreamAdapter;
 import oracle.sql.BFILE;
@@ -193,5 +196,30 @@ public class DicomEngineTest
     int series = new String(dcm, StandardCharsets.ISO_8859_1).indexOf("1.2.276.0.7230010.3.1.3.");
     assertEquals(DicomException.DICOM_EXCEPTION_NOT_DICOM, code("imageGeneral", Arrays.copyOf(dcm, series + 10)));
     assertNull(reader(jpeg.toByteArray()));
+  }
+
+  private static DicomDataStream stream(byte[] b)
+  {
+    return new DicomDataStream(SeekableInputStreamAdapter.getSeekableInputStream(new ByteArraySeekableStream(b)));
+  }
+
+  /** The values of a US attribute of the given VM, read implicit or explicit VR, one by one. */
+  private static String values(int vm, boolean explicit, byte[] b) throws Exception
+  {
+    DicomAttr a = new DicomAttr(0x0028, 0x0106, vm, "US", "SMALLEST_IMAGE_PIXEL_VALUE", null);
+    DicomAttrValue v = explicit ? a.readAttrELE(stream(b)) : a.readAttrILE(stream(b));
+    String r = "";
+    for (int i = 0; i < v.getNumEntry(); i++)
+      r += (v.getValues() == null ? v.getValue() : v.getValues()[i]).getValue() + " ";
+    return r;
+  }
+
+  @Test
+  public void attrReadsEveryFixedSizeValue() throws Exception
+  {
+    assertEquals("1 2 ", values(2, false, new byte[] {4, 0, 0, 0, 1, 0, 2, 0}));
+    assertEquals("1 2 3 ", values(3, false, new byte[] {6, 0, 0, 0, 1, 0, 2, 0, 3, 0}));
+    assertEquals("1 2 ", values(2, true, new byte[] {'U', 'S', 4, 0, 1, 0, 2, 0}));
+    assertEquals("1 2 3 ", values(3, true, new byte[] {'U', 'S', 6, 0, 1, 0, 2, 0, 3, 0}));
   }
 }
