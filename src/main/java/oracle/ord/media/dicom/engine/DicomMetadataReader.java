@@ -730,14 +730,14 @@ public class DicomMetadataReader implements DicomImageMetadataReader {
 						//0006 is type 3, therefore it can be null
 						break;
 					}
-					// Values 0 and 1 both map to 1000. Any other value gives -2, the same
+					// Value 0 maps to 1000 and 1 to 1001. Any other value gives -2, the same
 					// "unrecognized" marker used for pixel representation and photometric
 					// interpretation.
 					int planar_config = ((Integer) dt.getValue()).intValue();
 					if (planar_config == 0) {
 						planar_configuration_ = 1000;
 					} else if (planar_config == 1) {
-						planar_configuration_ = 1000;
+						planar_configuration_ = 1001;
 					} else {
 						planar_configuration_ = -2;
 					}

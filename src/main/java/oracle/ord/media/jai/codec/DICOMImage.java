@@ -9,6 +9,7 @@ import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.ComponentColorModel;
+import java.awt.image.ComponentSampleModel;
 import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferShort;
@@ -251,8 +252,12 @@ public class DICOMImage extends PlanarImage
       }
       else
       {
-        // samples are interleaved, planes are not separate
+        // samples are interleaved, unless uncompressed data stores them plane by plane
+        int plane = num_tileCol*num_tileRow;
         sampleModel =  
+          (imr.getPlanarConfiguration() == 1001 && isUncompressed(imr.getCompressionCodec())) ?
+          new ComponentSampleModel
+          (dataType, num_tileCol, num_tileRow, 1, num_tileCol, new int[]{0,plane,2*plane}) :
           new PixelInterleavedSampleModel
           (dataType, num_tileCol, num_tileRow, 3, num_tileCol*3,
            new int[]{0,1,2});

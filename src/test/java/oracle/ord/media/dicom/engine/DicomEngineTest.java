@@ -222,4 +222,24 @@ public class DicomEngineTest
     assertEquals("1 2 ", values(2, true, new byte[] {'U', 'S', 4, 0, 1, 0, 2, 0}));
     assertEquals("1 2 3 ", values(3, true, new byte[] {'U', 'S', 6, 0, 1, 0, 2, 0, 3, 0}));
   }
+
+  @Test
+  public void dicmCodecDecodesPlanarRgb() throws Exception
+  {
+    Codecs.registerCodecs(false);
+    byte[] b = bytes("rgb_implicit.dcm");
+    Raster inter = ImageCodec.createImageDecoder("dicm", new ByteArraySeekableStream(b), null)
+      .decodeAsRenderedImage().getData();
+    // planar configuration 1, and the samples plane by plane: all red, all green, all blue
+    b[new String(b, StandardCharsets.ISO_8859_1).indexOf("(\0\6\0\2\0\0\0") + 8] = 1;
+    int n = 8 * 6, start = b.length - 3 * n;
+    byte[] px = Arrays.copyOfRange(b, start, b.length);
+    for (int i = 0; i < 3 * n; i++)
+      b[start + (i % 3) * n + i / 3] = px[i];
+    DicomImageMetadataReader r = reader(b);
+    assertEquals(DicomImageMetadataReader.PLANAR_CONFIGURATION_PLANEATONCE, r.getPlanarConfiguration());
+    Raster planar = ImageCodec.createImageDecoder("dicm", new ByteArraySeekableStream(b), null)
+      .decodeAsRenderedImage().getData();
+    assertArrayEquals(inter.getPixels(0, 0, 8, 6, (int[]) null), planar.getPixels(0, 0, 8, 6, (int[]) null));
+  }
 }
