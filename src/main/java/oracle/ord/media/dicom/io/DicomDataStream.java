@@ -167,7 +167,7 @@ public DicomDt readDicomDtELE(int groupID_,
     DicomDt dataelem = DicomDtFactory.create(groupID_) ;
 
     // Read data element from stream.
-    dataelem.readELE(this, valueLen_) ;
+    dataelem.readEBE(this, valueLen_) ;
 
     return(dataelem) ;
 
@@ -546,14 +546,15 @@ public DicomDt readDicomDtELE(int groupID_,
           // positions against the IR.
           if ((irPos >= 0) && (d2022Pos >= 0)) {
               if (nicharset.indexOf("58") > irPos)
-                return (new String("ISO2022_CN_GB"));
+                return (new String("ISO2022CN_GB"));
               else {
                 int posJA14Pos = nicharset.indexOf("14");
                 int posJA42Pos = nicharset.indexOf("42");
                 int posJA87Pos = nicharset.indexOf("87");
 
-                // No Japanese identifier follows the IR part
-                if ((posJA14Pos <= irPos) && (posJA42Pos <= irPos) && (posJA87Pos <= irPos))  
+                // The Korean 149 (whose digits hold 14) or no Japanese identifier follows the IR part
+                if (nicharset.indexOf("149") > irPos ||
+                    ((posJA14Pos <= irPos) && (posJA42Pos <= irPos) && (posJA87Pos <= irPos)))  
                 {
                   if (nicharset.indexOf("149") > irPos)
                     return (new String("ISO2022KR"));

@@ -13,6 +13,7 @@ import java.awt.image.Raster;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -241,5 +242,13 @@ public class DicomEngineTest
     Raster planar = ImageCodec.createImageDecoder("dicm", new ByteArraySeekableStream(b), null)
       .decodeAsRenderedImage().getData();
     assertArrayEquals(inter.getPixels(0, 0, 8, 6, (int[]) null), planar.getPixels(0, 0, 8, 6, (int[]) null));
+  }
+
+  @Test
+  public void characterSetsMapToJavaCharsets() throws Exception
+  {
+    DicomDataStream s = stream(new byte[0]);
+    assertEquals("ISO2022KR", s.mapToJavaLangCanonical("ISO 2022 IR 149"));
+    assertTrue(Charset.isSupported(s.mapToJavaLangCanonical("ISO 2022 IR 58")));
   }
 }
