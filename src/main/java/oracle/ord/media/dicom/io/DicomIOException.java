@@ -58,7 +58,7 @@ public class DicomIOException extends IOException
          sMsg += "\n\t"+((DicomException)m_eInternal).getMessage();
        }
 
-       if(m_eInternal instanceof DicomIOException)
+       else if(m_eInternal instanceof DicomIOException)
        {
          sMsg += "\n\t"+((DicomIOException)m_eInternal).getMessage();
        }
