@@ -13,11 +13,15 @@ import java.awt.image.Raster;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
+import oracle.ord.media.dicom.attr.DicomAttr;
+import oracle.ord.media.dicom.attr.DicomAttrValue;
+import oracle.ord.media.dicom.io.DicomDataStream;
 import oracle.ord.media.img.Codecs;
 import oracle.ord.media.jai.io.SeekableInputStreamAdapter;
 import oracle.sql.BFILE;
@@ -193,5 +197,58 @@ public class DicomEngineTest
     int series = new String(dcm, StandardCharsets.ISO_8859_1).indexOf("1.2.276.0.7230010.3.1.3.");
     assertEquals(DicomException.DICOM_EXCEPTION_NOT_DICOM, code("imageGeneral", Arrays.copyOf(dcm, series + 10)));
     assertNull(reader(jpeg.toByteArray()));
+  }
+
+  private static DicomDataStream stream(byte[] b)
+  {
+    return new DicomDataStream(SeekableInputStreamAdapter.getSeekableInputStream(new ByteArraySeekableStream(b)));
+  }
+
+  /** The values of a US attribute of the given VM, read implicit or explicit VR, one by one. */
+  private static String values(int vm, boolean explicit, byte[] b) throws Exception
+  {
+    DicomAttr a = new DicomAttr(0x0028, 0x0106, vm, "US", "SMALLEST_IMAGE_PIXEL_VALUE", null);
+    DicomAttrValue v = explicit ? a.readAttrELE(stream(b)) : a.readAttrILE(stream(b));
+    String r = "";
+    for (int i = 0; i < v.getNumEntry(); i++)
+      r += (v.getValues() == null ? v.getValue() : v.getValues()[i]).getValue() + " ";
+    return r;
+  }
+
+  @Test
+  public void attrReadsEveryFixedSizeValue() throws Exception
+  {
+    assertEquals("1 2 ", values(2, false, new byte[] {4, 0, 0, 0, 1, 0, 2, 0}));
+    assertEquals("1 2 3 ", values(3, false, new byte[] {6, 0, 0, 0, 1, 0, 2, 0, 3, 0}));
+    assertEquals("1 2 ", values(2, true, new byte[] {'U', 'S', 4, 0, 1, 0, 2, 0}));
+    assertEquals("1 2 3 ", values(3, true, new byte[] {'U', 'S', 6, 0, 1, 0, 2, 0, 3, 0}));
+  }
+
+  @Test
+  public void dicmCodecDecodesPlanarRgb() throws Exception
+  {
+    Codecs.registerCodecs(false);
+    byte[] b = bytes("rgb_implicit.dcm");
+    Raster inter = ImageCodec.createImageDecoder("dicm", new ByteArraySeekableStream(b), null)
+      .decodeAsRenderedImage().getData();
+    // planar configuration 1, and the samples plane by plane: all red, all green, all blue
+    b[new String(b, StandardCharsets.ISO_8859_1).indexOf("(\0\6\0\2\0\0\0") + 8] = 1;
+    int n = 8 * 6, start = b.length - 3 * n;
+    byte[] px = Arrays.copyOfRange(b, start, b.length);
+    for (int i = 0; i < 3 * n; i++)
+      b[start + (i % 3) * n + i / 3] = px[i];
+    DicomImageMetadataReader r = reader(b);
+    assertEquals(DicomImageMetadataReader.PLANAR_CONFIGURATION_PLANEATONCE, r.getPlanarConfiguration());
+    Raster planar = ImageCodec.createImageDecoder("dicm", new ByteArraySeekableStream(b), null)
+      .decodeAsRenderedImage().getData();
+    assertArrayEquals(inter.getPixels(0, 0, 8, 6, (int[]) null), planar.getPixels(0, 0, 8, 6, (int[]) null));
+  }
+
+  @Test
+  public void characterSetsMapToJavaCharsets() throws Exception
+  {
+    DicomDataStream s = stream(new byte[0]);
+    assertEquals("ISO2022KR", s.mapToJavaLangCanonical("ISO 2022 IR 149"));
+    assertTrue(Charset.isSupported(s.mapToJavaLangCanonical("ISO 2022 IR 58")));
   }
 }
