@@ -110,6 +110,45 @@ public class MetaAdapterTest
   }
 
   @Test
+  public void exifFlashTextsSubSecondsAndABadInteropField() throws Exception
+  {
+    // exiftool wrote the same Exif 2.21 fields into both, little- and big-endian
+    for (String name : new String[] {"exif-ii.jpg", "exif-mm.jpg"})
+    {
+      assertEquals(name, 0, read(resource(name), "EXIF"));
+      // Flash 0x19
+      assertContains(slot(0), "<Fired>Yes</Fired>", "<Return>No strobe return function</Return>",
+                     "<Mode>Auto</Mode>", "<Function>Yes</Function>",
+                     "<RedEyeReduction>No</RedEyeReduction>",
+                     // UNICODE: 16-bit characters in the byte order of the header
+                     "<UserComment tag=\"37510\">Grüße ☺</UserComment>",
+                     "<SubSecTimeOriginal tag=\"37521\">05</SubSecTimeOriginal>",
+                     "<GPSProcessingMethod tag=\"27\">GPS</GPSProcessingMethod>",
+                     "<GPSAreaInformation tag=\"28\">Baixa ☺</GPSAreaInformation>",
+                     "<InteroperabilityIndex tag=\"1\">R98</InteroperabilityIndex>");
+    }
+
+    // InteroperabilityIndex stored as UNDEFINED instead of ASCII: only that field is left out
+    byte[] image = resource("exif-ii.jpg");
+    image[new String(image, "ISO-8859-1").indexOf("R98") - 6] = 7;
+    assertEquals(0, read(image, "EXIF"));
+    assertContains(slot(0), "<Make tag=\"271\">TestCamera</Make>", "<Fired>Yes</Fired>");
+    assertTrue(!slot(0).contains("InteroperabilityIndex"));
+  }
+
+  @Test
+  public void eachBylineAndLocationCodeGetsItsOwnTitleAndName() throws Exception
+  {
+    // exiftool writes all bylines, then all titles (codes, then names); the third byline has none
+    assertEquals(0, read(resource("bylines.jpg"), "IPTC-IIM"));
+    assertContains(slot(0).replaceAll("\\s", ""),
+                   "<code>PRT</code><name>Portugal</name>", "<code>ESP</code><name>Spain</name>",
+                   "<author>JaneDoe</author><authorTitle>Photographer</authorTitle>",
+                   "<author>JohnRoe</author><authorTitle>Editor</authorTitle>",
+                   "<author>MaxPoe</author></byline>");
+  }
+
+  @Test
   public void onlyTheRequestedTypeIsRead() throws Exception
   {
     assertEquals(0, read(resource("meta.jpg"), "exif"));

@@ -281,8 +281,8 @@ public class MetaEXIF implements MetaHandler
 
   /**
    * Converts one interoperability field. Only InteroperabilityIndex with one of the three listed
-   * values is accepted. There is no catch-all here, so a runtime exception from the field accessor
-   * reaches the caller of getMetadata instead of being logged.
+   * values is accepted. A field of another type than ASCII surfaces as ExifException, so the
+   * caller skips just this field.
    */
   private Element makeInteropElement(XMLDocument doc, TIFFField field)
     throws ExifException
@@ -311,7 +311,9 @@ public class MetaEXIF implements MetaHandler
     switch (tag)
     {
       case 0x0001: //String
-        String interop = field.getAsString(0);
+        String interop = null;
+        try {interop = field.getAsString(0);}
+        catch (RuntimeException re) {throw new ExifException(this, tag, name, re.toString());}
         if ((0 == interop.compareTo("R98")) ||
             (0 == interop.compareTo("THM")) ||
             (0 == interop.compareTo("R03")))
@@ -546,17 +548,19 @@ public class MetaEXIF implements MetaHandler
       case 0x001b:
       case 0x001c:
         byte[] areaInfo = field.getAsBytes();
-        // The first byte selects the character set and the rest is the text. An empty array fails
-        // on index 0. An unknown selector or an unsupported charset name becomes ExifException.
-        // Only the US-ASCII branch is cleaned and trimmed.
+        // The 8-byte character code (as for UserComment), told apart by its first byte, selects the
+        // character set and the rest is the text. An empty array fails on index 0. An unknown
+        // selector or an unsupported charset name becomes ExifException. The JIS branch is not
+        // cleaned and trimmed.
         switch (areaInfo[0])
         {
-          case 0x41: ascii = Utils.cleanAndTrim(new String(areaInfo, 1, areaInfo.length-1,
+          case 0x41: ascii = Utils.cleanAndTrim(new String(areaInfo, 8, areaInfo.length-8,
                                                            "US-ASCII"), EXIF_REPLACEMENT_CHAR); break;
-          case 0x4a: ascii = new String(areaInfo, 1, areaInfo.length-1,
+          case 0x4a: ascii = new String(areaInfo, 8, areaInfo.length-8,
                                         "JISAutoDetect"); break;
-          case 0x55: ascii = new String(areaInfo, 1, areaInfo.length-1,
-                                        "UTF8"); break;
+          case 0x55: ascii = Utils.cleanAndTrim(new String(areaInfo, 8, areaInfo.length-8,
+                                        m_ifdGps.isBigEndian() ? "UTF-16BE" : "UTF-16LE"),
+                                        EXIF_REPLACEMENT_CHAR); break;
           default:
             throw new ExifException(this, tag, name, new StringBuffer().append("Illegal encoding: ")
                                                          .append(areaInfo[0]).toString());
@@ -683,9 +687,8 @@ public class MetaEXIF implements MetaHandler
       case 0x0128: //short
       case 0xa210:
         if (2 == field.getAsInt(0)) {output = "inches";break;}
-        // Value 3 becomes "centimeters" only for ResolutionUnit. For FocalPlaneResolutionUnit only
-        // 2 is recognised.
-        if ((tag==0x0128) && (3 == field.getAsInt(0)))
+        // FocalPlaneResolutionUnit takes the values of ResolutionUnit.
+        if (3 == field.getAsInt(0))
         {
           output = "centimeters";
         }
@@ -794,7 +797,7 @@ public class MetaEXIF implements MetaHandler
         // The sub-elements written depend on m_exifVersion, so ExifVersion must have been
         // converted earlier in the same IFD. Otherwise the value is 0 or left over from a previous
         // call, and only Fired is written.
-        if ((EXIF_V21 == m_exifVersion) || (EXIF_V22 == m_exifVersion))
+        if (EXIF_V21 <= m_exifVersion)
         {
           Element flashReturn = doc.createElement("Return");
           int returnVal = (value & 0x06) >> 1;
@@ -805,8 +808,8 @@ public class MetaEXIF implements MetaHandler
           }
         }
 
-        // Only version 220 adds Mode, Function and RedEyeReduction. Version 221 gets Fired alone.
-        if (EXIF_V22 == m_exifVersion)
+        // Version 220 adds Mode, Function and RedEyeReduction, and later versions keep them.
+        if (EXIF_V22 <= m_exifVersion)
         {
           Element flashMode = doc.createElement("Mode");
           flashMode.appendChild(doc.createTextNode(strobeMode[(value & (0x03<<3))>>3]));
@@ -822,7 +825,8 @@ public class MetaEXIF implements MetaHandler
         break;
       }
       case 0x9286: //undefined:
-        //8-byte prefix: "ASCII\0\0\0", "JIS\0\0\0\0\0" or "UNICODE\0"
+        //8-byte prefix: "ASCII\0\0\0", "JIS\0\0\0\0\0" or "UNICODE\0" (16-bit characters in the
+        //byte order of the TIFF header)
         byte[] ascii    = {0x41, 0x53, 0x43, 0x49, 0x49, 0x00, 0x00, 0x00};
         byte[] jis      = {0x4a, 0x49, 0x53, 0x00, 0x00, 0x00, 0x00, 0x00};
         byte[] unicode  = {0x55, 0x4e, 0x49, 0x43, 0x4f, 0x44, 0x45, 0x00};
@@ -838,7 +842,8 @@ public class MetaEXIF implements MetaHandler
         else if (Arrays.equals(keyPrefix, jis))
           comment = new String(str, 8, str.length-8, "JISAutoDetect");
         else if (Arrays.equals(keyPrefix, unicode))
-          comment = new String(str, 8, str.length-8, "UTF-8");
+          comment = Utils.cleanAndTrim(new String(str, 8, str.length-8, m_ifdExif.isBigEndian()
+                                                  ? "UTF-16BE" : "UTF-16LE"), EXIF_REPLACEMENT_CHAR);
         else
           break;
         // An all-blank comment gives no element.
@@ -858,9 +863,10 @@ public class MetaEXIF implements MetaHandler
       case 0x9290: //ascii
       case 0x9291:
       case 0x9292:
-        //string of bytes format "NNNN" or "NN"
-        int ms = Integer.parseInt(field.getAsString(0).trim());
-        output = Integer.toString(ms);
+        //string of bytes format "NNNN" or "NN", the digits after the seconds' decimal point, so
+        //leading zeros are kept ("05" is 0.05 seconds)
+        output = field.getAsString(0).trim();
+        Integer.parseInt(output);
         break;
       case 0xa001: //short
         int colorSpace = field.getAsInt(0);

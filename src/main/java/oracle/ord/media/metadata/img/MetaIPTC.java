@@ -243,7 +243,7 @@ public class MetaIPTC
         String  m_value;
         
         /**
-         * m_sequence is left at 0 here and assigned by getMetadata after each tag is read.
+         * m_sequence is left at 0 here, and getMetadata sets it for each further record of the tag.
          */
         public IPTCData(int tag, String value)
         {
@@ -273,7 +273,6 @@ public class MetaIPTC
         IPTCData xmlData = null;
         List secondaryRecs = null;
         int key = 0;
-        int seqNum = 0;
         boolean recordFound = false;
 
         // Kept in a field because nextTag reads from it without taking a parameter.
@@ -296,9 +295,9 @@ public class MetaIPTC
             {
                 xmlData = nextTag();
 
-                // Sequence numbers are unique and rise in stream order across every recognized tag
-                // kept or dropped below. Each record's number is fixed before the duplicate check.
-                xmlData.m_sequence = seqNum++;          // save sequence #
+                // A record's sequence number is its place among the records of its own tag (0 for
+                // the first), so the n-th byline pairs with the n-th byline title and the n-th
+                // location code with the n-th location name.
                 key = xmlData.m_tag;
                 Integer i = new Integer(key);
     
@@ -317,6 +316,7 @@ public class MetaIPTC
                 else if (((IPTCField)m_mapIptc.get(i)).repeatable)
                 {
                     secondaryRecs = (List)m_tags.get(i);
+                    xmlData.m_sequence = secondaryRecs.size();
                     secondaryRecs.add(xmlData);            
                 }
             }
@@ -536,8 +536,7 @@ public class MetaIPTC
         }
     }
     
-    // return the record with the passed sequence #, or the last
-    // record of the list if none matches (null for an empty list)
+    // return the record with the passed sequence #, or null if none matches
     private IPTCData getSequenceFromList( int sequenceNum, List secTagList)
     {
         IPTCData xmlData = null;
@@ -553,7 +552,7 @@ public class MetaIPTC
                    
                    if (sequenceNum == xmlData.m_sequence)
                    {
-                       break;
+                       return xmlData;
                    }
                }    
             }
@@ -564,7 +563,7 @@ public class MetaIPTC
             throw new RuntimeImgException("Error creating XML doc\n" + e.toString(),
                 209, e);
         }
-        return xmlData;
+        return null;
     }
 
     /*
@@ -598,7 +597,7 @@ public class MetaIPTC
                 case IPTC_UNSIGNED_INT:
                     // combine the bytes, most significant first
                     for (int i = 0; i < iptcData.length; i++)
-                        unsignedInt = (unsignedInt << 8) | iptcData[i];
+                        unsignedInt = (unsignedInt << 8) | (iptcData[i] & 0xff);
                     // The value is written as decimal text.
                     s = (Integer.toString(unsignedInt));
                     break;
