@@ -401,6 +401,8 @@ public class GIFHandler extends ImgHandler {
     // The same bytes writeAppExt emits. Matched bytes are held back from the output until the
     // whole header has been seen.
     byte[]  xmpAppExtHeader  = { 0x21, (byte)0xFF, 0x0B, 0x58, 0x4d, 0x50, 0x20, 0x44, 0x61, 0x74,  0x61, 0x58, 0x4d, 0x50 };
+    // The bytes matched so far as read (at state 7 0x64 or 0x44)
+    byte[]  matched = (byte[])xmpAppExtHeader.clone();
 
     int state = 0;
     // After the loop, this is true only if a 0x3B was among the final three input bytes.
@@ -416,19 +418,20 @@ public class GIFHandler extends ImgHandler {
       if(lastIs0x3B)
       {
 
-        // The two look-ahead bytes were already written, so here they only re-seed the match
-        // state.
+        // The two look-ahead bytes were already written. Those that begin an application
+        // extension (0x21 0xFF, or 0x21 last) re-seed the match state and are taken back out of
+        // the output.
         state = 0;
 
-        if( read1 == xmpAppExtHeader[state])
+        if( read1 == xmpAppExtHeader[0] && read2 == 0xff)
         {
-          ++state;
+          state = 2;
         }
-
-        if( read2 == xmpAppExtHeader[state])
+        else if( read2 == xmpAppExtHeader[0])
         {
-          ++state;
+          state = 1;
         }
+        output.seek(output.getFilePointer() - state);
       }
 
       lastIs0x3B = false;
@@ -441,7 +444,7 @@ public class GIFHandler extends ImgHandler {
           (state == 1 && read == 0xff))
       {
         // do not write to output
-        ++state;
+        matched[state++] = (byte)read;
 
         // On a full header match the old XMP extension is dropped. Its header was never written,
         // and skipRestXMPApp consumes the rest up to its trailer.
@@ -459,7 +462,7 @@ public class GIFHandler extends ImgHandler {
       else if(state > 0)
       {
         // this was just a coincidence, write out what we read until now
-        output.write(xmpAppExtHeader, 0, state);
+        output.write(matched, 0, state);
       }
 
       state = 0;
@@ -491,9 +494,6 @@ public class GIFHandler extends ImgHandler {
         output.write(read);
         output.write(read1);
         output.write(read2);
-
-        // reset the read bytes
-        read1 = read2 = 0;
         continue;
       }
 
