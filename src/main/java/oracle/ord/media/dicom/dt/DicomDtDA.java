@@ -35,7 +35,7 @@ public class DicomDtDA extends DicomDtSimple {
   } 
   /**
    * Accepts at most 10 bytes. After trimming, an 8-byte value is parsed as yyyyMMdd and any other
-   * length as yyyy.MM.dd. value_ stays null if parsing fails.
+   * length as yyyy.MM.dd. value_ stays null if parsing fails or the value is empty.
    */
   public void readILE(DicomDataStream stream, long len) 
     throws DicomDtException { 
@@ -48,9 +48,11 @@ public class DicomDtDA extends DicomDtSimple {
         try {
           // The int cast cannot overflow, since len is at most 10 here.
           String temp_str = stream.readString((int)len).trim();
+          // a value of spaces only is empty
+          if(temp_str.length() == 0) return;
           try {         
             // parse temp_str (saved as yyyymmdd or yyyy.mm.dd) as a Date object
-            if(len == 8)
+            if(temp_str.length() == 8)
                value_ = new SimpleDateFormat("yyyyMMdd").parse(temp_str);
             else
                value_ = new SimpleDateFormat("yyyy.MM.dd").parse(temp_str);

@@ -66,6 +66,7 @@ class DicomDtDT extends DicomDtSimple
   {
    
     value_ = null;
+    fsec_ = 0.0;
 
     // The whole value is capped at 26 bytes; a longer length is rejected before anything is read,
     // leaving value_ null.
@@ -78,6 +79,8 @@ class DicomDtDT extends DicomDtSimple
       String str = ds.readString((int)length);
       str = str.trim();
       ds.getMessageStream();
+      // a value of spaces only is empty
+      if (str.length() == 0) return;
 
       // simply truncate anything after a '.' 
 
@@ -170,14 +173,14 @@ class DicomDtDT extends DicomDtSimple
     SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd");
     SimpleDateFormat format2 = new SimpleDateFormat("HH:mm:ss");
 
-    // Fraction converted to whole milliseconds (0.25 gives 250). Anything under 1 ms gives 0, and
-    // then no fraction is written.
+    // Fraction converted to whole milliseconds (0.25 gives 250), written with three digits (0.05
+    // gives ".050"). Anything under 1 ms gives 0, and then no fraction is written.
     int i = (int) (1000.0*fsec_);
     if (i>0) 
     {
       return (format1.format(d) +"T"
                 +format2.format(d)
-                +"."+i);
+                +"."+String.valueOf(1000+i).substring(1));
     } else  {
       return (format1.format(d) +"T"
                 +format2.format(d));

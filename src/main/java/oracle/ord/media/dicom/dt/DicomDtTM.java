@@ -93,12 +93,15 @@ public class DicomDtTM extends DicomDtSimple {
    public void readILE(DicomDataStream strm, long len) throws DicomDtException
    {
      value_ = null;
+     fsec_ = 0.0;
      // A TM value longer than 16 bytes is rejected before any read.
      if (len >16)
        throw new DicomDtException("TiME string length greater than 16 bytes");
      try
      {
        String s = strm.readString((int) len).trim();
+       // a value of spaces only is empty
+       if (s.length() == 0) return;
        // The part before the dot is parsed as the time; the dot and what follows become fsec_.
        int i=s.indexOf('.');
        int slen = s.length();
@@ -133,7 +136,7 @@ public class DicomDtTM extends DicomDtSimple {
            throw new DicomDtException("parsing date string failed + <"+s+">", ex2, DicomException.DICOM_EXCEPTION_PARSE_ERR);
          }
        }
-       // For "090000.654", i is 6 and ".654" parses to 0.654. Without a dot, fsec_ is not touched.
+       // For "090000.654", i is 6 and ".654" parses to 0.654. Without a dot, fsec_ stays 0.
        if (i< slen)
          fsec_ = Double.parseDouble(s.substring(i));
      }
@@ -178,11 +181,11 @@ public class DicomDtTM extends DicomDtSimple {
       return new String("");
     Date dt = (Date) value_;
     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
-    // The fraction is shown in whole milliseconds: 0.654 gives "09:00:00.654". Anything under 1 ms
-    // adds no suffix.
+    // The fraction is shown in whole milliseconds with three digits: 0.654 gives "09:00:00.654",
+    // 0.05 gives "09:00:00.050". Anything under 1 ms adds no suffix.
     int msec = (int) (1000*fsec_);
     if (msec>0)
-      return sdf.format(dt)+"."+msec;
+      return sdf.format(dt)+"."+String.valueOf(1000+msec).substring(1);
     else
       return sdf.format(dt);
   }
