@@ -22,6 +22,7 @@ public class DicomDtDS extends DicomDtSimple {
 
   public DicomDtDS(Object value) {
     super(value);
+    values_ = new Double[5];
   }
 
   public String getDtName() {
@@ -37,29 +38,29 @@ public class DicomDtDS extends DicomDtSimple {
     return new String("DS");
   } 
   /**
-   * Accepts at most 16 bytes. A value without a backslash becomes a scalar Double. With
-   * backslashes it becomes a vector: "1.5\2\3" gives 1.5, 2.0 and 3.0 with num_entry_ 3.
+   * Accepts at most 16 bytes for each value. A value without a backslash becomes a scalar Double.
+   * With backslashes it becomes a vector: "1.5\2\3" gives 1.5, 2.0 and 3.0 with num_entry_ 3.
    */
   public void readILE(DicomDataStream stream, long len)
     throws DicomDtException {
 
     value_ = null;
-    if(len > 16) {
-      throw new DicomDtException("Decimal String length greater than 16 bytes");
+    num_entry_ = 0;
+    try { 
+      String temp_str = stream.readString((int)len);
+      temp_str = temp_str.trim();
+      // The 16-byte cap applies to each backslash-separated value.
+      if(temp_str.matches(".*[^\\\\]{17}.*")) {
+        throw new DicomDtException("Decimal String length greater than 16 bytes");
+      }
+      splitString(temp_str);
     }
-    else {
-      try { 
-        String temp_str = stream.readString((int)len);
-        temp_str = temp_str.trim();
-        splitString(temp_str);
-      }
-      catch (IOException e)  {
-        throw new DicomDtException("parsing DS datatype failed" + " with IOException", e);
-      }
-      catch (NumberFormatException e) {
-        throw new DicomDtException("Parsing error, incorrect double string for DS datatype", e,
-          DicomException.DICOM_EXCEPTION_PARSE_ERR);
-      }
+    catch (IOException e)  {
+      throw new DicomDtException("parsing DS datatype failed" + " with IOException", e);
+    }
+    catch (NumberFormatException e) {
+      throw new DicomDtException("Parsing error, incorrect double string for DS datatype", e,
+        DicomException.DICOM_EXCEPTION_PARSE_ERR);
     }
 
     return;
@@ -131,7 +132,7 @@ public class DicomDtDS extends DicomDtSimple {
       }
       throw new DicomDtException("index out of bound for scalar datatype DS");
     }
-    if( (index > num_entry_) || (index < 0) )
+    if( (index >= num_entry_) || (index < 0) )
       throw new DicomDtException("Index out of bound for "
         + " vector datatype DS ");   
     if(values_[index] == null)

@@ -30,8 +30,8 @@ class DicomDtIS extends DicomDtSimple
 
   public DicomDtIS(Object value) 
   {
-    // values_ stays unallocated and num_entry_ stays 0 here.
     super(value);
+    values_ = new Integer[5];
   }
 
   public 
@@ -65,20 +65,21 @@ class DicomDtIS extends DicomDtSimple
   {
 
     value_ = null;
+    num_entry_ = 0;
 
-    // The 12-byte cap applies to the whole read, all backslash-separated values together.
-    if (length > 12)
-      throw new DicomDtException("Integer String "+
-                "length greater than 12 bytes");
-                            
     try {
 
       String str = ds.readString((int)length);
       str = str.trim();
     
-      // A non-numeric or empty entry makes Integer.valueOf throw NumberFormatException, which is
-      // reported below as a parse error.
-      splitString(str);
+      // The 12-byte cap applies to each backslash-separated value.
+      if (str.matches(".*[^\\\\]{13}.*"))
+        throw new DicomDtException("Integer String "+
+                "length greater than 12 bytes");
+      // A value of spaces only is empty. A non-numeric entry makes Integer.valueOf throw
+      // NumberFormatException, which is reported below as a parse error; an empty entry is null.
+      if (str.length() > 0)
+        splitString(str);
 
     } catch (IOException ie)  {
       throw new DicomDtException("read IS datatype failed "+
@@ -154,9 +155,7 @@ class DicomDtIS extends DicomDtSimple
           throw new DicomDtException(
               "index out of bound for scalar datatype IS");
     } else {
-      // An index equal to num_entry_ passes and reaches the spare slot kept after the last entry,
-      // which yields "".
-      if (entry_no > num_entry_ || entry_no < 0) 
+      if (entry_no >= num_entry_ || entry_no < 0) 
         throw new DicomDtException("Index out of bound for "+
                  " vector datatype IS " );
       else { 
@@ -180,12 +179,11 @@ class DicomDtIS extends DicomDtSimple
       is_scalar_ = true;
 
     } else {
-      // A backslash at index 0 stops the loop, so the remainder, backslash included, goes to
-      // Integer.valueOf and throws.
-      while(idx > 0)  {
+      // "1\\\\3" gives 1, an empty entry (null) and 3.
+      while(idx >= 0)  {
 
         s1 = s.substring(0, idx).trim();
-        values_[num_entry_++]=Integer.valueOf(s1);
+        values_[num_entry_++]=s1.length() == 0 ? null : Integer.valueOf(s1);
         s = s.substring(idx+1);
         idx = s.indexOf("\\");
 
@@ -205,7 +203,7 @@ class DicomDtIS extends DicomDtSimple
       }
 
       // the stuff after last delimiter.
-      values_[num_entry_++] = Integer.valueOf(s.trim());
+      values_[num_entry_++] = s.trim().length() == 0 ? null : Integer.valueOf(s.trim());
 
       // allocate more space for array if needed
       int old_len = values_.length;

@@ -87,6 +87,8 @@ public class DicomDtSST extends DicomDtSimple
   public void readILE(DicomDataStream strm, long len) throws DicomDtException
   {
     value_ = null;
+    num_entry_ = 0;
+    is_scalar_ = true;
     // Lengths above 65535 are rejected before the cast to int, so the cast cannot overflow.
     if (len > 0xffff)
       throw new DicomDtException("Attribute length too large");
@@ -180,7 +182,7 @@ public class DicomDtSST extends DicomDtSimple
         return toXmlString();
       throw new DicomDtException("index out of bound for scalar datatype SST");
     }
-    if (index > num_entry_ || index < 0)
+    if (index >= num_entry_ || index < 0)
       throw new DicomDtException("Index out of bound for  vector datatype SST ");
     
     if (values_[index]==null)
@@ -243,8 +245,8 @@ public class DicomDtSST extends DicomDtSimple
       return;
     }
     // Each pass moves the text before the next backslash into values_. For "A\B\C" the loop stores
-    // A and B, and C is stored after it.
-    while ( pos > 0)
+    // A and B, and C is stored after it; "A\\C" gives A, an empty entry and C.
+    while ( pos >= 0)
     {
       is_scalar_ = false;
       // Entries are trimmed here, unlike DicomDtSTR, which keeps inner spaces around separators.
@@ -263,9 +265,8 @@ public class DicomDtSST extends DicomDtSimple
       }
     }
  
-    // The text after the last backslash is the final entry. Its trailing spaces were already
-    // removed by the trim in readILE.
-    values_[num_entry_++] = tmp ;
+    // The text after the last backslash is the final entry, trimmed like the others.
+    values_[num_entry_++] = tmp.trim() ;
     int sz = values_.length;
     if (num_entry_ == sz )
     {

@@ -20,8 +20,8 @@ public class DicomDtSTR extends DicomDtSimple
    */
   public DicomDtSTR() 
   {
-    // Only this constructor sets the split flag, the entry count and the array. Subclasses such as
-    // DicomDtSH set default_len_ after it runs.
+    // Only this constructor sets the split flag. Subclasses such as DicomDtSH set default_len_
+    // after it runs.
     default_len_ = 0;
     split_string_ = true;
     num_entry_ = 0;
@@ -34,6 +34,7 @@ public class DicomDtSTR extends DicomDtSimple
   public DicomDtSTR(Object obj)
   {
     super(obj);
+    values_ = new String[5] ;
   }
   
   /**
@@ -76,6 +77,8 @@ public class DicomDtSTR extends DicomDtSimple
   public void readILE( DicomDataStream strm, long len) throws DicomDtException
   {
     value_ = null;
+    num_entry_ = 0;
+    is_scalar_ = true;
     // Lengths above 65535 are rejected before the cast to int, so the cast cannot overflow.
     if (len > 0xffff)
       throw new DicomDtException("String length too large");
@@ -164,7 +167,7 @@ public class DicomDtSTR extends DicomDtSimple
         return toXmlString();
       throw new DicomDtException("index out of bound for scalar datatype STR");
     }
-    if (index > num_entry_ || index < 0)
+    if (index >= num_entry_ || index < 0)
       throw new DicomDtException("Index out of bound for  vector datatype STR ");
         
     if (values_[index]==null)
@@ -225,9 +228,9 @@ public class DicomDtSTR extends DicomDtSimple
         value_ = str;
         return;
       }
-    // For "A\B\C" the loop stores A and B, and C is stored after it. Entries keep their inner
-    // spaces.
-    while ( pos > 0)
+    // For "A\B\C" the loop stores A and B, and C is stored after it; "A\\C" gives A, an empty
+    // entry and C. Entries keep their inner spaces.
+    while ( pos >= 0)
       {
         values_[num_entry_++]=tmp.substring(0, pos);
         tmp = tmp.substring(pos+1);

@@ -42,6 +42,7 @@ public class DicomDtSimple implements DicomDt
   {
     // Stores obj as given; readers and toXmlString cast it to the type they expect.
     value_ = obj;
+    is_scalar_ = true ;
   }
   
   /**
