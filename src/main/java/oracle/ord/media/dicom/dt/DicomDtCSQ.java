@@ -333,9 +333,9 @@ public class DicomDtCSQ implements DicomDt {
     int code_group_num = DicomDtDef.lookupDT("GROUP_NUM");
     int code_elem_num =  DicomDtDef.lookupDT("ELEM_NUM");
       
-    // Item length is measured from this position, before the 4-byte length field. The end checks
-    // below and the skip in the nested-sequence fallback use the same origin.
-    item_ptr = stream.getFilePointer(); 
+    // Item length is measured from the end of the 4-byte length field. The end checks below and
+    // the skip in the nested-sequence fallback use the same origin.
+    item_ptr = stream.getFilePointer() + 4; 
 
     // Item length, group and element are always read little-endian, whichever read method was
     // called.
@@ -402,8 +402,8 @@ public class DicomDtCSQ implements DicomDt {
             
             out_stream.println("Anatomical Region Code Seq");
             out_stream.flush();
-            // The anatomic region attribute (0008,2218) is read through its attribute definition
-            // and passed to the stream.
+            // The anatomic region attribute (0008,2218) is read through its attribute definition,
+            // VR, length and value, and passed to the stream; the next element follows.
             anattr = DicomAttrDef.getAttr(code_group, code_element);
             if(explicit_vr)
                 attrval = anattr.readAttrELE(stream);
@@ -411,6 +411,7 @@ public class DicomDtCSQ implements DicomDt {
                 attrval = anattr.readAttrILE(stream);
                 
             stream.setAnatomicalRegion(attrval);
+            continue;
           }
           //Catch the anatomic region tag, this is attribute in item in item
           if((code_group == 0x20) && (code_element == 0x9072) ){
@@ -420,6 +421,7 @@ public class DicomDtCSQ implements DicomDt {
             else
                 attrval = anattr.readAttrILE(stream);
             stream.setAnatomicalRegionCSQ(attrval);
+            continue;
           } 
         } catch (DicomException edt) {
             throw new DicomDtException(edt, DicomException.DICOM_EXCEPTION_PARSE_ERR);
