@@ -69,7 +69,7 @@ class DicomDtEnum extends DicomDtSimple {
   }
 
   /**
-   * Every byte order delegates to the little-endian read.
+   * Both little-endian orders read through readILE; the big-endian ones swap its two bytes.
    */
   public 
   void readELE(DicomDataStream ds, long length)
@@ -83,6 +83,7 @@ class DicomDtEnum extends DicomDtSimple {
     throws DicomDtException
   {
     readILE(ds, length);
+    value_ = new Integer(Integer.reverseBytes(((Integer) value_).intValue()) >>> 16);
   }
 
 
@@ -90,7 +91,7 @@ class DicomDtEnum extends DicomDtSimple {
   void readIBE(DicomDataStream ds, long length)
     throws DicomDtException
   {
-    readILE(ds, length);
+    readEBE(ds, length);
   }
 
 

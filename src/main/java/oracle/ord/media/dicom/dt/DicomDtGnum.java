@@ -73,7 +73,7 @@ class DicomDtGnum extends DicomDtSimple
 
 
   /**
-   * Every byte order delegates to the little-endian read.
+   * Both little-endian orders read through readILE; the big-endian ones swap its two bytes.
    */
   public 
   void readELE(DicomDataStream ds, long length)
@@ -87,6 +87,7 @@ class DicomDtGnum extends DicomDtSimple
     throws DicomDtException
   {
     readILE(ds, length);
+    value_ = new Integer(Integer.reverseBytes(((Integer) value_).intValue()) >>> 16);
   }
 
 
@@ -94,7 +95,7 @@ class DicomDtGnum extends DicomDtSimple
   void readIBE(DicomDataStream ds, long length)
     throws DicomDtException
   {
-    readILE(ds, length);
+    readEBE(ds, length);
   }
 
   public int getLength()
