@@ -18,6 +18,11 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
+import oracle.ord.media.dicom.dt.DicomDtDS;
+import oracle.ord.media.dicom.dt.DicomDtEnum;
+import oracle.ord.media.dicom.dt.DicomDtGnum;
+import oracle.ord.media.dicom.dt.DicomDtSTR;
+import oracle.ord.media.dicom.io.DicomDataStream;
 import oracle.ord.media.img.Codecs;
 import oracle.ord.media.jai.io.SeekableInputStreamAdapter;
 import oracle.sql.BFILE;
@@ -28,6 +33,7 @@ import oracle.xdb.XMLType;
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Files made with img2dcm (dcmtk) from 8x6 BMP and JPEG images; palette.dcm with dump2dcm.
@@ -193,5 +199,69 @@ public class DicomEngineTest
     int series = new String(dcm, StandardCharsets.ISO_8859_1).indexOf("1.2.276.0.7230010.3.1.3.");
     assertEquals(DicomException.DICOM_EXCEPTION_NOT_DICOM, code("imageGeneral", Arrays.copyOf(dcm, series + 10)));
     assertNull(reader(jpeg.toByteArray()));
+  }
+
+  private static Document doc(String name) throws Exception
+  {
+    OPAQUE[] result = new OPAQUE[1];
+    String[] err = new String[1];
+    assertEquals(0, DicomEngine.getDicomMetadata("imageGeneral", new BLOB(bytes(name)), result, err));
+    return ((XMLType) result[0]).getDocument();
+  }
+
+  private static String texts(Document doc, String element)
+  {
+    NodeList l = doc.getElementsByTagName(element);
+    String s = "";
+    for (int i = 0; i < l.getLength(); i++)
+      s += l.item(i).getTextContent() + "|";
+    return s;
+  }
+
+  /**
+   * values.dcm (dump2dcm): times with five hundredths of a second, values with an empty entry,
+   * multi-valued IS and DS longer than one value's limit, and a TM and an IS of two spaces.
+   */
+  @Test
+  public void getDicomMetadataWritesTheValuesRead() throws Exception
+  {
+    Document doc = doc("values.dcm");
+    assertEquals("10:15:30.050", text(doc, "GENERAL_IMAGE", "ACQUISITION_TIME"));
+    assertEquals("2024-01-02T10:15:30.050", text(doc, "GENERAL_IMAGE", "ACQUISITION_DATETIME"));
+    assertEquals("DERIVED|SECONDARY||OTHER|", texts(doc, "IMAGE_TYPE"));
+    assertEquals("P7||P9|", texts(doc, "OTHER_PATIENT_IDS"));
+    assertEquals("100000|100001|", texts(doc, "PIXEL_ASPECT_RATIO"));
+    assertEquals("12.3456789|9.87654321|", texts(doc, "LOSSY_IMAGE_COMPRESSION_RATIO"));
+  }
+
+  /** code_sequence.dcm (dump2dcm): the procedure code item ends with an anatomic region sequence. */
+  @Test
+  public void getDicomMetadataReadsPastAnAnatomicRegionInACodeItem() throws Exception
+  {
+    Document doc = doc("code_sequence.dcm");
+    assertEquals("LOCAL", text(doc, "PROCEDURE_CODE_SEQUENCE", "CODING_SCHEME"));
+    assertEquals("Doe^Jane", text(doc, "PATIENT", "PATIENT_NAME"));
+  }
+
+  /** Data type paths that no file reaches: big-endian tags, a reused DS, a string made from a value. */
+  @Test
+  public void dataTypesReadBigEndianTagsAndAgain() throws Exception
+  {
+    DicomDataStream s = new DicomDataStream(SeekableInputStreamAdapter.getSeekableInputStream(
+      new ByteArraySeekableStream("\0\u0028\0\u0010A\\B 1\\2 3\\4 ".getBytes(StandardCharsets.ISO_8859_1))));
+    DicomDtGnum g = new DicomDtGnum();
+    g.readEBE(s, 2);
+    assertEquals("0x0028", g.toXmlString());
+    DicomDtEnum e = new DicomDtEnum();
+    e.readIBE(s, 2);
+    assertEquals("0x0010", e.toXmlString());
+    DicomDtSTR str = new DicomDtSTR("X");
+    str.readILE(s, 4);
+    assertEquals("B", str.toXmlString(1));
+    DicomDtDS ds = new DicomDtDS();
+    ds.readILE(s, 4);
+    ds.readILE(s, 4);
+    assertEquals(2, ds.getNumEntry());
+    assertEquals("4.0", ds.toXmlString(1));
   }
 }
