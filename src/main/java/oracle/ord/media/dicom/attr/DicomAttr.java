@@ -176,7 +176,7 @@ public class DicomAttr
       int datatype = DicomDtDef.lookupDT(vr_);
       // Datatype 0 means lookupDT knows no datatype for vr_. The value is skipped to keep the
       // stream on the next tag and null is returned, so callers must accept null.
-      if (datatype == 0)
+      if (datatype == DicomDtDef.DICOM_DT_UNKNOWN)
       {
         msgStream.println("    ####WARNING###: unsupported dt.");
         
@@ -245,7 +245,7 @@ public class DicomAttr
       // look up datatype using VR
       int datatype = DicomDtDef.lookupDT(vr_);
       // Same skip-and-return-null rule as the explicit reader.
-      if (datatype == 0)
+      if (datatype == DicomDtDef.DICOM_DT_UNKNOWN)
       {
         msgStream.println("    ####WARNING###: unsupported dt.");
         

@@ -18,7 +18,7 @@ public class DicomDtAE extends DicomDtSST {
     return new String("Application Entity");
   } 
   public int getDtID() {
-    return 1;
+    return DicomDtDef.DICOM_DT_AE;
   }
    public String getVR() {
     return new String("AE");

@@ -16,7 +16,7 @@ public class DicomDtCS extends DicomDtSST{
     return new String("Coded String");
   } 
   public int getDtID() {
-    return 2;
+    return DicomDtDef.DICOM_DT_CS;
   }  
   public String getVR() {
     return new String("CS");

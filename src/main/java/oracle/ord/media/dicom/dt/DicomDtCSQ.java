@@ -46,7 +46,7 @@ public class DicomDtCSQ implements DicomDt {
     return new String("CodeSeQuence");
   }
   public int getDtID() {
-    return 3;
+    return DicomDtDef.DICOM_DT_CSQ;
   }  
   public String getVR() {
     return new String("CSQ");
@@ -466,10 +466,10 @@ public class DicomDtCSQ implements DicomDt {
           
             if(code_element == 256) {
               if(explicit_vr)
-                temp_dt = stream.readDicomDtELE(13, 
+                temp_dt = stream.readDicomDtELE(DicomDtDef.DICOM_DT_SH, 
                               val_len);
               else
-                temp_dt = stream.readDicomDtILE(13, 
+                temp_dt = stream.readDicomDtILE(DicomDtDef.DICOM_DT_SH, 
                   val_len);
               code_val_[num_entry_] = (String)temp_dt.getValue();
               // continue goes back to the item-end checks before the next element.
@@ -478,20 +478,20 @@ public class DicomDtCSQ implements DicomDt {
           
             if(code_element == 258) {
               if(explicit_vr) 
-                temp_dt = stream.readDicomDtELE(13, 
+                temp_dt = stream.readDicomDtELE(DicomDtDef.DICOM_DT_SH, 
                   val_len);
               else 
-                temp_dt = stream.readDicomDtILE(13, 
+                temp_dt = stream.readDicomDtILE(DicomDtDef.DICOM_DT_SH, 
                   val_len);
               code_scheme_[num_entry_] = (String)temp_dt.getValue();
               continue;
             }
             if(code_element == 259) {
               if(explicit_vr)
-                temp_dt = stream.readDicomDtELE(13, 
+                temp_dt = stream.readDicomDtELE(DicomDtDef.DICOM_DT_SH, 
                   val_len);    
               else
-                temp_dt = stream.readDicomDtILE(13, 
+                temp_dt = stream.readDicomDtILE(DicomDtDef.DICOM_DT_SH, 
                   val_len);  
               code_version_[num_entry_] = (String)temp_dt.getValue();
               continue;
@@ -499,10 +499,10 @@ public class DicomDtCSQ implements DicomDt {
             
             if(code_element == 260) {
               if(explicit_vr)
-                  temp_dt = stream.readDicomDtELE(9, 
+                  temp_dt = stream.readDicomDtELE(DicomDtDef.DICOM_DT_LO, 
                      val_len);             
               else
-                  temp_dt = stream.readDicomDtILE(9, 
+                  temp_dt = stream.readDicomDtILE(DicomDtDef.DICOM_DT_LO, 
                      val_len);             
                 code_meaning_[num_entry_] = (String)temp_dt.getValue();
               continue;

@@ -25,7 +25,7 @@ public class DicomDtDA extends DicomDtSimple {
     return new String("DAte");
   }  
   public int getDtID() {
-    return 4;
+    return DicomDtDef.DICOM_DT_DA;
   }  
   public String getVR() {
     return new String("DA");

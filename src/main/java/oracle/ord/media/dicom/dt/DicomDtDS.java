@@ -29,7 +29,7 @@ public class DicomDtDS extends DicomDtSimple {
     return new String("Decimal String");
   }  
   public int getDtID() {
-    return 21;
+    return DicomDtDef.DICOM_DT_DS;
   }  
   public String getVR() {
     return new String("DS");

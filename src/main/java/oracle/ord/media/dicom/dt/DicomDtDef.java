@@ -44,7 +44,7 @@ class DicomDtDef {
    */
   public static int lookupDT(String vr)
   {
-   int v =  0;
+   int v =  DICOM_DT_UNKNOWN;
 
     if (vr.equals("AE"))
       v =  DICOM_DT_AE;

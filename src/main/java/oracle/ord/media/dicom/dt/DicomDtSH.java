@@ -40,7 +40,7 @@ public class DicomDtSH extends DicomDtSTR
    */
   public int getDtID()
   {
-    return 13;
+    return DicomDtDef.DICOM_DT_SH;
   }
 
   /**

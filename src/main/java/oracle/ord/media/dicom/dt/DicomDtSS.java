@@ -39,7 +39,7 @@ public class DicomDtSS extends DicomDtSimple
    */
   public int getDtID()
   {
-    return 14;
+    return DicomDtDef.DICOM_DT_SS;
   }
 
   /**

@@ -60,7 +60,7 @@ public class DicomDtSST extends DicomDtSimple
    */
   public int getDtID()
   {
-    return 16;
+    return DicomDtDef.DICOM_DT_SST;
   }
 
   /**

@@ -50,7 +50,7 @@ public class DicomDtSTR extends DicomDtSimple
    */
   public int getDtID()
   {
-    return 15;
+    return DicomDtDef.DICOM_DT_STR;
   }
   
   /**

@@ -62,7 +62,7 @@ public class DicomDtSimple implements DicomDt
    */
   public int getDtID()
   {
-    return 0;
+    return DicomDtDef.DICOM_DT_UNKNOWN;
   }
  
   /**

@@ -65,7 +65,7 @@ public class DicomDtTM extends DicomDtSimple {
    */
   public int getDtID()
   {
-    return 17;
+    return DicomDtDef.DICOM_DT_TM;
   }
  
   /**

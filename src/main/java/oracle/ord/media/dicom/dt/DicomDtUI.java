@@ -105,7 +105,7 @@ public class DicomDtUI extends DicomDtSST {
     return new String("Unique Identifier");
   }
   public int getDtID() {
-    return 18;
+    return DicomDtDef.DICOM_DT_UI;
   }
   public String getVR() {
     return new String("UI");

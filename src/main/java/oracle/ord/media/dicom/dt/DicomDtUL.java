@@ -38,7 +38,7 @@ public class DicomDtUL extends DicomDtSimple
    */
   public int getDtID()
   {
-    return 20;
+    return DicomDtDef.DICOM_DT_UL;
   }
 
   /**

@@ -39,7 +39,7 @@ public class DicomDtUS extends DicomDtSimple
    */
   public int getDtID()
   {
-    return 19;
+    return DicomDtDef.DICOM_DT_US;
   }
  
  /**
