@@ -1,5 +1,7 @@
 package oracle.ord.media.dicom.dt;
 
+import oracle.ord.media.dicom.engine.DicomImageMetadataReader;
+
 /**
  * UI DICOM data type, a unique identifier. Besides the value it knows the transfer syntaxes that
  * can be read and the storage SOP classes of the 2003 standard.
@@ -12,17 +14,17 @@ public class DicomDtUI extends DicomDtSST {
    * explicit VR little endian data set.
    */
   static final Object[][] transfer_syntaxes_ = {
-    {"1.2.840.10008.1.2",        Boolean.FALSE, new Integer(3000)}, // implicit VR little endian
-    {"1.2.840.10008.1.2.1",      Boolean.TRUE,  new Integer(3000)}, // explicit VR little endian
-    {"1.2.840.10008.1.2.4.50",   Boolean.TRUE,  new Integer(3001)}, // JPEG baseline (process 1)
-    {"1.2.840.10008.1.2.4.51",   Boolean.TRUE,  new Integer(3002)}, // JPEG extended (process 2 & 4)
-    {"1.2.840.10008.1.2.4.57",   Boolean.TRUE,  new Integer(3003)}, // JPEG lossless, non-hierarchical (process 14)
-    {"1.2.840.10008.1.2.4.70",   Boolean.TRUE,  new Integer(3004)}, // JPEG lossless, first-order prediction
-    {"1.2.840.10008.1.2.4.80",   Boolean.TRUE,  new Integer(3005)}, // JPEG-LS lossless
-    {"1.2.840.10008.1.2.4.81",   Boolean.TRUE,  new Integer(3006)}, // JPEG-LS lossy (near-lossless)
-    {"1.2.840.10008.1.2.4.90",   Boolean.TRUE,  new Integer(3007)}, // JPEG 2000 (lossless only)
-    {"1.2.840.10008.1.2.4.91",   Boolean.TRUE,  new Integer(3008)}, // JPEG 2000
-    {"1.2.840.10008.1.2.5",      Boolean.TRUE,  new Integer(3200)}, // RLE lossless
+    {"1.2.840.10008.1.2",        Boolean.FALSE, new Integer(DicomImageMetadataReader.PIXEL_COMPRESSION_NONE)}, // implicit VR little endian
+    {"1.2.840.10008.1.2.1",      Boolean.TRUE,  new Integer(DicomImageMetadataReader.PIXEL_COMPRESSION_NONE)}, // explicit VR little endian
+    {"1.2.840.10008.1.2.4.50",   Boolean.TRUE,  new Integer(DicomImageMetadataReader.PIXEL_COMPRESSION_JPEG_BASELINE)}, // JPEG baseline (process 1)
+    {"1.2.840.10008.1.2.4.51",   Boolean.TRUE,  new Integer(DicomImageMetadataReader.PIXEL_COMPRESSION_JPEG_EXTENDED)}, // JPEG extended (process 2 & 4)
+    {"1.2.840.10008.1.2.4.57",   Boolean.TRUE,  new Integer(DicomImageMetadataReader.PIXEL_COMPRESSION_JPEG_LOSSLESS_NON_HIER)}, // JPEG lossless, non-hierarchical (process 14)
+    {"1.2.840.10008.1.2.4.70",   Boolean.TRUE,  new Integer(DicomImageMetadataReader.PIXEL_COMPRESSION_JPEG_LOSSLESS_DEFAULT)}, // JPEG lossless, first-order prediction
+    {"1.2.840.10008.1.2.4.80",   Boolean.TRUE,  new Integer(DicomImageMetadataReader.PIXEL_COMPRESSION_JPEG_LS_LOSSLESS)}, // JPEG-LS lossless
+    {"1.2.840.10008.1.2.4.81",   Boolean.TRUE,  new Integer(DicomImageMetadataReader.PIXEL_COMPRESSION_JPEG_LS_LOSSY)}, // JPEG-LS lossy (near-lossless)
+    {"1.2.840.10008.1.2.4.90",   Boolean.TRUE,  new Integer(DicomImageMetadataReader.PIXEL_COMPRESSION_JPEG2000_LOSSLESS)}, // JPEG 2000 (lossless only)
+    {"1.2.840.10008.1.2.4.91",   Boolean.TRUE,  new Integer(DicomImageMetadataReader.PIXEL_COMPRESSION_JPEG2000_LOSSY)}, // JPEG 2000
+    {"1.2.840.10008.1.2.5",      Boolean.TRUE,  new Integer(DicomImageMetadataReader.PIXEL_COMPRESSION_RLE)}, // RLE lossless
   };
 
   /**
@@ -133,7 +135,7 @@ public class DicomDtUI extends DicomDtSST {
   }
 
   public boolean isCompressed() {
-    return getCompressionCodec() != 3000;
+    return getCompressionCodec() != DicomImageMetadataReader.PIXEL_COMPRESSION_NONE;
   }
 
   /**

@@ -103,18 +103,18 @@ public class DicomMetadataReader implements DicomImageMetadataReader {
 	public DicomMetadataReader(SeekableInputStream stream) {
 		is_ = new DicomDataStream(stream);
 		//init class
-		samples_per_pixel_ = -1;
-		photometric_interpretation_ = -1;
-		row_ = -1;
-		column_ = -1;
-		bits_allocated_ = -1;
-		bits_stored_ = -1;
-		high_bit_ = -1;
-		pixel_representation_ = -1;
+		samples_per_pixel_ = ATTRIBUTE_NOT_PRESENT;
+		photometric_interpretation_ = ATTRIBUTE_NOT_PRESENT;
+		row_ = ATTRIBUTE_NOT_PRESENT;
+		column_ = ATTRIBUTE_NOT_PRESENT;
+		bits_allocated_ = ATTRIBUTE_NOT_PRESENT;
+		bits_stored_ = ATTRIBUTE_NOT_PRESENT;
+		high_bit_ = ATTRIBUTE_NOT_PRESENT;
+		pixel_representation_ = ATTRIBUTE_NOT_PRESENT;
 		pixel_data_ = -1;
 		uncompressed_byte_stream_ = true;
-		compression_codec_ = 3000;
-		planar_configuration_ = -1;
+		compression_codec_ = PIXEL_COMPRESSION_NONE;
+		planar_configuration_ = ATTRIBUTE_NOT_PRESENT;
 		red_color_LUD_ = null;
 		blue_color_LUD_ = null;
 		green_color_LUD_ = null;
@@ -717,7 +717,7 @@ public class DicomMetadataReader implements DicomImageMetadataReader {
 					samples_per_pixel_ = ((Integer) (dt.getValue()))
 							.intValue();
 					if (samples_per_pixel_ == 1) {
-						planar_configuration_ = 1000;
+						planar_configuration_ = PLANAR_CONFIGURATION_INTERLEAVED;
 					}
 					break;
 				case 0x0004 :
@@ -735,11 +735,11 @@ public class DicomMetadataReader implements DicomImageMetadataReader {
 					// interpretation.
 					int planar_config = ((Integer) dt.getValue()).intValue();
 					if (planar_config == 0) {
-						planar_configuration_ = 1000;
+						planar_configuration_ = PLANAR_CONFIGURATION_INTERLEAVED;
 					} else if (planar_config == 1) {
-						planar_configuration_ = 1001;
+						planar_configuration_ = PLANAR_CONFIGURATION_PLANEATONCE;
 					} else {
-						planar_configuration_ = -2;
+						planar_configuration_ = ATTRIBUTE_INVALID;
 					}
 					break;
 				case 0x0010 :
@@ -765,11 +765,11 @@ public class DicomMetadataReader implements DicomImageMetadataReader {
 					int pixel_representation = ((Integer) dt.getValue())
 							.intValue();
 					if (pixel_representation == 0) {
-						pixel_representation_ = 2000;
+						pixel_representation_ = PIXEL_REPRESENTATION_UNSIGNED;
 					} else if (pixel_representation == 1) {
-						pixel_representation_ = 2001;
+						pixel_representation_ = PIXEL_REPRESENTATION_2SCOMP;
 					} else {
-						pixel_representation_ = -2;
+						pixel_representation_ = ATTRIBUTE_INVALID;
 					}
 					break;
 				case 0x0108 :
@@ -885,42 +885,42 @@ public class DicomMetadataReader implements DicomImageMetadataReader {
 	 */
 	private int mapPhotoInterp(String pi) {
 		if (pi.equals("MONOCHROME1")) {
-			return 1;
+			return PHOTOMETRIC_INTERPRETATION_MONOCHROME1;
 		}
 		if (pi.equals("MONOCHROME2")) {
-			return 2;
+			return PHOTOMETRIC_INTERPRETATION_MONOCHROME2;
 		}
 		if (pi.equals("PALETTE COLOR")) {
-			return 3;
+			return PHOTOMETRIC_INTERPRETATION_PALETTECOLOR;
 		}
 		if (pi.equals("RGB")) {
-			return 4;
+			return PHOTOMETRIC_INTERPRETATION_RGB;
 		}
 		if (pi.equals("HSV")) {
-			return 5;
+			return PHOTOMETRIC_INTERPRETATION_HSV;
 		}
 		if (pi.equals("ARGB")) {
-			return 6;
+			return PHOTOMETRIC_INTERPRETATION_ARGB;
 		}
 		if (pi.equals("CMYK")) {
-			return 7;
+			return PHOTOMETRIC_INTERPRETATION_CMYK;
 		}
 		if (pi.equals("YBR_FULL")) {
-			return 8;
+			return PHOTOMETRIC_INTERPRETATION_YBR_FULL;
 		}
 		if (pi.equals("YBR_FULL_422")) {
-			return 9;
+			return PHOTOMETRIC_INTERPRETATION_YBR_FULL_422;
 		}
 		if (pi.equals("YBR_PARTIAL_422")) {
-			return 10;
+			return PHOTOMETRIC_INTERPRETATION_YBR_PARTIAL_422;
 		}
 		if (pi.equals("YBR_ICT")) {
-			return 11;
+			return PHOTOMETRIC_INTERPRETATION_YBR_ICT;
 		}
 		if (pi.equals("YBR_RCT")) {
-			return 12;
+			return PHOTOMETRIC_INTERPRETATION_YBR_RCT;
 		}
-		return -2;
+		return ATTRIBUTE_INVALID;
 	}
 
 	/**
