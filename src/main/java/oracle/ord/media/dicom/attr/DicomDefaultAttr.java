@@ -55,7 +55,7 @@ public class DicomDefaultAttr extends DicomAttr
       }
 
       // if the attribute lenth is 0xffffffff, skip to the sequence delimiter
-      if (attr_length == 0xffffffffL)
+      if (attr_length == VARIABLE_LENGTH_INDICATOR)
       {
           // An undefined length is skipped up to the sequence delimiter. If none is found the
           // attribute cannot be skipped, and an exception is thrown.
@@ -95,7 +95,7 @@ public class DicomDefaultAttr extends DicomAttr
         long attr_length = dicom_stream.readUnsignedIntLE();
 
         // if the attribute lenth is 0xffffffff, skip to the sequence delimiter
-        if (attr_length == 0xffffffffL)
+        if (attr_length == VARIABLE_LENGTH_INDICATOR)
         {
             if (dicom_stream.skipSeqDelim())
             {

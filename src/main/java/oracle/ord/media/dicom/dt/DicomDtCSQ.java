@@ -30,7 +30,7 @@ public class DicomDtCSQ implements DicomDt {
    * 0xFFFFFFFF, the undefined length, used for sequences and items that end with a delimitation
    * tag instead of a byte count.
    */
-  final static long VARIABLE_LENGTH_INDICATOR = 4294967295L;
+  final static long VARIABLE_LENGTH_INDICATOR = 0xFFFFFFFFL;
 
   int num_entry_;
 
@@ -114,7 +114,7 @@ public class DicomDtCSQ implements DicomDt {
  
           // A delimitation tag must be followed by a zero length, or it is a parse error. If the
           // tag does not match, seek back so readItem sees the item tag from its first byte.
-          if(stream.readTag(65534, 57565)) {
+          if(stream.readTag(0xFFFE, 0xE0DD)) {
             if(stream.readTag(0, 0)) {
               out_stream.println("reach the end of a variable length attribute");
               out_stream.flush();
@@ -323,7 +323,7 @@ public class DicomDtCSQ implements DicomDt {
     PrintWriter out_stream = stream.getMessageStream();
    
     // item tag (FFFE,E000)
-    if(!stream.readTag(65534, 57344)) {
+    if(!stream.readTag(0xFFFE, 0xE000)) {
           out_stream.println(" ####ERROR#####: Could not find item tag");
           out_stream.flush();
           throw 
@@ -363,7 +363,7 @@ public class DicomDtCSQ implements DicomDt {
           cur_ptr = stream.getFilePointer();
           
           // item delimitation tag (FFFE,E00D)
-          if(stream.readTag(65534, 57357)) {
+          if(stream.readTag(0xFFFE, 0xE00D)) {
               if(stream.readTag(0, 0)) {
                 break;
               }
@@ -398,7 +398,7 @@ public class DicomDtCSQ implements DicomDt {
           DicomAttrValue attrval = null;
           
           //Catch the anatomic region tag, this is attribute in item. 
-          if((code_group == 8) && (code_element == 8728) ){
+          if((code_group == 0x0008) && (code_element == 0x2218) ){
             
             out_stream.println("Anatomical Region Code Seq");
             out_stream.flush();
@@ -460,11 +460,11 @@ public class DicomDtCSQ implements DicomDt {
           // Only (0008,0100), (0008,0102), (0008,0103) and (0008,0104) are kept. Each is stored at
           // index num_entry_, which advances only after the whole item, so a repeated tag in one
           // item overwrites the earlier value.
-          if (((code_group == 8)) &
-            ((code_element == 256) | (code_element == 258) |
-             (code_element == 259) | (code_element == 260))) {
+          if (((code_group == 0x0008)) &
+            ((code_element == 0x0100) | (code_element == 0x0102) |
+             (code_element == 0x0103) | (code_element == 0x0104))) {
           
-            if(code_element == 256) {
+            if(code_element == 0x0100) {
               if(explicit_vr)
                 temp_dt = stream.readDicomDtELE(DicomDtDef.DICOM_DT_SH, 
                               val_len);
@@ -476,7 +476,7 @@ public class DicomDtCSQ implements DicomDt {
               continue;
             }
           
-            if(code_element == 258) {
+            if(code_element == 0x0102) {
               if(explicit_vr) 
                 temp_dt = stream.readDicomDtELE(DicomDtDef.DICOM_DT_SH, 
                   val_len);
@@ -486,7 +486,7 @@ public class DicomDtCSQ implements DicomDt {
               code_scheme_[num_entry_] = (String)temp_dt.getValue();
               continue;
             }
-            if(code_element == 259) {
+            if(code_element == 0x0103) {
               if(explicit_vr)
                 temp_dt = stream.readDicomDtELE(DicomDtDef.DICOM_DT_SH, 
                   val_len);    
@@ -497,7 +497,7 @@ public class DicomDtCSQ implements DicomDt {
               continue;
             }
             
-            if(code_element == 260) {
+            if(code_element == 0x0104) {
               if(explicit_vr)
                   temp_dt = stream.readDicomDtELE(DicomDtDef.DICOM_DT_LO, 
                      val_len);             

@@ -401,7 +401,7 @@ public DicomDt readDicomDtELE(int groupID_,
       {
         long length =readUnsignedIntLE();
 
-        if(length != 0xFFFFFFFFL)
+        if(length != VARIABLE_LENGTH_INDICATOR)
         {
           // There is a defined length, skip those bytes
           if(length%2==1)
