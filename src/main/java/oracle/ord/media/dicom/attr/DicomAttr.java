@@ -281,7 +281,6 @@ public class DicomAttr
       // from the length field, find out how many values expected.
       long tot_consumed = 0;
       DicomDt dt = dicom_stream.readDicomDtILE(dt_number, length);
-      int count_value = 1;
       
       msgStream.print("      value <"+dt.toString());
 
@@ -320,8 +319,6 @@ public class DicomAttr
         attr_value.add(dt);
         // Each further value is taken to use the same number of bytes as the first.
         tot_consumed += consumed;
-        // prepare for another loop
-        count_value ++;
       }
 
       msgStream.print(">");
@@ -360,7 +357,6 @@ public class DicomAttr
 
       long tot_consumed = 0;
       DicomDt dt = dicom_stream.readDicomDtELE(dt_number, length);
-      int count_value = 1;
       
       msgStream.print("      value <"+dt.toString());
 
@@ -396,8 +392,6 @@ public class DicomAttr
         msgStream.print(prefix + dt.toString());
         attr_value.add(dt);
         tot_consumed += consumed;
-        // prepare for another loop
-        count_value ++;
       }
 
       msgStream.print(">");

@@ -78,7 +78,6 @@ class DicomDtDT extends DicomDtSimple
 
       String str = ds.readString((int)length);
       str = str.trim();
-      ds.getMessageStream();
       // a value of spaces only is empty
       if (str.length() == 0) return;
 
@@ -155,8 +154,7 @@ class DicomDtDT extends DicomDtSimple
       if (value_ == null) return null;
     
       try  {
-          String s  = toXmlString();
-          return s;
+          return toXmlString();
       } catch (DicomDtException e) 
       {
           return new String("");

@@ -105,8 +105,7 @@ class DicomDtEnum extends DicomDtSimple {
       if (value_ == null) return null;
     
       try  {
-          String s  = toXmlString();
-          return s;
+          return toXmlString();
       } catch (DicomDtException e) 
       {
           return new String("");

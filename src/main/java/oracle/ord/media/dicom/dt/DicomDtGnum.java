@@ -108,8 +108,7 @@ class DicomDtGnum extends DicomDtSimple
       if (value_ == null) return null;
     
       try  {
-          String s  = toXmlString();
-          return s;
+          return toXmlString();
       } catch (DicomDtException e) 
       {
           return new String("");

@@ -176,8 +176,7 @@ class DicomDtLUD implements DicomDt {
   {
     if (value_ == null) return null;
 
-    String s = ""+value_[0]+","+value_[1]+","+value_[2];
-    return s;
+    return ""+value_[0]+","+value_[1]+","+value_[2];
 
   }
 

@@ -162,8 +162,7 @@ public class DicomEngine
 
 		try
 		{
-			SeekableInputStream _i = SeekableInputStreamAdapter.getSeekableInputStream(in);
-			DicomMetadataReader reader = new DicomMetadataReader(_i);
+			DicomMetadataReader reader = new DicomMetadataReader(SeekableInputStreamAdapter.getSeekableInputStream(in));
 	        reader.parseDicomObj();
             return reader.convertToXml();
 		}

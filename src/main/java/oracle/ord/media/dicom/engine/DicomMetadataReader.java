@@ -440,7 +440,6 @@ public class DicomMetadataReader implements DicomImageMetadataReader {
 		PrintWriter log = is_.getMessageStream();
 		log.println("----------------- File body ---------");
 		log.println("Explicit VR little edian body");
-		long pos = 0;
 		try {
 			//attributes are presented in Group Number-Element Number(2 bytes)=AAFE
 			int group_num_type = DicomDtDef.lookupDT("GROUP_NUM");
@@ -511,7 +510,6 @@ public class DicomMetadataReader implements DicomImageMetadataReader {
 		PrintWriter log = is_.getMessageStream();
 		log.println("----------------- File body ---------");
 		log.println("Implicit VR little edian body");
-		long pos = 0;
 		try {
 			//attributes are presented in Group Number-Element Number(2 bytes)=AAFE
 			int group_num_type = DicomDtDef.lookupDT("GROUP_NUM");
@@ -700,14 +698,14 @@ public class DicomMetadataReader implements DicomImageMetadataReader {
 		}
 		if (group_num == 0x0008 && elem_num == 0x0005) {
 			//character set encoding type
-			DicomDt dt = (DicomDt) attr_value.getValue();
+			DicomDt dt = attr_value.getValue();
 			if (dt != null) {
 				String character_set_encoding = (String) dt.getValue();
 				is_.setCharacterSetEncoding(character_set_encoding);
 			}
 		}
 		if (group_num == 0x0028) {
-			DicomDt dt = (DicomDt) attr_value.getValue();
+			DicomDt dt = attr_value.getValue();
 			//image module
 			switch (elem_num) {
 				// With one sample per pixel, planar configuration is filled in here, because 0006

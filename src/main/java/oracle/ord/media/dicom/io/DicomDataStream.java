@@ -286,11 +286,11 @@ public DicomDt readDicomDtELE(int groupID_,
     int    numRead = tagBuf.length;
     int    iTagOffset;
 
-    byte group_lb = (byte)( 0x00FF & (int)tagGroup_);
-    byte group_mb = (byte)((0xFF00 & (int)tagGroup_) >> 8) ;
+    byte group_lb = (byte)( 0x00FF & tagGroup_);
+    byte group_mb = (byte)((0xFF00 & tagGroup_) >> 8) ;
 
-    byte elem_lb = (byte)( 0x00FF & (int)tagElem_);
-    byte elem_mb = (byte)((0xFF00 & (int)tagElem_) >> 8) ;
+    byte elem_lb = (byte)( 0x00FF & tagElem_);
+    byte elem_mb = (byte)((0xFF00 & tagElem_) >> 8) ;
 
     int nbytes;
 

@@ -55,12 +55,12 @@ public class DicomIOException extends IOException
      {
        if(m_eInternal instanceof DicomException)
        {
-         sMsg += "\n\t"+((DicomException)m_eInternal).getMessage();
+         sMsg += "\n\t"+m_eInternal.getMessage();
        }
 
        else if(m_eInternal instanceof DicomIOException)
        {
-         sMsg += "\n\t"+((DicomIOException)m_eInternal).getMessage();
+         sMsg += "\n\t"+m_eInternal.getMessage();
        }
        else
        {
@@ -110,8 +110,6 @@ public class DicomIOException extends IOException
   private String getShortExceptionName()
   {
     // Fully qualified name of this class.
-    String sClassName=null;
-    sClassName = this.getClass().getName();
-    return sClassName;
+    return this.getClass().getName();
   }
 }

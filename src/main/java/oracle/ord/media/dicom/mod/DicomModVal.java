@@ -51,7 +51,7 @@ public class DicomModVal
     throws DicomException
   {
     // create module node
-    Element mnode = (Element) doc.createElement(mod_.getModuleName());
+    Element mnode = doc.createElement(mod_.getModuleName());
 
     // add module attributes to the module node
     for (int i = 0; i < mod_.length(); i++)
