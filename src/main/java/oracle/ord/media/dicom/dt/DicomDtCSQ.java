@@ -330,8 +330,8 @@ public class DicomDtCSQ implements DicomDt {
             new DicomDtException("Missing item tag in CSQ datatype");
       }
    
-    int code_group_num = DicomDtDef.lookupDT("GROUP_NUM");
-    int code_elem_num =  DicomDtDef.lookupDT("ELEM_NUM");
+    int group_num_type = DicomDtDef.lookupDT("GROUP_NUM");
+    int elem_num_type =  DicomDtDef.lookupDT("ELEM_NUM");
       
     // Item length is measured from the end of the 4-byte length field. The end checks below and
     // the skip in the nested-sequence fallback use the same origin.
@@ -339,19 +339,19 @@ public class DicomDtCSQ implements DicomDt {
 
     // Item length, group and element are always read little-endian, whichever read method was
     // called.
-    long item_temp = stream.readUnsignedIntLE();          
-    if(item_temp == VARIABLE_LENGTH_INDICATOR)
+    long item_len = stream.readUnsignedIntLE();          
+    if(item_len == VARIABLE_LENGTH_INDICATOR)
       is_variable_length = true;
     
     while(true) {
       // A fixed-length item ends when the bytes used equal its length. Overshooting also ends it,
       // with a warning instead of an error.
       if( (! is_variable_length) &&
-        (stream.getFilePointer() - item_ptr) == item_temp ) {
+        (stream.getFilePointer() - item_ptr) == item_len ) {
         break;
       }
       else if( (! is_variable_length) && 
-        ( (stream.getFilePointer() - item_ptr) > item_temp ) ) {
+        ( (stream.getFilePointer() - item_ptr) > item_len ) ) {
           out_stream.println(" ####WARNING#####: incorrect item length, has read" +
             " beyond the end of an item");
             out_stream.flush();
@@ -380,16 +380,16 @@ public class DicomDtCSQ implements DicomDt {
             }  
           }
           
-          DicomDt tempgroup = stream.readDicomDtILE(code_group_num, 2);
-          DicomDt templement = stream.readDicomDtILE(code_elem_num, 2);
+          DicomDt group_num_dt = stream.readDicomDtILE(group_num_type, 2);
+          DicomDt elem_num_dt = stream.readDicomDtILE(elem_num_type, 2);
           
           // Both the anatomic region checks and the code field checks below depend on these
           // values.
-          int code_group = ((Integer)tempgroup.getValue()).intValue();
-          int code_element = ((Integer)templement.getValue()).intValue();
+          int code_group = ((Integer)group_num_dt.getValue()).intValue();
+          int code_element = ((Integer)elem_num_dt.getValue()).intValue();
 
-          out_stream.println("SQ item attr tag (" + tempgroup.toXmlString() + 
-              "," + templement.toXmlString() + ")");
+          out_stream.println("SQ item attr tag (" + group_num_dt.toXmlString() + 
+              "," + elem_num_dt.toXmlString() + ")");
           out_stream.flush();
           
           try {
@@ -432,10 +432,10 @@ public class DicomDtCSQ implements DicomDt {
           // In explicit VR, OB, OF, OW, SQ, UT and UN have two reserved bytes and a 4-byte length,
           // and other VRs have a 2-byte length. Implicit VR always uses a 4-byte length.
           if(explicit_vr) {
-            String tempstr = stream.readString(2);
-            if((tempstr.equals("OB")) || (tempstr.equals("OF")) || 
-                 (tempstr.equals("OW")) || (tempstr.equals("SQ")) ||
-                 (tempstr.equals("UT")) || (tempstr.equals("UN")))  {
+            String attr_vr = stream.readString(2);
+            if((attr_vr.equals("OB")) || (attr_vr.equals("OF")) || 
+                 (attr_vr.equals("OW")) || (attr_vr.equals("SQ")) ||
+                 (attr_vr.equals("UT")) || (attr_vr.equals("UN")))  {
               stream.skip(2);
               val_len = stream.readUnsignedIntLE();
            }
@@ -524,7 +524,7 @@ public class DicomDtCSQ implements DicomDt {
                     "avariable length item", e);
                 }
                 stream.seek(item_ptr);
-                stream.skip(item_temp);
+                stream.skip(item_len);
                 return true;
               }
             }

@@ -126,14 +126,14 @@ public class DicomDataStream extends InputStreamSeekable {
 
 
   /**
-   * The factory picks the element type from the group ID, then the element reads valueLen_ bytes
+   * The factory picks the element type from the datatype ID, then the element reads valueLen_ bytes
    * from this stream itself.
    */
-  public DicomDt readDicomDtILE(int groupID_,
+  public DicomDt readDicomDtILE(int dtID_,
 			     long valueLen_) throws DicomDtException {
 
     // Create the DICOM data element.
-    DicomDt dataelem = DicomDtFactory.create(groupID_) ;
+    DicomDt dataelem = DicomDtFactory.create(dtID_) ;
 
     // Read data element from stream.
     dataelem.readILE(this, valueLen_) ;
@@ -143,11 +143,11 @@ public class DicomDataStream extends InputStreamSeekable {
   }  
 
 
-public DicomDt readDicomDtELE(int groupID_,
+public DicomDt readDicomDtELE(int dtID_,
 			     long valueLen_) throws DicomDtException {
 
     // Create the DICOM data element.
-    DicomDt dataelem = DicomDtFactory.create(groupID_) ;
+    DicomDt dataelem = DicomDtFactory.create(dtID_) ;
 
     // Read data element from stream.
     dataelem.readELE(this, valueLen_) ;
@@ -160,11 +160,11 @@ public DicomDt readDicomDtELE(int groupID_,
 
 
  
-  public DicomDt readDicomDtEBE(int groupID_,
+  public DicomDt readDicomDtEBE(int dtID_,
 			     long valueLen_) throws DicomDtException {
 
     // Create the DICOM data element.
-    DicomDt dataelem = DicomDtFactory.create(groupID_) ;
+    DicomDt dataelem = DicomDtFactory.create(dtID_) ;
 
     // Read data element from stream.
     dataelem.readEBE(this, valueLen_) ;
@@ -176,11 +176,11 @@ public DicomDt readDicomDtELE(int groupID_,
 
 
 
- public DicomDt readDicomDtIBE(int groupID_,
+ public DicomDt readDicomDtIBE(int dtID_,
 			     long valueLen_) throws DicomDtException {
 
     // Create the DICOM data element.
-    DicomDt dataelem = DicomDtFactory.create(groupID_) ;
+    DicomDt dataelem = DicomDtFactory.create(dtID_) ;
 
     // Read data element from stream.
     dataelem.readIBE(this, valueLen_) ;

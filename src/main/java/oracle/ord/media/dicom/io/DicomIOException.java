@@ -13,9 +13,9 @@ public class DicomIOException extends IOException
    * No message: toString returns null, so getMessage yields "{class} null" followed by the
    * embedded text.
    */
-  public DicomIOException(Exception eObjCBReq)
+  public DicomIOException(Exception e)
   {
-     m_eInternal = eObjCBReq;
+     m_eInternal = e;
   }
 
   public DicomIOException(String sMsg)
@@ -24,10 +24,10 @@ public class DicomIOException extends IOException
     m_eInternal = null; //not embedded
   }
 
-  public DicomIOException(String sMsg, Exception eObjCBReq)
+  public DicomIOException(String sMsg, Exception e)
   {
     super(sMsg);
-    m_eInternal = eObjCBReq;
+    m_eInternal = e;
   }
 
   public Exception getException()
