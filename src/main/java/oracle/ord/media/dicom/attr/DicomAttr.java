@@ -176,7 +176,7 @@ public class DicomAttr
       int datatype = DicomDtDef.lookupDT(vr_);
       // Datatype 0 means lookupDT knows no datatype for vr_. The value is skipped to keep the
       // stream on the next tag and null is returned, so callers must accept null.
-      if (datatype == 0)
+      if (datatype == DicomDtDef.DICOM_DT_UNKNOWN)
       {
         msgStream.println("    ####WARNING###: unsupported dt.");
         
@@ -245,7 +245,7 @@ public class DicomAttr
       // look up datatype using VR
       int datatype = DicomDtDef.lookupDT(vr_);
       // Same skip-and-return-null rule as the explicit reader.
-      if (datatype == 0)
+      if (datatype == DicomDtDef.DICOM_DT_UNKNOWN)
       {
         msgStream.println("    ####WARNING###: unsupported dt.");
         
@@ -281,7 +281,6 @@ public class DicomAttr
       // from the length field, find out how many values expected.
       long tot_consumed = 0;
       DicomDt dt = dicom_stream.readDicomDtILE(dt_number, length);
-      int count_value = 1;
       
       msgStream.print("      value <"+dt.toString());
 
@@ -320,8 +319,6 @@ public class DicomAttr
         attr_value.add(dt);
         // Each further value is taken to use the same number of bytes as the first.
         tot_consumed += consumed;
-        // prepare for another loop
-        count_value ++;
       }
 
       msgStream.print(">");
@@ -360,7 +357,6 @@ public class DicomAttr
 
       long tot_consumed = 0;
       DicomDt dt = dicom_stream.readDicomDtELE(dt_number, length);
-      int count_value = 1;
       
       msgStream.print("      value <"+dt.toString());
 
@@ -396,8 +392,6 @@ public class DicomAttr
         msgStream.print(prefix + dt.toString());
         attr_value.add(dt);
         tot_consumed += consumed;
-        // prepare for another loop
-        count_value ++;
       }
 
       msgStream.print(">");

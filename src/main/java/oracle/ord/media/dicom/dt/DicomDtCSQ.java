@@ -30,7 +30,7 @@ public class DicomDtCSQ implements DicomDt {
    * 0xFFFFFFFF, the undefined length, used for sequences and items that end with a delimitation
    * tag instead of a byte count.
    */
-  final static long VARIABLE_LENGTH_INDICATOR = 4294967295L;
+  final static long VARIABLE_LENGTH_INDICATOR = 0xFFFFFFFFL;
 
   int num_entry_;
 
@@ -46,7 +46,7 @@ public class DicomDtCSQ implements DicomDt {
     return new String("CodeSeQuence");
   }
   public int getDtID() {
-    return 3;
+    return DicomDtDef.DICOM_DT_CSQ;
   }  
   public String getVR() {
     return new String("CSQ");
@@ -114,7 +114,7 @@ public class DicomDtCSQ implements DicomDt {
  
           // A delimitation tag must be followed by a zero length, or it is a parse error. If the
           // tag does not match, seek back so readItem sees the item tag from its first byte.
-          if(stream.readTag(65534, 57565)) {
+          if(stream.readTag(0xFFFE, 0xE0DD)) {
             if(stream.readTag(0, 0)) {
               out_stream.println("reach the end of a variable length attribute");
               out_stream.flush();
@@ -323,15 +323,15 @@ public class DicomDtCSQ implements DicomDt {
     PrintWriter out_stream = stream.getMessageStream();
    
     // item tag (FFFE,E000)
-    if(!stream.readTag(65534, 57344)) {
+    if(!stream.readTag(0xFFFE, 0xE000)) {
           out_stream.println(" ####ERROR#####: Could not find item tag");
           out_stream.flush();
           throw 
             new DicomDtException("Missing item tag in CSQ datatype");
       }
    
-    int code_group_num = DicomDtDef.lookupDT("GROUP_NUM");
-    int code_elem_num =  DicomDtDef.lookupDT("ELEM_NUM");
+    int group_num_type = DicomDtDef.lookupDT("GROUP_NUM");
+    int elem_num_type =  DicomDtDef.lookupDT("ELEM_NUM");
       
     // Item length is measured from the end of the 4-byte length field. The end checks below and
     // the skip in the nested-sequence fallback use the same origin.
@@ -339,19 +339,19 @@ public class DicomDtCSQ implements DicomDt {
 
     // Item length, group and element are always read little-endian, whichever read method was
     // called.
-    long item_temp = stream.readUnsignedIntLE();          
-    if(item_temp == VARIABLE_LENGTH_INDICATOR)
+    long item_len = stream.readUnsignedIntLE();          
+    if(item_len == VARIABLE_LENGTH_INDICATOR)
       is_variable_length = true;
     
     while(true) {
       // A fixed-length item ends when the bytes used equal its length. Overshooting also ends it,
       // with a warning instead of an error.
       if( (! is_variable_length) &&
-        (stream.getFilePointer() - item_ptr) == item_temp ) {
+        (stream.getFilePointer() - item_ptr) == item_len ) {
         break;
       }
       else if( (! is_variable_length) && 
-        ( (stream.getFilePointer() - item_ptr) > item_temp ) ) {
+        ( (stream.getFilePointer() - item_ptr) > item_len ) ) {
           out_stream.println(" ####WARNING#####: incorrect item length, has read" +
             " beyond the end of an item");
             out_stream.flush();
@@ -363,7 +363,7 @@ public class DicomDtCSQ implements DicomDt {
           cur_ptr = stream.getFilePointer();
           
           // item delimitation tag (FFFE,E00D)
-          if(stream.readTag(65534, 57357)) {
+          if(stream.readTag(0xFFFE, 0xE00D)) {
               if(stream.readTag(0, 0)) {
                 break;
               }
@@ -380,16 +380,16 @@ public class DicomDtCSQ implements DicomDt {
             }  
           }
           
-          DicomDt tempgroup = stream.readDicomDtILE(code_group_num, 2);
-          DicomDt templement = stream.readDicomDtILE(code_elem_num, 2);
+          DicomDt group_num_dt = stream.readDicomDtILE(group_num_type, 2);
+          DicomDt elem_num_dt = stream.readDicomDtILE(elem_num_type, 2);
           
           // Both the anatomic region checks and the code field checks below depend on these
           // values.
-          int code_group = ((Integer)tempgroup.getValue()).intValue();
-          int code_element = ((Integer)templement.getValue()).intValue();
+          int code_group = ((Integer)group_num_dt.getValue()).intValue();
+          int code_element = ((Integer)elem_num_dt.getValue()).intValue();
 
-          out_stream.println("SQ item attr tag (" + tempgroup.toXmlString() + 
-              "," + templement.toXmlString() + ")");
+          out_stream.println("SQ item attr tag (" + group_num_dt.toXmlString() + 
+              "," + elem_num_dt.toXmlString() + ")");
           out_stream.flush();
           
           try {
@@ -398,7 +398,7 @@ public class DicomDtCSQ implements DicomDt {
           DicomAttrValue attrval = null;
           
           //Catch the anatomic region tag, this is attribute in item. 
-          if((code_group == 8) && (code_element == 8728) ){
+          if((code_group == 0x0008) && (code_element == 0x2218) ){
             
             out_stream.println("Anatomical Region Code Seq");
             out_stream.flush();
@@ -432,10 +432,10 @@ public class DicomDtCSQ implements DicomDt {
           // In explicit VR, OB, OF, OW, SQ, UT and UN have two reserved bytes and a 4-byte length,
           // and other VRs have a 2-byte length. Implicit VR always uses a 4-byte length.
           if(explicit_vr) {
-            String tempstr = stream.readString(2);
-            if((tempstr.equals("OB")) || (tempstr.equals("OF")) || 
-                 (tempstr.equals("OW")) || (tempstr.equals("SQ")) ||
-                 (tempstr.equals("UT")) || (tempstr.equals("UN")))  {
+            String attr_vr = stream.readString(2);
+            if((attr_vr.equals("OB")) || (attr_vr.equals("OF")) || 
+                 (attr_vr.equals("OW")) || (attr_vr.equals("SQ")) ||
+                 (attr_vr.equals("UT")) || (attr_vr.equals("UN")))  {
               stream.skip(2);
               val_len = stream.readUnsignedIntLE();
            }
@@ -460,49 +460,49 @@ public class DicomDtCSQ implements DicomDt {
           // Only (0008,0100), (0008,0102), (0008,0103) and (0008,0104) are kept. Each is stored at
           // index num_entry_, which advances only after the whole item, so a repeated tag in one
           // item overwrites the earlier value.
-          if (((code_group == 8)) &
-            ((code_element == 256) | (code_element == 258) |
-             (code_element == 259) | (code_element == 260))) {
+          if (((code_group == 0x0008)) &
+            ((code_element == 0x0100) | (code_element == 0x0102) |
+             (code_element == 0x0103) | (code_element == 0x0104))) {
           
-            if(code_element == 256) {
+            if(code_element == 0x0100) {
               if(explicit_vr)
-                temp_dt = stream.readDicomDtELE(13, 
+                temp_dt = stream.readDicomDtELE(DicomDtDef.DICOM_DT_SH, 
                               val_len);
               else
-                temp_dt = stream.readDicomDtILE(13, 
+                temp_dt = stream.readDicomDtILE(DicomDtDef.DICOM_DT_SH, 
                   val_len);
               code_val_[num_entry_] = (String)temp_dt.getValue();
               // continue goes back to the item-end checks before the next element.
               continue;
             }
           
-            if(code_element == 258) {
+            if(code_element == 0x0102) {
               if(explicit_vr) 
-                temp_dt = stream.readDicomDtELE(13, 
+                temp_dt = stream.readDicomDtELE(DicomDtDef.DICOM_DT_SH, 
                   val_len);
               else 
-                temp_dt = stream.readDicomDtILE(13, 
+                temp_dt = stream.readDicomDtILE(DicomDtDef.DICOM_DT_SH, 
                   val_len);
               code_scheme_[num_entry_] = (String)temp_dt.getValue();
               continue;
             }
-            if(code_element == 259) {
+            if(code_element == 0x0103) {
               if(explicit_vr)
-                temp_dt = stream.readDicomDtELE(13, 
+                temp_dt = stream.readDicomDtELE(DicomDtDef.DICOM_DT_SH, 
                   val_len);    
               else
-                temp_dt = stream.readDicomDtILE(13, 
+                temp_dt = stream.readDicomDtILE(DicomDtDef.DICOM_DT_SH, 
                   val_len);  
               code_version_[num_entry_] = (String)temp_dt.getValue();
               continue;
             }
             
-            if(code_element == 260) {
+            if(code_element == 0x0104) {
               if(explicit_vr)
-                  temp_dt = stream.readDicomDtELE(9, 
+                  temp_dt = stream.readDicomDtELE(DicomDtDef.DICOM_DT_LO, 
                      val_len);             
               else
-                  temp_dt = stream.readDicomDtILE(9, 
+                  temp_dt = stream.readDicomDtILE(DicomDtDef.DICOM_DT_LO, 
                      val_len);             
                 code_meaning_[num_entry_] = (String)temp_dt.getValue();
               continue;
@@ -524,7 +524,7 @@ public class DicomDtCSQ implements DicomDt {
                     "avariable length item", e);
                 }
                 stream.seek(item_ptr);
-                stream.skip(item_temp);
+                stream.skip(item_len);
                 return true;
               }
             }

@@ -126,14 +126,14 @@ public class DicomDataStream extends InputStreamSeekable {
 
 
   /**
-   * The factory picks the element type from the group ID, then the element reads valueLen_ bytes
+   * The factory picks the element type from the datatype ID, then the element reads valueLen_ bytes
    * from this stream itself.
    */
-  public DicomDt readDicomDtILE(int groupID_,
+  public DicomDt readDicomDtILE(int dtID_,
 			     long valueLen_) throws DicomDtException {
 
     // Create the DICOM data element.
-    DicomDt dataelem = DicomDtFactory.create(groupID_) ;
+    DicomDt dataelem = DicomDtFactory.create(dtID_) ;
 
     // Read data element from stream.
     dataelem.readILE(this, valueLen_) ;
@@ -143,11 +143,11 @@ public class DicomDataStream extends InputStreamSeekable {
   }  
 
 
-public DicomDt readDicomDtELE(int groupID_,
+public DicomDt readDicomDtELE(int dtID_,
 			     long valueLen_) throws DicomDtException {
 
     // Create the DICOM data element.
-    DicomDt dataelem = DicomDtFactory.create(groupID_) ;
+    DicomDt dataelem = DicomDtFactory.create(dtID_) ;
 
     // Read data element from stream.
     dataelem.readELE(this, valueLen_) ;
@@ -160,11 +160,11 @@ public DicomDt readDicomDtELE(int groupID_,
 
 
  
-  public DicomDt readDicomDtEBE(int groupID_,
+  public DicomDt readDicomDtEBE(int dtID_,
 			     long valueLen_) throws DicomDtException {
 
     // Create the DICOM data element.
-    DicomDt dataelem = DicomDtFactory.create(groupID_) ;
+    DicomDt dataelem = DicomDtFactory.create(dtID_) ;
 
     // Read data element from stream.
     dataelem.readEBE(this, valueLen_) ;
@@ -176,11 +176,11 @@ public DicomDt readDicomDtELE(int groupID_,
 
 
 
- public DicomDt readDicomDtIBE(int groupID_,
+ public DicomDt readDicomDtIBE(int dtID_,
 			     long valueLen_) throws DicomDtException {
 
     // Create the DICOM data element.
-    DicomDt dataelem = DicomDtFactory.create(groupID_) ;
+    DicomDt dataelem = DicomDtFactory.create(dtID_) ;
 
     // Read data element from stream.
     dataelem.readIBE(this, valueLen_) ;
@@ -286,11 +286,11 @@ public DicomDt readDicomDtELE(int groupID_,
     int    numRead = tagBuf.length;
     int    iTagOffset;
 
-    byte group_lb = (byte)( 0x00FF & (int)tagGroup_);
-    byte group_mb = (byte)((0xFF00 & (int)tagGroup_) >> 8) ;
+    byte group_lb = (byte)( 0x00FF & tagGroup_);
+    byte group_mb = (byte)((0xFF00 & tagGroup_) >> 8) ;
 
-    byte elem_lb = (byte)( 0x00FF & (int)tagElem_);
-    byte elem_mb = (byte)((0xFF00 & (int)tagElem_) >> 8) ;
+    byte elem_lb = (byte)( 0x00FF & tagElem_);
+    byte elem_mb = (byte)((0xFF00 & tagElem_) >> 8) ;
 
     int nbytes;
 
@@ -401,7 +401,7 @@ public DicomDt readDicomDtELE(int groupID_,
       {
         long length =readUnsignedIntLE();
 
-        if(length != 0xFFFFFFFFL)
+        if(length != VARIABLE_LENGTH_INDICATOR)
         {
           // There is a defined length, skip those bytes
           if(length%2==1)

@@ -13,9 +13,9 @@ public class DicomIOException extends IOException
    * No message: toString returns null, so getMessage yields "{class} null" followed by the
    * embedded text.
    */
-  public DicomIOException(Exception eObjCBReq)
+  public DicomIOException(Exception e)
   {
-     m_eInternal = eObjCBReq;
+     m_eInternal = e;
   }
 
   public DicomIOException(String sMsg)
@@ -24,10 +24,10 @@ public class DicomIOException extends IOException
     m_eInternal = null; //not embedded
   }
 
-  public DicomIOException(String sMsg, Exception eObjCBReq)
+  public DicomIOException(String sMsg, Exception e)
   {
     super(sMsg);
-    m_eInternal = eObjCBReq;
+    m_eInternal = e;
   }
 
   public Exception getException()
@@ -55,12 +55,12 @@ public class DicomIOException extends IOException
      {
        if(m_eInternal instanceof DicomException)
        {
-         sMsg += "\n\t"+((DicomException)m_eInternal).getMessage();
+         sMsg += "\n\t"+m_eInternal.getMessage();
        }
 
        else if(m_eInternal instanceof DicomIOException)
        {
-         sMsg += "\n\t"+((DicomIOException)m_eInternal).getMessage();
+         sMsg += "\n\t"+m_eInternal.getMessage();
        }
        else
        {
@@ -110,8 +110,6 @@ public class DicomIOException extends IOException
   private String getShortExceptionName()
   {
     // Fully qualified name of this class.
-    String sClassName=null;
-    sClassName = this.getClass().getName();
-    return sClassName;
+    return this.getClass().getName();
   }
 }
