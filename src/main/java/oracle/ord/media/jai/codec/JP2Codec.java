@@ -31,6 +31,8 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageReader;
 import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
+import javax.imageio.spi.ImageReaderSpi;
+import javax.imageio.spi.ImageWriterSpi;
 import javax.imageio.stream.MemoryCacheImageInputStream;
 
 import oracle.ord.media.img.DebugPrinter;
@@ -76,30 +78,15 @@ public final class JP2Codec extends ImageCodec
                 && header[11] == (byte)0x0A);
     }
 
-    static Class jp2EncodeParamClass;
-
-    /**
-     * Cached without locking; concurrent first calls may each look the class up and store the same
-     * result.
-     */
     public Class getEncodeParamClass() {
-        if(jp2EncodeParamClass == null)
-        {
-            jp2EncodeParamClass = classForName("oracle.ord.media.jai.codec.JP2EncodeParam");
-        }
-        return jp2EncodeParamClass;
+        return JP2EncodeParam.class;
     }
 
-    static Class objectClass;
     /**
      * Object is the decode param class, so any decode param is accepted.
      */
     public Class getDecodeParamClass() {
-        if(objectClass == null)
-        {
-            objectClass = classForName("java.lang.Object");
-        }
-        return objectClass;
+        return Object.class;
     }
 
     // any image is accepted for encoding
@@ -117,8 +104,7 @@ public final class JP2Codec extends ImageCodec
     }
     /**
      * Builds the reader through its ImageReaderSpi constructor with a null provider. Returns null
-     * on any Exception, so callers must check; a NoClassDefFoundError from classForName is an
-     * Error and still propagates.
+     * on any Exception, so callers must check.
      */
     public static ImageReader getJPEG2000Decoder()
     {
@@ -126,9 +112,7 @@ public final class JP2Codec extends ImageCodec
 
         try
         {
-            jpegReader = (ImageReader)Class.forName(JPEG2000_READER).getConstructor(new Class[] { imageReaderSpiClass == null ?
-                                                                                                  (imageReaderSpiClass = classForName("javax.imageio.spi.ImageReaderSpi")) :
-                                                                                                  imageReaderSpiClass }).newInstance(new Object[] { null });
+            jpegReader = (ImageReader)Class.forName(JPEG2000_READER).getConstructor(new Class[] { ImageReaderSpi.class }).newInstance(new Object[] { null });
 
         }
         catch(Exception e)
@@ -138,27 +122,6 @@ public final class JP2Codec extends ImageCodec
         }
         return jpegReader;
     }
-    /**
-     * Turns ClassNotFoundException into an unchecked NoClassDefFoundError, which catch(Exception)
-     * blocks do not intercept.
-     */
-    static Class classForName(String name)
-    {
-        Class cl = null;
-        try
-        {
-            cl = Class.forName(name);
-        }
-        catch (ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-        return cl;
-    }
-
-    static Class imageReaderSpiClass;
-    static Class imageWriterSpiClass;
-
     /**
      * The whole image is a single tile at (0,0), decoded on first request and cached.
      */
@@ -381,7 +344,7 @@ public final class JP2Codec extends ImageCodec
             try
             {
                 writer = (ImageWriter)Class.forName(JPEG2000_WRITER).getConstructor(new Class[]
-                { imageWriterSpiClass == null ? (imageWriterSpiClass = classForName("javax.imageio.spi.ImageWriterSpi")) : imageWriterSpiClass }).
+                { ImageWriterSpi.class }).
                 newInstance(new Object[] { null });
                 // Without a JP2EncodeParam, writeParam stays null and the writer uses its own
                 // defaults.
@@ -420,7 +383,7 @@ public final class JP2Codec extends ImageCodec
             writer.setOutput(ostream);
             try
             {
-                writer.write(null, new IIOImage(image,null,null), (ImageWriteParam)writeParam);
+                writer.write(null, new IIOImage(image,null,null), writeParam);
                 // Flushed so buffered output reaches the underlying stream before encode returns.
                 ostream.flush();
             }

@@ -32,25 +32,12 @@ public final class JPEGHeadCodec extends ImageCodec {
     return( true );
   }
 
-  static Class cachedJPEGHeadEncodeParamClass;
-  static Class classForName(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException cnfe) {
-      throw new NoClassDefFoundError(cnfe.getMessage());
-    }
-  }
   public Class getEncodeParamClass() {
-    return (cachedJPEGHeadEncodeParamClass == null) ? 
-           (cachedJPEGHeadEncodeParamClass = classForName("oracle.ord.media.jai.codec.JPEGHeadEncodeParam")) :
-           cachedJPEGHeadEncodeParamClass;
+    return JPEGHeadEncodeParam.class;
   }
 
-  static Class cachedObjectClass;
   public Class getDecodeParamClass() {
-    return (cachedObjectClass == null) ? 
-           (cachedObjectClass = classForName("java.lang.Object")) :
-           cachedObjectClass;
+    return Object.class;
   }
    
   public boolean canEncodeImage(RenderedImage image,
@@ -60,10 +47,7 @@ public final class JPEGHeadCodec extends ImageCodec {
 
   protected ImageEncoder createImageEncoder(OutputStream dst,
                                             ImageEncodeParam param) {
-    JPEGHeadEncodeParam jparam = null;
-    if (param != null) 
-      jparam = (JPEGHeadEncodeParam)param;
-    return(new JPEGHeadImageEncoder(dst, jparam));
+    return(new JPEGHeadImageEncoder(dst, (JPEGHeadEncodeParam)param));
   }
 
   protected ImageDecoder createImageDecoder(SeekableStream src,
