@@ -41,9 +41,9 @@ import oracle.ord.media.jai.io.SeekableInputStreamAdapter;
  */
 public class DICOMImage extends PlanarImage
 {
-  private DicomImageMetadataReader s_dimr;
+  private DicomImageMetadataReader m_dimr;
 
-  private SeekableStream s_instr = null;
+  private SeekableStream m_instr = null;
 
   private static final int MAX_USHORT_VAL = 65535;
 
@@ -80,7 +80,7 @@ public class DICOMImage extends PlanarImage
                                     599);
     }
 
-    this.s_instr = instr;
+    this.m_instr = instr;
     setup(tmpr);
   }
 
@@ -107,7 +107,7 @@ public class DICOMImage extends PlanarImage
     if (imr == null)
       return;
 
-    this.s_dimr = imr;
+    this.m_dimr = imr;
 
     int num_tileRow = -1, num_tileCol = -1;
     // These locals shadow the fields on purpose. The fields are assigned only after every check
@@ -315,7 +315,7 @@ public class DICOMImage extends PlanarImage
     height = tileHeight;
     // 3100 and 3999 are only named here. doDecode rejects them, because they match none of the
     // four decodable codec groups.
-    int codec = s_dimr.getCompressionCodec();
+    int codec = m_dimr.getCompressionCodec();
     setProperty("compression",
                 (isUncompressed(codec) ? "NONE" :
                  isRLECompressed(codec) ? "RLE" :
@@ -367,11 +367,11 @@ public class DICOMImage extends PlanarImage
     // RGB with 3. Bits stored must be 8..16, allocated bits must be 8 or 16 and no fewer than
     // stored, and the codec must be JPEG, JPEG 2000, RLE or uncompressed. All rejections use code
     // 705.
-    int bps_i = s_dimr.getBitsStored();
-    int bpa_i = s_dimr.getBitsAllocated();
-    int pi_i  = s_dimr.getPhotometricInterpretation();
-    int spp_i = s_dimr.getSamplesPerPixel();
-    int xfer_i= s_dimr.getCompressionCodec();
+    int bps_i = m_dimr.getBitsStored();
+    int bpa_i = m_dimr.getBitsAllocated();
+    int pi_i  = m_dimr.getPhotometricInterpretation();
+    int spp_i = m_dimr.getSamplesPerPixel();
+    int xfer_i= m_dimr.getCompressionCodec();
 
     // only monochrome (2) and rgb (4) pixel data can be decoded
     if (pi_i != 2 && pi_i != 4)
@@ -423,7 +423,7 @@ public class DICOMImage extends PlanarImage
          " (jpeg, jpeg2000, rle, uncompressed are supported)",
          705);
     }
-    else if (s_instr == null)
+    else if (m_instr == null)
     {
       throw new RuntimeImgException
         ("Dicom: null input stream!", 
@@ -433,12 +433,12 @@ public class DICOMImage extends PlanarImage
     {
       // The caller's stream position is saved here and restored after decoding, so reading pixels
       // does not move it.
-      long fp = s_instr.getFilePointer();
-      long point_pd = s_dimr.getPixelData();
+      long fp = m_instr.getFilePointer();
+      long point_pd = m_dimr.getPixelData();
       
       // Only the uncompressed path reads from this position. The JPEG, JPEG 2000 and RLE paths
       // read through a stream built from the reader's compressed-fragment table.
-      s_instr.seek(point_pd);
+      m_instr.seek(point_pd);
 
       if (isJPEGCompressed(xfer_i))
         db = getJPEGBytes();
@@ -447,7 +447,7 @@ public class DICOMImage extends PlanarImage
       else
         db = getBytes();
 
-      s_instr.seek(fp);
+      m_instr.seek(fp);
 
       // The buffer must match the sampleModel from setup in type and size, or raster creation
       // fails.
@@ -466,12 +466,12 @@ public class DICOMImage extends PlanarImage
   private final DataBuffer getJPEGBytes() throws IOException
   {
     try {
-      long fp = s_instr.getFilePointer();
+      long fp = m_instr.getFilePointer();
       JPEGHeadImage jchi = 
         new JPEGHeadImage
-          (getSegmentedStream(s_dimr.getCompressedImage(), s_instr));
+          (getSegmentedStream(m_dimr.getCompressedImage(), m_instr));
       DataBuffer b = jchi.getTile(0,0).getDataBuffer();
-      s_instr.seek(fp);      
+      m_instr.seek(fp);      
       return b;
     }
     catch (ImageFormatException e) {
@@ -491,8 +491,8 @@ public class DICOMImage extends PlanarImage
   private final DataBuffer getJPEG2000Bytes() throws IOException
   {
     try {
-        long fp = s_instr.getFilePointer();
-        SeekableStream tmpinstr = getSegmentedStream(s_dimr.getCompressedImage(), s_instr);
+        long fp = m_instr.getFilePointer();
+        SeekableStream tmpinstr = getSegmentedStream(m_dimr.getCompressedImage(), m_instr);
         MemoryCacheImageInputStream stream = new MemoryCacheImageInputStream(tmpinstr);
         // A missing JPEG 2000 ImageIO reader is reported as code 705.
         ImageReader jp2Reader = JP2Codec.getJPEG2000Decoder();
@@ -512,7 +512,7 @@ public class DICOMImage extends PlanarImage
             b = new DataBufferUShort(dbs.getBankData(), dbs.getSize());
         }
         postProcess(b);
-        s_instr.seek(fp);      
+        m_instr.seek(fp);      
         return b;
     }
     catch (IOException e) {
@@ -540,16 +540,16 @@ public class DICOMImage extends PlanarImage
   private final DataBuffer getBytes() throws IOException
   {
     DataBuffer b = null;
-    int bps_i = s_dimr.getBitsStored();
-    int bpa_i = s_dimr.getBitsAllocated();
-    int xfer_i= s_dimr.getCompressionCodec();
+    int bps_i = m_dimr.getBitsStored();
+    int bpa_i = m_dimr.getBitsAllocated();
+    int xfer_i= m_dimr.getCompressionCodec();
 
     b = sampleModel.createDataBuffer();
     byte byteData[] = null;
     short shortData[] = null;
 
     // get the buffers out
-    if (s_instr == null)
+    if (m_instr == null)
       throw new RuntimeImgException("Null input stream in DICOMImage", 
                                   2);
     else if (bps_i <= 16 && bps_i > 8)
@@ -583,9 +583,9 @@ public class DICOMImage extends PlanarImage
     case 3000:
     {
       if (shortData != null)
-        copy16BitUncompressed(s_instr, shortData);
+        copy16BitUncompressed(m_instr, shortData);
       else if (bps_i == 8)
-        copy8BitUncompressed(s_instr, byteData);
+        copy8BitUncompressed(m_instr, byteData);
       else
         throw new RuntimeException
           ("internal uncompressed error -- unknown bits/pixel: "+bps_i);
@@ -620,8 +620,8 @@ public class DICOMImage extends PlanarImage
 
   private final void postProcess(DataBuffer b) throws IOException
   {
-    int bps_i = s_dimr.getBitsStored();
-    int pi_i  = s_dimr.getPhotometricInterpretation();
+    int bps_i = m_dimr.getBitsStored();
+    int pi_i  = m_dimr.getPhotometricInterpretation();
 
     byte byteData[] = null;
     short shortData[] = null;
@@ -652,11 +652,11 @@ public class DICOMImage extends PlanarImage
     {
       if (bps_i <= 16 && bps_i > 8)
       {
-        interpret16BitGray(s_dimr, shortData);
-        mapAndBracket16BitGray(s_dimr, shortData);
+        interpret16BitGray(m_dimr, shortData);
+        mapAndBracket16BitGray(m_dimr, shortData);
       }
       else if (bps_i == 8)
-        signShift8Bit(s_dimr, byteData);
+        signShift8Bit(m_dimr, byteData);
       else
         throw new RuntimeImgException
           ("dicom: mono unknown bits/sample: "+bps_i, 
@@ -670,7 +670,7 @@ public class DICOMImage extends PlanarImage
       {
       }
       else if (bps_i == 8)
-        signShift8Bit(s_dimr, byteData);
+        signShift8Bit(m_dimr, byteData);
       break;
     }
     default:
@@ -701,9 +701,8 @@ public class DICOMImage extends PlanarImage
   private static final void signShift8Bit(DicomImageMetadataReader dimr, 
                                            byte[] bdata)
   {
-    boolean needsSignAdjustment = false;
     // 2001 == signed pixel representation
-    needsSignAdjustment = (dimr.getPixelRepresentation() ==
+    boolean needsSignAdjustment = (dimr.getPixelRepresentation() ==
                            2001);
     if (needsSignAdjustment)
     {
@@ -889,17 +888,16 @@ public class DICOMImage extends PlanarImage
   private final void decodeRLE(byte[] bdata, short[] sdata)
     throws IOException
   {
-    long fp = s_instr.getFilePointer();
-    SeekableStream tmpinstr = getSegmentedStream(s_dimr.getCompressedImage(), 
-      s_instr);
+    long fp = m_instr.getFilePointer();
+    SeekableStream tmpinstr = getSegmentedStream(m_dimr.getCompressedImage(), 
+      m_instr);
 
     long[] segOffsets = new long[RLE_SEGMENT_START_OFFSET+RLE_MAX_SEGMENTS];
     for (int i=0; i<segOffsets.length; i++)
       segOffsets[i] = tmpinstr.readUnsignedIntLE();
     
     long num_segments = segOffsets[RLE_SEGMENT_COUNT_OFFSET];
-    int num_segs = 0;
-    num_segs = (int)num_segments;
+    int num_segs = (int)num_segments;
     // 1..3 segments are accepted. 16-bit data needs exactly 2 segments, with the high bytes coming
     // first.
     if (num_segments > 3 || num_segments < 1)
@@ -1026,7 +1024,7 @@ public class DICOMImage extends PlanarImage
     }
     // This restores the position saved at entry. tmpinstr is only a view and is never repositioned
     // back.
-    s_instr.seek(fp);
+    m_instr.seek(fp);
   }
 
   /**
