@@ -291,8 +291,7 @@ public abstract class IPTCMetadata
         public static byte[] createPhotoshopAPP13Marker(byte[] data)
         {
 // ps_app13_cookie, '8BIM', 0x04, 0x04, pstring length (0x 00 00)
-            byte[] iptc = data;
-            int iptcLen = iptc.length;
+            int iptcLen = data.length;
             // Rounded up to even to match the parser, while the length field written below holds
             // the unpadded iptcLen. E.g. 5 data bytes give a 52-byte marker: 14 cookie, 12 header,
             // 5 data, 21 zero bytes.
@@ -327,7 +326,7 @@ public abstract class IPTCMetadata
             app13[off + off2++] = (byte)((iptcLen & 0xff00) >> 8);
             app13[off + off2++] = (byte)((iptcLen & 0xff) >> 0);
 // set the content ...
-            System.arraycopy(iptc,0,app13, off + off2,iptcLen);
+            System.arraycopy(data,0,app13, off + off2,iptcLen);
             return app13;
         }
         /**

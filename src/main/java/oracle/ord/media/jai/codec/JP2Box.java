@@ -37,8 +37,7 @@ public class JP2Box
 // parse a box
     public static JP2Box parseBox(SeekableStream ins) throws IOException
     {
-        JP2Box box = new JP2Box(ins);
-        return box;
+        return new JP2Box(ins);
     }
 
     /**

@@ -159,7 +159,7 @@ public class JP2Header {
           long xmpCheckLength = jp2Box.m_lengthDBox;
           boolean isXMP = false;
           if (xmpCheckLength > XMPUUID.length) {
-            byte[] bytes = new byte[16];
+            byte[] bytes = new byte[XMPUUID.length];
             stream.readFully(bytes);
             isXMP = true;
             for (int ii = 0; ii < XMPUUID.length; ++ii) {
@@ -272,7 +272,7 @@ public class JP2Header {
         
         if (!seenColor) {
           m_colorMethod = stream.readUnsignedByte();
-          int stuff = stream.readUnsignedByte(); // PREC, unused
+          int precedence = stream.readUnsignedByte(); // PREC, unused
           int approximation = stream.readUnsignedByte(); // APPROX, unused
           colrLength -= 3;
           

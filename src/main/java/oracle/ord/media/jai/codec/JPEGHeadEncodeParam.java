@@ -153,7 +153,7 @@ public class JPEGHeadEncodeParam implements ImageEncodeParam {
    * @param table an array of ints.
    */
   public void setQTable(int band, int slot, int[] table) {
-    qTab[band] = (int[])table.clone();
+    qTab[band] = table.clone();
     qTabSlot[band] = slot;
     qTabSet[band] = true;
     qualitySet = false;

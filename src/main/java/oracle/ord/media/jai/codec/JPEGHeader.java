@@ -151,7 +151,7 @@ public class JPEGHeader {
                                         " component: " + index);
         int precision = 0;
         int i;
-        for (i = 0; i < 64; i++)
+        for (i = 0; i < JPEG_QTABLESIZE; i++)
             if (table[i] > 0xff)
                 precision = 1;
         
@@ -160,7 +160,7 @@ public class JPEGHeader {
         writeMarker(M_DQT);
         RWUtils.writeUnsignedShort(m_outs,(precision > 0) ? 131 : 67);
         m_outs.write(index + (precision << 4));
-        for (i = 0; i < 64; i++) {
+        for (i = 0; i < JPEG_QTABLESIZE; i++) {
 
             if (precision > 0)
                 m_outs.write(table[i] >> 8);
@@ -386,7 +386,7 @@ public class JPEGHeader {
         JPEGHuffmanTable[] AC = new JPEGHuffmanTable[4];
         JPEGHuffmanTable[] DC = new JPEGHuffmanTable[4];
         JPEGQTable[] quantization_tables = new JPEGQTable[4];
-        byte[] m_app0_marker_buf = new byte[0];
+        byte[] app0MarkerBuf = new byte[0];
         
         int restartInterval = 0, precision;
         int[][] components = new int[0][0];
@@ -610,10 +610,10 @@ public class JPEGHeader {
                         throw new ImageFormatException("Error in length of app0 marker");
                     }
                     
-                    m_app0_marker_buf = createDefaultAPP0Marker();
+                    app0MarkerBuf = createDefaultAPP0Marker();
 
                     for (k = 0; k < APP0LENGTH; k += 1){
-                        m_app0_marker_buf[k] = (byte)(m_ins.readUnsignedByte());
+                        app0MarkerBuf[k] = (byte)(m_ins.readUnsignedByte());
                     }
                    
                     length -= APP0LENGTH;
@@ -777,7 +777,7 @@ public class JPEGHeader {
         _param = new JPEGParam(colorLabel, numberOfComponents);
         
         if (haveAPP0) {
-            _param.setMarkerData(M_APP0, new byte[][]{m_app0_marker_buf});
+            _param.setMarkerData(M_APP0, new byte[][]{app0MarkerBuf});
         }
 
         for (i = 0; i < 4; i++) {

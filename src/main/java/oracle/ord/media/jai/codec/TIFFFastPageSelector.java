@@ -18,7 +18,6 @@ public class TIFFFastPageSelector {
    private static final int OFFSET_SIZE = 4;
    private static final int HEADER_SIZE = ENDIANESS_MAGIC_HEADER_BYTES +
      OFFSET_SIZE;
-   private static final byte[] OFFSET_ZERO = { 0, 0, 0, 0 };
 
    /** Selects one page of a multi-page TIFF image and writes it as a
     * one-page TIFF image.
@@ -55,7 +54,7 @@ public class TIFFFastPageSelector {
       // -- loop to pageIndex-th IFD in source file:
       srcStream.seek(FIRST_IFD_OFFSET_LOCATION);
       long srcIfdOffset = RWUtils.readUnsignedInt(srcStream, bigEndian);
-      for (int idf = 0; idf < pageIndex; idf++) {
+      for (int ifd = 0; ifd < pageIndex; ifd++) {
          srcStream.seek(srcIfdOffset);
          int entryCount = RWUtils.readUnsignedShort(srcStream, bigEndian);
          // skip IFD entries and read offset to next IFD:
@@ -231,11 +230,11 @@ public class TIFFFastPageSelector {
    }
 
    /** Parses an array of {@code byte} values as a numeric array of the specified type (see numeric
-    * data-type constants defined in {@link TIFFTag}).
+    * data-type constants defined in {@link TIFFField}).
     *
     * @param buffer             input image
     * @param type               type of the numeric values in the input buffer array; it is one of that defined
-    *                           numeric types defined in {@link TIFFTag}.
+    *                           numeric types defined in {@link TIFFField}.
     * @param bigEndian          endianess of the buffer data.
     * @return                   the converted input array as an integer array.
     */
@@ -290,13 +289,12 @@ public class TIFFFastPageSelector {
    }
 
    public static byte[] allocWordAlignedBuffer(int size) {
-      byte[] buffer = new byte[getAllocSize(size)];
-      return buffer;
+      return new byte[getAllocSize(size)];
    }
 
    public static int getAllocSize(int size) {
-      int align = size & OFFSET_ZERO.length-1;
-      return align == 0 ? size : size + OFFSET_ZERO.length-align;
+      int align = size & OFFSET_SIZE-1;
+      return align == 0 ? size : size + OFFSET_SIZE-align;
    }
 
 }

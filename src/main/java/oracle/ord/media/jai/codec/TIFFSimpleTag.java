@@ -51,7 +51,8 @@ public class TIFFSimpleTag
       }
       long size = (long) sizeOfType[t.type] * (t.count & 0xffffffffL);
       t.isOffset = size > 4;
-      if (!t.isOffset && 1 == t.count && (3 == t.type || 8 == t.type))
+      if (!t.isOffset && 1 == t.count &&
+          (TIFFField.TIFF_SHORT == t.type || TIFFField.TIFF_SSHORT == t.type))
         t.valueOffset = parseDataType(entries, at + 8, 2, bigEndian);
       else
         t.valueOffset = parseDataType(entries, at + 8, 4, bigEndian);
@@ -69,7 +70,8 @@ public class TIFFSimpleTag
     writeDataType(type, buffer, offset + 2, 2, m_bigEndian);
     writeDataType(count, buffer, offset + 4, 4, m_bigEndian);
     writeDataType(0, buffer, offset + 8, 4, m_bigEndian);
-    if (!isOffset && 1 == count && (3 == type || 8 == type))
+    if (!isOffset && 1 == count &&
+        (TIFFField.TIFF_SHORT == type || TIFFField.TIFF_SSHORT == type))
       writeDataType(valueOffset, buffer, offset + 8, 2, m_bigEndian);
     else
       writeDataType(valueOffset, buffer, offset + 8, 4, m_bigEndian);
