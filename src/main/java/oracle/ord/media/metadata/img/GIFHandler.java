@@ -28,7 +28,7 @@ public class GIFHandler extends ImgHandler {
   /**
    * the meta type is XMP
    */
-  private static final int   MY_META = 8;
+  private static final int   MY_META = Utils.XMP_METADATA;
 
   /**
    * the stream to read/write from/to
@@ -69,7 +69,7 @@ public class GIFHandler extends ImgHandler {
    */
   public int getFormatType()
   {
-    return 3;
+    return Utils.GIF_FORMAT;
   }
 
   /**
@@ -121,7 +121,7 @@ public class GIFHandler extends ImgHandler {
        gfh.readMagicIDVersion(stream);
 
       // only GIF89a can hold an application extension
-      if (2 != gfh.getVersion())
+      if (GIFFileHeader.VERSION_89A != gfh.getVersion())
         return ret;
 
 
@@ -237,8 +237,7 @@ public class GIFHandler extends ImgHandler {
             get_xmp = true;
               
             // create xmp handler and process xmp data
-            MetaHandler handler = MetaHandlerFactory.createMetaHandler(MY_META, 3);
-            // 3 is this handler's format type, as returned by getFormatType.
+            MetaHandler handler = MetaHandlerFactory.createMetaHandler(MY_META, Utils.GIF_FORMAT);
             XMLDocument doc = handler.getMetadata(new ByteArraySeekableStream(buffer));
 
             if(null != doc)
@@ -320,11 +319,11 @@ public class GIFHandler extends ImgHandler {
     long headerSize = gfh.getHeaderLength();
     
     // Version 1 is 87a and 2 is 89a. Any other value is rejected with 705.
-    if (version == 1 /* call 87a handler */) {
+    if (version == GIFFileHeader.VERSION_87A /* call 87a handler */) {
       debugPrinter.print("Handling gif87a");
       putMetadata87a(input, output, handler, encoding);
     }
-    else if (version == 2 /* call 89a handler */) {
+    else if (version == GIFFileHeader.VERSION_89A /* call 89a handler */) {
       debugPrinter.print("Handling gif89a");
       putMetadata89a(input, output, handler, encoding, headerSize);
     }

@@ -30,7 +30,7 @@ public class JP2Handler extends ImgHandler {
   /**
    * the meta type is XMP
    */
-  private static final int   MY_META = 8;
+  private static final int   MY_META = Utils.XMP_METADATA;
   
   /**
    * debug printer
@@ -67,7 +67,7 @@ public class JP2Handler extends ImgHandler {
    */
   public int getFormatType()
   {
-    return 4; 
+    return Utils.JP2_FORMAT;
   }
 
   /**
@@ -135,8 +135,7 @@ public class JP2Handler extends ImgHandler {
       input.seek(xmp.getDataBoxOffset() + JP2Header.XMPUUID.length);
       input.readFully(buffer);
 
-      // 4 is this handler's format type, as returned by getFormatType.
-      MetaHandler handler = MetaHandlerFactory.createMetaHandler(MY_META, 4);
+      MetaHandler handler = MetaHandlerFactory.createMetaHandler(MY_META, Utils.JP2_FORMAT);
       XMLDocument doc = handler.getMetadata(new ByteArraySeekableStream(buffer));
 
       if(null != doc)

@@ -54,7 +54,7 @@ public class JPEGHandler extends ImgHandler
      */
     public int getFormatType()
     {
-        return 2;
+        return Utils.JPEG_FORMAT;
     }
 
     /** sets the buffer size used when copying stream data
@@ -86,9 +86,9 @@ public class JPEGHandler extends ImgHandler
 
         // Flag 4 selects Exif, 2 selects IPTC and 8 selects XMP. MY_META is 14, the union of the
         // three.
-        boolean getExif = ((rMetaType&4)!=0) ? true : false;
-        boolean getIPTC = ((rMetaType&2)!=0) ? true : false;
-        boolean getXMP = ((rMetaType&8)!=0) ? true : false;
+        boolean getExif = (rMetaType&Utils.EXIF_METADATA)!=0;
+        boolean getIPTC = (rMetaType&Utils.IPTC_METADATA)!=0;
+        boolean getXMP = (rMetaType&Utils.XMP_METADATA)!=0;
 
         try 
         {
@@ -96,15 +96,15 @@ public class JPEGHandler extends ImgHandler
             jpegHeader.readHeader(input);
 
             // APP13 holds the IPTC data
-            if (getIPTC && jpegHeader.hasMarkerData(237))
+            if (getIPTC && jpegHeader.hasMarkerData(JPEGHeader.M_APP13))
             {
                 byte[] iptcContext = IPTCMetadata.createFromApp13Markers(
-                        jpegHeader.getMarkerData(237)).getData();
+                        jpegHeader.getMarkerData(JPEGHeader.M_APP13)).getData();
                 // A null data array means no IPTC block was assembled, and nothing is added.
                 if (null != iptcContext)
                 {
                     ByteArraySeekableStream memInput = new ByteArraySeekableStream(iptcContext);
-                    MetaHandler handler = MetaHandlerFactory.createMetaHandler(2, 2);
+                    MetaHandler handler = MetaHandlerFactory.createMetaHandler(Utils.IPTC_METADATA, Utils.JPEG_FORMAT);
                     meta = handler.getMetadata(memInput);
                     if (null != meta)
                         metaList.add(meta);                            
@@ -112,9 +112,9 @@ public class JPEGHandler extends ImgHandler
             }
 
             // APP1 holds the Exif and XMP data
-            if ((getExif || getXMP) && jpegHeader.hasMarkerData(225))
+            if ((getExif || getXMP) && jpegHeader.hasMarkerData(JPEGHeader.M_APP1))
             {
-                Iterator markerData = jpegHeader.getMarkerData(225).iterator();
+                Iterator markerData = jpegHeader.getMarkerData(JPEGHeader.M_APP1).iterator();
                 // Stops once both wanted types are found. Only the first Exif and the first XMP
                 // segment are used, because each flag is cleared after a hit.
                 while (markerData.hasNext() && (getExif || getXMP))
@@ -134,7 +134,7 @@ public class JPEGHandler extends ImgHandler
                         byte[] oneMarkerData = new byte[curJMD.m_markerLength - EXIF_COOKIE.length];
                         input.readFully(oneMarkerData);
                         ByteArraySeekableStream memInput = new ByteArraySeekableStream(oneMarkerData);
-                        MetaHandler handler = MetaHandlerFactory.createMetaHandler(4, 2);
+                        MetaHandler handler = MetaHandlerFactory.createMetaHandler(Utils.EXIF_METADATA, Utils.JPEG_FORMAT);
                         meta = handler.getMetadata(memInput);
                         if (null != meta)
                             metaList.add(meta);                            
@@ -147,7 +147,7 @@ public class JPEGHandler extends ImgHandler
                         byte[] oneMarkerData = new byte[curJMD.m_markerLength - XMP_COOKIE.length];
                         input.readFully(oneMarkerData);
                         ByteArraySeekableStream memInput = new ByteArraySeekableStream(oneMarkerData);
-                        MetaHandler handler = MetaHandlerFactory.createMetaHandler(8, 2);
+                        MetaHandler handler = MetaHandlerFactory.createMetaHandler(Utils.XMP_METADATA, Utils.JPEG_FORMAT);
                         meta = handler.getMetadata(memInput);
                         if (null != meta)
                             metaList.add(meta);                            
@@ -282,8 +282,8 @@ public class JPEGHandler extends ImgHandler
                     continue;
                 case 0xDA:
                     sosSeen = true;
-                    // The SOS marker bytes are consumed here but not copied. They are written at
-                    // 343, after the new XMP segment.
+                    // The SOS marker bytes are consumed here but not copied. They are written
+                    // below, after the new XMP segment.
                     break;
                 case 0xe1:
                     {//Exif or XMP
@@ -396,7 +396,7 @@ public class JPEGHandler extends ImgHandler
         int handlerFormat = handler.getFormatType();
         byte [] oneBuffer = null;
         // Format type 8 is the only one written here.
-        if (8 == handlerFormat)//write the app1 in the segment
+        if (Utils.XMP_METADATA == handlerFormat)//write the app1 in the segment
         {
             long currentLength = 0;
             

@@ -1036,7 +1036,7 @@ public class MetaEXIF implements MetaHandler
 
   public int getFormatType()
   {
-    return 4;
+    return EXIF_METADATA;
   }
 
   public XMLDocument getMetadata(SeekableStream in) throws IOException

@@ -659,7 +659,7 @@ public class MetaIPTC
 
     public int getFormatType()
     {
-        return 2;
+        return IPTC_METADATA;
     }
 
     public void putMetadata( SeekableOutputStream outstr, String exportType,

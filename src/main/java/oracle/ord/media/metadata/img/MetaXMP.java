@@ -55,7 +55,7 @@ public class MetaXMP implements MetaHandler
 
     public int getFormatType()
     {
-        return 8;
+        return XMP_METADATA;
     }
 
     /**

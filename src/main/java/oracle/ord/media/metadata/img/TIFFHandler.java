@@ -75,7 +75,7 @@ public class TIFFHandler extends ImgHandler {
     }
 
     public int getFormatType() {
-        return 1;
+        return Utils.TIFF_FORMAT;
     }
 
     /**
@@ -123,7 +123,7 @@ public class TIFFHandler extends ImgHandler {
         // If metadata of type IMG_META_IPTC is requested, look for it.
         // Currently we just assume one IPTC IFD. More than one is wrong
         // (TIFF lets us have multiple, but we have no way to label them)
-        if ((metaType & 2) != 0) {
+        if ((metaType & Utils.IPTC_METADATA) != 0) {
             tif = ifds.getField(TIFF_IPTC_TAG);
             if (null != tif && tif.getType() == TIFFField.TIFF_LONG) {
                 // The TIFF 6.0 Specification says IPTC is an IPTC IFD
@@ -153,7 +153,7 @@ public class TIFFHandler extends ImgHandler {
 
                 // Now call generic IPTC read() with handle to *this* IPTC IFD.
                 debugPrinter.print("TIFF: looking for IPTC");
-                MetaHandler itcHand = MetaHandlerFactory.createMetaHandler(2, 1);
+                MetaHandler itcHand = MetaHandlerFactory.createMetaHandler(Utils.IPTC_METADATA, Utils.TIFF_FORMAT);
                 xmlDoc = itcHand.getMetadata(new ByteArraySeekableStream(byteArray));
                 if (null != xmlDoc) {
                     metaList.add(xmlDoc);
@@ -164,9 +164,9 @@ public class TIFFHandler extends ImgHandler {
         // If metadata of type IMG_META_EXIF is requested, look for it.
         // Currently we just assume one EXIF IFD. More than one is wrong
         // (TIFF lets us have multiple, but we have no way to label them)
-        if ((metaType & 4) != 0) {
+        if ((metaType & Utils.EXIF_METADATA) != 0) {
             debugPrinter.print("TIFF: looking for EXIF");
-            MetaEXIF exifHand = (MetaEXIF)MetaHandlerFactory.createMetaHandler(4, 1);
+            MetaEXIF exifHand = (MetaEXIF)MetaHandlerFactory.createMetaHandler(Utils.EXIF_METADATA, Utils.TIFF_FORMAT);
             xmlDoc = exifHand.getMetadata(inputStream,ifds);
             if (null != xmlDoc) {
                 metaList.add(xmlDoc);
@@ -174,12 +174,12 @@ public class TIFFHandler extends ImgHandler {
         }
 
         // If metadata of type IMG_META_XMP is requested, look for it.
-        if ((metaType & 8) != 0) {
+        if ((metaType & Utils.XMP_METADATA) != 0) {
             tif = ifds.getField(TIFF_XMP_TAG);
             if (null != tif && tif.getType() == TIFFField.TIFF_BYTE) {
                 // Put packet in MetaXMP.
                 debugPrinter.print("TIFF: looking for XMP");
-                MetaHandler xmpHand = MetaHandlerFactory.createMetaHandler(8, 1);
+                MetaHandler xmpHand = MetaHandlerFactory.createMetaHandler(Utils.XMP_METADATA, Utils.TIFF_FORMAT);
                 xmlDoc = xmpHand.getMetadata(new ByteArraySeekableStream(tif.getAsBytes()));
                 if (null != xmlDoc) {
                     metaList.add(xmlDoc);
@@ -702,7 +702,7 @@ public class TIFFHandler extends ImgHandler {
         long nativesize = 0;
 
         int type = metaHandler.getFormatType();
-        if (type != 8) {
+        if (type != Utils.XMP_METADATA) {
             throw new RuntimeImgException(
                 "The meta handler is not xmp but " + type,
                 201);
