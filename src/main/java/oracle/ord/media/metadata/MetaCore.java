@@ -202,7 +202,6 @@ public class MetaCore
    }
 
    // Look up the decoders that can read the InputStream 
-   Object theEncoder = null; 
    String []encoderNames;
    try
    {
@@ -304,7 +303,6 @@ public class MetaCore
    }
 
    // Look up the decoders that can read the InputStream 
-   Object theDecoder = null;
    String []encoderNames;
 
    try

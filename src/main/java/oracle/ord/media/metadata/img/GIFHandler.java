@@ -401,7 +401,7 @@ public class GIFHandler extends ImgHandler {
     // whole header has been seen.
     byte[]  xmpAppExtHeader  = { 0x21, (byte)0xFF, 0x0B, 0x58, 0x4d, 0x50, 0x20, 0x44, 0x61, 0x74,  0x61, 0x58, 0x4d, 0x50 };
     // The bytes matched so far as read (at state 7 0x64 or 0x44)
-    byte[]  matched = (byte[])xmpAppExtHeader.clone();
+    byte[]  matched = xmpAppExtHeader.clone();
 
     int state = 0;
     // After the loop, this is true only if a 0x3B was among the final three input bytes.

@@ -86,12 +86,7 @@ abstract public class ImgHandler
   public static ImgHandler createImgHandler(String format)
   {
     // Returns the registered instance itself rather than a new one, or null for an unknown format.
-    ImgHandler ret = ImgHandler.getHandler(format); 
-
-    if(ret == null)
-      return null;
-    
-    return ret;
+    return ImgHandler.getHandler(format);
   }
 
   /**

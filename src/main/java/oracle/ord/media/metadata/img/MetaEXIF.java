@@ -287,10 +287,6 @@ public class MetaEXIF implements MetaHandler
   private Element makeInteropElement(XMLDocument doc, TIFFField field)
     throws ExifException
   {
-    String ascii = null;
-    int length = 0;
-    long[] rational = null;
-    long[][] rationals = null;
     Element elem = null;
     String output = null;
 
@@ -346,11 +342,9 @@ public class MetaEXIF implements MetaHandler
     throws ExifException
   {
     String ascii = null;
-    int length = 0;
     Element elem = null;
     String output = null;
     float degrees = 0;
-    int[] sRational = null;
     long[] rational = null;
     long[][] rationals = null;
 
@@ -621,14 +615,8 @@ public class MetaEXIF implements MetaHandler
     throws ExifException
   {
     int[] sRational = null;
-    int[] sRationals = null;
     long[] rational = null;
-    long[][] rationals = null;
-    char[] sampling = null;
-    float degrees = 0;
     byte[] bytes = null;
-    byte[] cfaPattern = null;
-    long dimension = 0;
     Element elem = null;
     String output = null;
 
@@ -903,7 +891,7 @@ public class MetaEXIF implements MetaHandler
           if ((0 < bytes[i]) && (7 > bytes[i]))
           {
             ccString = new StringBuffer().append(ccString)
-                                         .append((String )colorComponent[bytes[i]]).toString();
+                                         .append(colorComponent[bytes[i]]).toString();
           }
         }
         if (ccString.length() > 0) {output = ccString;}
@@ -935,7 +923,6 @@ public class MetaEXIF implements MetaHandler
         break;
       case 0x9206: //rational, unsigned single
         rational = field.getAsRational(0);
-        Float.toString(rational[0]/(float )rational[1]);
         // Numerator 0 and 0xffffffff are special values checked before the denominator, so they
         // are reported even when the denominator is 0.
         if (0 == rational[0]) {output = "unknown";break;}
@@ -1005,7 +992,7 @@ public class MetaEXIF implements MetaHandler
       if (null == output){throw new ExifException(this, tag, name, "Null Value");}
       elem = doc.createElement(name);
       elem.setAttribute("tag", Integer.toString(tag));
-      elem.appendChild(doc.createTextNode(output.toString()));
+      elem.appendChild(doc.createTextNode(output));
     }
     }
     catch (ExifException ee)
@@ -1054,8 +1041,6 @@ public class MetaEXIF implements MetaHandler
   {
     XMLDocument doc = null;
     Element root = null;
-    Element exifElement = null;
-    Element tiffElement = null;
     long offset = 0;
     Element child = null;
     m_instr = in;
@@ -1075,11 +1060,10 @@ public class MetaEXIF implements MetaHandler
     if (null == child) {return null;}
 
     root = doc.createElement("exifMetadata");
-    root.setAttribute("xmlns", "http://xmlns.oracle.com/ord/meta/exif");
-    root.setAttributeNS("http://www.w3.org/2001/XMLSchema-instance",
+    root.setAttribute("xmlns", exifNS);
+    root.setAttributeNS(xsiNS,
                         "xsi:schemaLocation",
-                        "http://xmlns.oracle.com/ord/meta/exif " +
-                        "http://xmlns.oracle.com/ord/meta/exif");
+                        exifNS + " " + exifNS);
     doc.appendChild(root);
     root.appendChild(child);
 
@@ -1139,8 +1123,6 @@ public class MetaEXIF implements MetaHandler
   {
     TIFFField[] fieldArray = m_ifdTiff.getFields();
     Element element = doc.createElement("TiffIfd");
-    Element child = null;
-    String val = null;
 
     m_mapCurrent = m_mapTiff;
     // A new seen-map per IFD, so the same tag number may appear in different IFDs.
@@ -1164,7 +1146,6 @@ public class MetaEXIF implements MetaHandler
   {
     TIFFField[] fieldArray = m_ifdExif.getFields();
     Element element = doc.createElement("ExifIfd");
-    Element child = null;
 
     element.setAttribute("tag", Integer.toString(EXIF_TAG));
     m_mapCurrent = m_mapExif;
@@ -1228,7 +1209,6 @@ public class MetaEXIF implements MetaHandler
   {
     TIFFField[] fieldArray = m_ifdInterop.getFields();
     Element element = doc.createElement("InteroperabilityIfd");
-    Element child = null;
 
     element.setAttribute("tag", Integer.toString(INTEROPERABILITY_TAG));
 

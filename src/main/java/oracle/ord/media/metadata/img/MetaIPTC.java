@@ -358,11 +358,9 @@ public class MetaIPTC
     
             // create and append top element to Document
             topElement = xmlDoc.createElement("iptcMetadata");
-            topElement.setAttribute("xmlns",
-                "http://xmlns.oracle.com/ord/meta/iptc");
-            topElement.setAttributeNS( "http://www.w3.org/2001/XMLSchema-instance",
-                "xsi:schemaLocation", "http://xmlns.oracle.com/ord/meta/iptc " +
-                "http://xmlns.oracle.com/ord/meta/iptc");
+            topElement.setAttribute("xmlns", iptcNS);
+            topElement.setAttributeNS( xsiNS,
+                "xsi:schemaLocation", iptcNS + " " + iptcNS);
     
             xmlDoc.appendChild(topElement);
     

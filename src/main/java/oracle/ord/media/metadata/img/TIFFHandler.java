@@ -197,7 +197,6 @@ public class TIFFHandler extends ImgHandler {
 
         MetaHandler metaHandler = MetaHandlerFactory.createMetaHandler(metaType, xmlDoc);
         long originalPtr = inStream.getFilePointer();
-        outStream.getFilePointer();
 
         // Copy the TIFF endianess and byte order to the output file.
         // Also obtain the byte order.
