@@ -202,12 +202,12 @@ public class MetaCore
    }
 
    // Look up the decoders that can read the InputStream 
-   String []encoderNames;
+   String []decoderNames;
    try
    {
       // Only the first returned name is used later, so the order of these names decides which
       // handler runs.
-      encoderNames = ImgUtils.getDecoderNames(inputStr );
+      decoderNames = ImgUtils.getDecoderNames(inputStr );
    }
    catch (IllegalArgumentException iae)
    {
@@ -227,7 +227,7 @@ public class MetaCore
    //                            otherwise   ==> error 705 (unsupported format)
 
    //NO DECODER FOUND.
-   if (null == encoderNames || (0 == encoderNames.length) )
+   if (null == decoderNames || (0 == decoderNames.length) )
    {
       //THROW ERROR
       if ( ImgUtils.seekableStreamLength(inputStr) == 0)
@@ -245,7 +245,7 @@ public class MetaCore
          try
          {
            // Unlike the write path, a missing handler here is not an error.
-           ImgHandler reader = ImgHandler.createImgHandler(encoderNames[0]);
+           ImgHandler reader = ImgHandler.createImgHandler(decoderNames[0]);
            if (reader != null)
               retList = reader.getMetadata(inputStr, mdType );
          }
@@ -303,11 +303,11 @@ public class MetaCore
    }
 
    // Look up the decoders that can read the InputStream 
-   String []encoderNames;
+   String []decoderNames;
 
    try
    {
-      encoderNames = ImgUtils.getDecoderNames(inputStr);
+      decoderNames = ImgUtils.getDecoderNames(inputStr);
    }
    catch (IllegalArgumentException iae)
    {
@@ -327,7 +327,7 @@ public class MetaCore
    //                            otherwise   ==> error 705 (unsupported format)
 
    //NO DECODER FOUND.
-   if (null == encoderNames || (0 == encoderNames.length) )
+   if (null == decoderNames || (0 == decoderNames.length) )
    {
       //THROW ERROR
       if (ImgUtils.seekableStreamLength(inputStr) == 0)
@@ -343,7 +343,7 @@ public class MetaCore
    { 
            // Create the handler for the first decoder found;
            // if there is none, the operation is not supported
-           ImgHandler writer = ImgHandler.createImgHandler(encoderNames[0]);
+           ImgHandler writer = ImgHandler.createImgHandler(decoderNames[0]);
            if (writer == null)
            {
                // Writing has no empty result to fall back on, so a missing handler is an error.

@@ -562,13 +562,13 @@ public class MetaEXIF implements MetaHandler
         if (ascii.length() > 0) {output = ascii;}
         break;
       case 0x001d:
-        String time2 = field.getAsString(0);
+        String dateStamp = field.getAsString(0);
         SimpleDateFormat dateFormat2 = new SimpleDateFormat(EXIF_GPS_DATE_FORMAT);
         // Strict parsing rejects values such as month 13, and only the leading yyyy:MM:dd part has
         // to parse. Example: "2004:05:12" -> "2004-05-12".
         dateFormat2.setLenient(false);
-        dateFormat2.parse(time2);
-        output = time2.replace(':', '-');
+        dateFormat2.parse(dateStamp);
+        output = dateStamp.replace(':', '-');
         break;
       case 0x001e:
         int mode2 = field.getAsInt(0);

@@ -270,7 +270,7 @@ public class MetaIPTC
         throws IOException 
     {
         XMLDocument xmlDoc = null;
-        IPTCData xmlData = null;
+        IPTCData rec = null;
         List secondaryRecs = null;
         int key = 0;
         boolean recordFound = false;
@@ -293,12 +293,12 @@ public class MetaIPTC
             // EOFException, so it escapes getMetadata and no document is returned.
             while (true)
             {
-                xmlData = nextTag();
+                rec = nextTag();
 
                 // A record's sequence number is its place among the records of its own tag (0 for
                 // the first), so the n-th byline pairs with the n-th byline title and the n-th
                 // location code with the n-th location name.
-                key = xmlData.m_tag;
+                key = rec.m_tag;
                 Integer i = new Integer(key);
     
                // mark that we found the record version tag
@@ -309,15 +309,15 @@ public class MetaIPTC
                 if (!m_tags.containsKey(i))
                 {
                     List allRecs = new LinkedList();
-                    allRecs.add(xmlData);
+                    allRecs.add(rec);
                     m_tags.put(i, allRecs); 
                 }
                 // if this is a repeatable field, keep the additional record
                 else if (((IPTCField)m_mapIptc.get(i)).repeatable)
                 {
                     secondaryRecs = (List)m_tags.get(i);
-                    xmlData.m_sequence = secondaryRecs.size();
-                    secondaryRecs.add(xmlData);            
+                    rec.m_sequence = secondaryRecs.size();
+                    secondaryRecs.add(rec);            
                 }
             }
         }
@@ -342,7 +342,7 @@ public class MetaIPTC
         Element topElement = null;
         Element currElement = null;
         Element tempElement = null;
-        IPTCData xmlData = null;
+        IPTCData rec = null;
         IPTCField field = null;
         Integer key = null;
         Iterator iter = null;
@@ -403,14 +403,14 @@ public class MetaIPTC
     
                         while (recIter.hasNext())
                         {
-                            xmlData = (IPTCData)recIter.next();
+                            rec = (IPTCData)recIter.next();
             
                             // create the byline element
                             currElement = xmlDoc.createElement("byline");
             
                             // add byline as child value of byline element
                             tempElement = xmlDoc.createElement(field.name);
-                            tempElement.appendChild(xmlDoc.createTextNode(xmlData.m_value));
+                            tempElement.appendChild(xmlDoc.createTextNode(rec.m_value));
                             currElement.appendChild(tempElement);
             
                             // now append byline element to the top element
@@ -419,7 +419,7 @@ public class MetaIPTC
                             // process byline title ( lookup title for current byline tag)
                             bylineTitle = null;
                             if (null != secList)
-                                bylineTitle = getSequenceFromList(xmlData.m_sequence, secList);
+                                bylineTitle = getSequenceFromList(rec.m_sequence, secList);
     
                             // if this byline has an associated title, add element
                             if (null != bylineTitle)
@@ -440,14 +440,14 @@ public class MetaIPTC
                         // urgency is optional
                         if (recIter.hasNext())
                         {
-                            xmlData = (IPTCData)recIter.next();
+                            rec = (IPTCData)recIter.next();
     
                             // only urgencies between '1' and '8' are written
-                            char firstChar = xmlData.m_value.charAt(0);
+                            char firstChar = rec.m_value.charAt(0);
                             if ( firstChar > '0' && firstChar < '9' )
                             {
                                 currElement = xmlDoc.createElement(field.name);
-                                currElement.appendChild(xmlDoc.createTextNode(xmlData.m_value));
+                                currElement.appendChild(xmlDoc.createTextNode(rec.m_value));
                                 topElement.appendChild(currElement);
                             }
                             // ignore invalid urgencies
@@ -475,10 +475,10 @@ public class MetaIPTC
                         // element is produced.
                         while (recIter.hasNext() && null != secList)
                         {
-                            xmlData = (IPTCData)recIter.next();
+                            rec = (IPTCData)recIter.next();
             
                             // lookup the location name for the current code
-                            locationName = getSequenceFromList(xmlData.m_sequence, secList);
+                            locationName = getSequenceFromList(rec.m_sequence, secList);
     
                             // if this code has an associated name, add element
                             if (null != locationName)
@@ -488,7 +488,7 @@ public class MetaIPTC
                 
                                 // add location code as child value of contentLocation element
                                 tempElement = xmlDoc.createElement(field.name);
-                                tempElement.appendChild(xmlDoc.createTextNode(xmlData.m_value));
+                                tempElement.appendChild(xmlDoc.createTextNode(rec.m_value));
                                 currElement.appendChild(tempElement);
     
                                 // add location name as child value
@@ -512,12 +512,12 @@ public class MetaIPTC
                         // append all nodes at this tag type
                         while (recIter.hasNext())
                         { 
-                            xmlData = (IPTCData)recIter.next();
+                            rec = (IPTCData)recIter.next();
         
                             // Repeatable tags such as keyword produce one sibling element per
                             // record, in stream order.
                             currElement = xmlDoc.createElement(field.name);
-                            currElement.appendChild(xmlDoc.createTextNode(xmlData.m_value));
+                            currElement.appendChild(xmlDoc.createTextNode(rec.m_value));
                             topElement.appendChild(currElement);
                         }
                         break;
@@ -537,7 +537,7 @@ public class MetaIPTC
     // return the record with the passed sequence #, or null if none matches
     private IPTCData getSequenceFromList( int sequenceNum, List secTagList)
     {
-        IPTCData xmlData = null;
+        IPTCData rec = null;
 
         try
         {
@@ -546,11 +546,11 @@ public class MetaIPTC
             {
                for (Iterator iter = secTagList.iterator(); iter.hasNext(); )
                {
-                   xmlData = (IPTCData)iter.next();
+                   rec = (IPTCData)iter.next();
                    
-                   if (sequenceNum == xmlData.m_sequence)
+                   if (sequenceNum == rec.m_sequence)
                    {
-                       return xmlData;
+                       return rec;
                    }
                }    
             }
@@ -684,7 +684,7 @@ public class MetaIPTC
      */
     private IPTCData nextTag( ) throws IOException
     {
-        int dataType = 0;
+        int dataLength = 0;
         int tag = 0;
         byte[] value = null;
         String s = null;
@@ -713,12 +713,12 @@ public class MetaIPTC
                     tag = m_instr.readUnsignedByte();
 
                     // Length of tag is 2 bytes unsigned short
-                    dataType = m_instr.readUnsignedShort();
+                    dataLength = m_instr.readUnsignedShort();
 
                     /* look at high bit of length, nonzero means its an extended
                      * field, which is not supported.
                      */
-                    i = (dataType & 0x8000);
+                    i = (dataLength & 0x8000);
                     // The high bit flags an extended dataset. Reading stops here rather than
                     // guessing at its length.
                     if (0 != i)
@@ -729,7 +729,7 @@ public class MetaIPTC
                     if (null != field)
                     {
                         // found a recognized tag, read its value
-                        value = new byte[dataType];
+                        value = new byte[dataLength];
                         
                         // If the stream ends partway through the value, this throws EOFException,
                         // which getMetadata treats as the end of the data.
@@ -752,7 +752,7 @@ public class MetaIPTC
                         // Unrecognized tags are skipped by their declared length so their binary
                         // contents are not scanned for markers. If fewer bytes remain, the next
                         // read reaches end of stream.
-                        m_instr.skipBytes(dataType);   // skip tag value
+                        m_instr.skipBytes(dataLength);   // skip tag value
                     }
                }
                else
