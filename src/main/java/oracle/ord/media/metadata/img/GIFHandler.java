@@ -102,7 +102,7 @@ public class GIFHandler extends ImgHandler {
     int[] xmpMagicId = { 0x0B, 0x58, 0x4D, 0x50, 0x20, 0x44, 0x61, 0x74, 0x61,
         0x58, 0x4D, 0x50 };
     boolean get_xmp = false;
-    boolean get_trailor = false;
+    boolean get_trailer = false;
  
     // keep stream reference for use in skipData
     m_instr = stream;
@@ -151,7 +151,7 @@ public class GIFHandler extends ImgHandler {
       int i;
       // walk through the remaining blocks in the gif image
       // until the XMP block or the trailer is found
-      while (!get_xmp && !get_trailor) {
+      while (!get_xmp && !get_trailer) {
         // A byte that matches no known introducer falls to default and is consumed on its own.
         switch (stream.readUnsignedByte()) {
         
@@ -254,7 +254,7 @@ public class GIFHandler extends ImgHandler {
         ******/
         case 0x3B :
           // Falls through to default on purpose, and the loop condition then stops the walk.
-          get_trailor = true;
+          get_trailer = true;
         default:
           // unknown block - skip for now
           break;

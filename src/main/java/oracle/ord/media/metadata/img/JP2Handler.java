@@ -283,7 +283,7 @@ public class JP2Handler extends ImgHandler {
                                       , 599);
       }
 
-      long curLength = output.getFilePointer();
+      long endPosition = output.getFilePointer();
       output.seek(beginUUID);
 
       // update the box length now that we know it
@@ -295,7 +295,7 @@ public class JP2Handler extends ImgHandler {
       // For example, a 1000-byte packet with a 16-byte UUID gives 1000 + 4 + 4 + 16 = 1024.
       RWUtils.writeUnsignedInt(output, uuidLength);
       // Returns to the end, so later writes append rather than overwrite the packet.
-      output.seek(curLength);
+      output.seek(endPosition);
 
       break;
 

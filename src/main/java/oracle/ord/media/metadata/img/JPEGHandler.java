@@ -98,12 +98,12 @@ public class JPEGHandler extends ImgHandler
             // APP13 holds the IPTC data
             if (getIPTC && jpegHeader.hasMarkerData(JPEGHeader.M_APP13))
             {
-                byte[] iptcContext = IPTCMetadata.createFromApp13Markers(
+                byte[] iptcData = IPTCMetadata.createFromApp13Markers(
                         jpegHeader.getMarkerData(JPEGHeader.M_APP13)).getData();
                 // A null data array means no IPTC block was assembled, and nothing is added.
-                if (null != iptcContext)
+                if (null != iptcData)
                 {
-                    ByteArraySeekableStream memInput = new ByteArraySeekableStream(iptcContext);
+                    ByteArraySeekableStream memInput = new ByteArraySeekableStream(iptcData);
                     MetaHandler handler = MetaHandlerFactory.createMetaHandler(Utils.IPTC_METADATA, Utils.JPEG_FORMAT);
                     meta = handler.getMetadata(memInput);
                     if (null != meta)
@@ -387,38 +387,38 @@ public class JPEGHandler extends ImgHandler
      * write the xmp app1 segment
      * @param output the output stream 
      * @param handler the xmp handler to get the length from
-     * @param arg the argument passed to the xmp handler
+     * @param charSet the character set the xmp handler writes the packet in
      * @throws IOException thrown out from the write function
      */
     private void writeXMPApp1(SeekableOutputStream output, MetaHandler handler,
-       String arg) throws IOException 
+       String charSet) throws IOException 
     {
         int handlerFormat = handler.getFormatType();
-        byte [] oneBuffer = null;
+        byte [] xmpId = null;
         // Format type 8 is the only one written here.
         if (Utils.XMP_METADATA == handlerFormat)//write the app1 in the segment
         {
             long currentLength = 0;
             
-            oneBuffer = "http://ns.adobe.com/xap/1.0/".getBytes("UTF-8");
+            xmpId = "http://ns.adobe.com/xap/1.0/".getBytes("UTF-8");
            
             //write the FF before each
             output.write(0xFF);
             output.write(0xE1);
 
             //put the length to 0 here, update later
-            long curShort = output.getFilePointer();
-            // This is a placeholder length. It is patched at curShort once the packet size is
+            long lengthPos = output.getFilePointer();
+            // This is a placeholder length. It is patched at lengthPos once the packet size is
             // known.
             output.write(0x00);
             output.write(0x00);            
            
-            output.write(oneBuffer);            
+            output.write(xmpId);            
             output.write(0x0);
             
             // The packet is capped at 65502 bytes so the whole segment length fits the 16-bit
             // length field.
-            handler.putMetadata(output, arg, 65502L);
+            handler.putMetadata(output, charSet, 65502L);
             currentLength = handler.getOutputLength();
             if (currentLength > 65502L)//the segment length must fit in an unsigned short
             {
@@ -428,21 +428,21 @@ public class JPEGHandler extends ImgHandler
             }
             // The handler's reported length must match the bytes it actually wrote after the
             // identifier and NUL. Otherwise the patched length field would be wrong.
-            if (currentLength != output.getFilePointer() - curShort - 2 - oneBuffer.length - 1)
+            if (currentLength != output.getFilePointer() - lengthPos - 2 - xmpId.length - 1)
             {
                 throw new RuntimeImgException("The returned xpacket length "+
                       currentLength + " not equals the length computed from the file pointer " + 
-                      (output.getFilePointer() - curShort - 2 - oneBuffer.length - 1),
+                      (output.getFilePointer() - lengthPos - 2 - xmpId.length - 1),
                       599); 
             }
             long curPos = output.getFilePointer();
             //set 2 bytes back in the position for one block length
-            output.seek(curShort);
+            output.seek(lengthPos);
 
             // The segment length is the packet, plus 2 length bytes, 28 identifier bytes and 1
             // NUL. For example, a 1000-byte packet gives 1031. The 65502 cap gives at most 65533,
             // which fits an unsigned short.
-            RWUtils.writeUnsignedShort(output, (int) (currentLength + 2 + oneBuffer.length +
+            RWUtils.writeUnsignedShort(output, (int) (currentLength + 2 + xmpId.length +
                    1));
             //reset the pointer back
             output.seek(curPos);

@@ -153,8 +153,8 @@ public class TIFFHandler extends ImgHandler {
 
                 // Now call generic IPTC read() with handle to *this* IPTC IFD.
                 debugPrinter.print("TIFF: looking for IPTC");
-                MetaHandler itcHand = MetaHandlerFactory.createMetaHandler(Utils.IPTC_METADATA, Utils.TIFF_FORMAT);
-                xmlDoc = itcHand.getMetadata(new ByteArraySeekableStream(byteArray));
+                MetaHandler iptcHand = MetaHandlerFactory.createMetaHandler(Utils.IPTC_METADATA, Utils.TIFF_FORMAT);
+                xmlDoc = iptcHand.getMetadata(new ByteArraySeekableStream(byteArray));
                 if (null != xmlDoc) {
                     metaList.add(xmlDoc);
                 }
@@ -238,20 +238,20 @@ public class TIFFHandler extends ImgHandler {
      *
      * @return the byte order advised
      */
-    private boolean copyIFH(SeekableStream chain, SeekableOutputStream osc)
+    private boolean copyIFH(SeekableStream is, SeekableOutputStream osc)
         throws IOException {
         // Move to the headstream position
-        chain.seek(0);
+        is.seek(0);
         osc.seek(0);
 
         byte[] endianmagic = new byte[ENDIANESS_MAGIC_HEADER_BYTES];
-        chain.readFully(endianmagic, 0, endianmagic.length);
+        is.readFully(endianmagic, 0, endianmagic.length);
         osc.write(endianmagic);
 
         return TIFFFastPageSelector.isBigEndian(endianmagic);
     }
 
-    private void copyRearrangeIFDEntries(SeekableStream chain,
+    private void copyRearrangeIFDEntries(SeekableStream is,
                                          SeekableOutputStream osc,
                                          List offsetlist,
                                          List countlist,
@@ -259,15 +259,15 @@ public class TIFFHandler extends ImgHandler {
         throws IOException {
 
         // Move to the first IFD directory offset location
-        chain.seek(FIRST_IFD_OFFSET_LOCATION);
+        is.seek(FIRST_IFD_OFFSET_LOCATION);
         osc.seek(FIRST_IFD_OFFSET_LOCATION);
 
         int ifdnum = 0;
         Set visitedIFDs = new HashSet();
 
         while (true) {
-            long ifdstart = RWUtils.readUnsignedInt(chain, byteOrder);
-            debugPrinter.print("instrptr 0x" + Long.toString(chain.getFilePointer(), 16) +
+            long ifdstart = RWUtils.readUnsignedInt(is, byteOrder);
+            debugPrinter.print("instrptr 0x" + Long.toString(is.getFilePointer(), 16) +
                                 " IFD offset 0x" + Long.toString(ifdstart, 16));
 
             if (ifdstart == 0) {
@@ -282,10 +282,10 @@ public class TIFFHandler extends ImgHandler {
 
             RWUtils.writeUnsignedInt(osc, osc.getFilePointer() + 4,
                                      byteOrder);
-            chain.seek(ifdstart);
+            is.seek(ifdstart);
 
             // Read number of DEs in this IFD
-            int numberOfDEs = RWUtils.readUnsignedShort(chain, byteOrder);
+            int numberOfDEs = RWUtils.readUnsignedShort(is, byteOrder);
 
             if (numberOfDEs >= MAX_DE_ENTRY) {
                 throw new RuntimeImgException("The directory entry number " + numberOfDEs + " is too many ",
@@ -302,10 +302,10 @@ public class TIFFHandler extends ImgHandler {
             byte[] listOfEntries = new byte[(12 *
                 numberOfDEs)];
             int offsettagindex = -1;
-            int countop = -1;
+            int counttagindex = -1;
             int lastTag = -1;
             int xmpInserted = 0;
-            chain.readFully(listOfEntries);
+            is.readFully(listOfEntries);
             TIFFSimpleTag[] tags = TIFFSimpleTag.parseDirectory(listOfEntries, byteOrder);
             boolean haveOffsetTag = false; // true if StripOffsets or TileOffsets tag exists
             boolean haveCountTag = false; // true if StripByteCounts or TileByteCounts tag exists
@@ -379,17 +379,17 @@ public class TIFFHandler extends ImgHandler {
                                                       705);
                     }
                     haveCountTag = true;
-                    countop = i;
+                    counttagindex = i;
                     if (!haveOffsetTag) {
                         throw new RuntimeImgException("Neither StripOffsets (0x111) nor TileOffsets (0x144) tag found.",
                                                       705);
                     }
 
                     // Remember where we are
-                    long currentPosition = chain.getFilePointer();
+                    long currentPosition = is.getFilePointer();
 
                     TIFFSimpleTag offsettag = tags[offsettagindex];
-                    TIFFSimpleTag counttag = tags[countop];
+                    TIFFSimpleTag counttag = tags[counttagindex];
 
                     if (offsettag.isOffset) {
                         // ptr location of 4 byte offset values
@@ -397,8 +397,8 @@ public class TIFFHandler extends ImgHandler {
                         int[] offsetchunk;
                         byte[] offsetChunkByteArray = new byte[valueChunkSize(offsettag)];
 
-                        chain.seek(ptr);
-                        chain.readFully(offsetChunkByteArray);
+                        is.seek(ptr);
+                        is.readFully(offsetChunkByteArray);
 
                         offsetchunk = TIFFFastPageSelector.convertToIntArray(offsetChunkByteArray,
                             offsettag.type, byteOrder);
@@ -409,11 +409,11 @@ public class TIFFHandler extends ImgHandler {
                         byte[] countChunkByteArray = new byte[valueChunkSize(counttag)];
 
                         if (counttag.isOffset) {
-                            chain.seek(ptr);
-                            chain.readFully(countChunkByteArray);
+                            is.seek(ptr);
+                            is.readFully(countChunkByteArray);
                         } else {
                             // the counts fit into the entry itself
-                            System.arraycopy(listOfEntries, countop * 12 + 8,
+                            System.arraycopy(listOfEntries, counttagindex * 12 + 8,
                                              countChunkByteArray, 0, countChunkByteArray.length);
                         }
 
@@ -427,17 +427,17 @@ public class TIFFHandler extends ImgHandler {
                                                             offsettag.valueOffset,
                                                             m_instrOffsetList.size() - 1));
                         offsetlist.add(constructDEListEntry(ifdnum,
-                                                            countop,
+                                                            counttagindex,
                                                             TAG_COUNT,
                                                             counttag.valueOffset,
                                                             m_instrCountList.size() - 1));
                         // the counts are written back as LONG values
-                        osc.write(listOfEntries, countop * 12, 2);
+                        osc.write(listOfEntries, counttagindex * 12, 2);
                         RWUtils.writeUnsignedShort(osc, TIFFField.TIFF_LONG, byteOrder);
-                        osc.write(listOfEntries, countop * 12 + 4, 4);
+                        osc.write(listOfEntries, counttagindex * 12 + 4, 4);
                         // update the offset
                         countlist.add(constructDEListEntry(ifdnum,
-                                                            countop,
+                                                            counttagindex,
                                                             TAG_COUNT,
                                                             osc.getFilePointer(),
                                                             -1));
@@ -450,18 +450,18 @@ public class TIFFHandler extends ImgHandler {
                                                             TAG_NORMAL,
                                                             offsettag.valueOffset,
                                                             counttag.valueOffset));
-                        osc.write(listOfEntries, countop * 12, 12);
+                        osc.write(listOfEntries, counttagindex * 12, 12);
                     }
 
                     // Get back to where we were.
-                    chain.seek(currentPosition);
+                    is.seek(currentPosition);
                 } else if (tsc.isIFDOffsetTag()) {
                     /* We have an IFD offset. */
-                    long currentPosition = chain.getFilePointer(); // Remember where we are.
-                    chain.seek(tsc.valueOffset);
+                    long currentPosition = is.getFilePointer(); // Remember where we are.
+                    is.seek(tsc.valueOffset);
 
                     // Read the number of IFD entries.
-                    int DECount = RWUtils.readUnsignedShort(chain, byteOrder);
+                    int DECount = RWUtils.readUnsignedShort(is, byteOrder);
                     // entry count, the entries and the next IFD offset
                     long nextOffset = 2 + (12 * DECount) + IFD_OFFSET_SIZE;
 
@@ -479,7 +479,7 @@ public class TIFFHandler extends ImgHandler {
                                                        osc.getFilePointer(),
                                                        -1));
                     RWUtils.writeUnsignedInt(osc, 0, byteOrder);
-                    chain.seek(currentPosition); // Get back to where we were.
+                    is.seek(currentPosition); // Get back to where we were.
                 } else if (!tsc.isOffset) {
                     // The value fits into the entry itself, so copy the whole entry.
                     osc.write(listOfEntries, i * 12, 12);
@@ -590,7 +590,7 @@ public class TIFFHandler extends ImgHandler {
         Iterator itr = offsetlist.iterator();
         long[] entry;
         long ifdnum;
-        long deval;
+        long deindex;
         long tagtype;
         long offsetin;
         long valueOffsetCount;// byte length, or index into the strip/tile lists
@@ -606,14 +606,14 @@ public class TIFFHandler extends ImgHandler {
             offsetarray = null;
             entry = (long[]) itr.next();
             ifdnum = entry[0];
-            deval = entry[1];
+            deindex = entry[1];
             tagtype = entry[2];
             offsetin = entry[3];
             valueOffsetCount = entry[4];
 
             for (int i = 0; i < countEntries.length; i++) {
                 countEntry = ((long[]) countEntries[i]);
-                if (ifdnum != countEntry[0] || deval != countEntry[1]) {
+                if (ifdnum != countEntry[0] || deindex != countEntry[1]) {
                     continue;
                 }
 
@@ -675,19 +675,19 @@ public class TIFFHandler extends ImgHandler {
 
     private void writeXMPDEEntry(SeekableOutputStream osc,
                                  List countlist,
-                                 int deindex, boolean data)
+                                 int deindex, boolean byteOrder)
         throws IOException {
         // write the placeholder XMP tag 700 directory entry of type BYTE
-        RWUtils.writeUnsignedShort(osc, TIFF_XMP_TAG, data);
-        RWUtils.writeUnsignedShort(osc, TIFFField.TIFF_BYTE, data);
+        RWUtils.writeUnsignedShort(osc, TIFF_XMP_TAG, byteOrder);
+        RWUtils.writeUnsignedShort(osc, TIFFField.TIFF_BYTE, byteOrder);
 
         // the length needs to be determined after the xpacket data are written
         m_offsetXMPCountField = osc.getFilePointer();
-        RWUtils.writeUnsignedInt(osc, 0, data);
+        RWUtils.writeUnsignedInt(osc, 0, byteOrder);
         countlist.add(constructDEListEntry(0, deindex, TAG_NORMAL,
                                            osc.getFilePointer(),
                                            -1));
-        RWUtils.writeUnsignedInt(osc, 0, data);
+        RWUtils.writeUnsignedInt(osc, 0, byteOrder);
     }
 
     //
@@ -744,12 +744,12 @@ public class TIFFHandler extends ImgHandler {
         }
     }
 
-    private long[] constructDEListEntry(int ifdnum, int deval, int tagtype,
+    private long[] constructDEListEntry(int ifdnum, int deindex, int tagtype,
                                         long offsetin, long offsetout) {
         long[] result = new long[5];
 
         result[0] = ifdnum;
-        result[1] = deval;
+        result[1] = deindex;
         result[2] = tagtype;
         result[3] = offsetin;
         result[4] = offsetout;
@@ -763,7 +763,7 @@ public class TIFFHandler extends ImgHandler {
         Iterator itr = list.iterator();
         long[] entry;
         long ifdnum;
-        long deval;
+        long deindex;
         long offsetin;
         long offsetout;
         long type;
@@ -773,13 +773,13 @@ public class TIFFHandler extends ImgHandler {
         while (itr.hasNext()) {
             entry = (long[]) itr.next();
             ifdnum = entry[0];
-            deval = entry[1];
+            deindex = entry[1];
             type = entry[2];
             offsetin = entry[3];
             offsetout = entry[4];
 
             debugPrinter.print("ifdIdx " + ifdnum +
-                               " deIdx " + deval +
+                               " deIdx " + deindex +
                                " tagType " + type +
                                " long1 " + offsetin +
                                " long2 " + offsetout);
