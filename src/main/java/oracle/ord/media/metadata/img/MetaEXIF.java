@@ -376,8 +376,8 @@ public class MetaEXIF implements MetaHandler
       // GPSDestLatitudeRef shares the latitude wording.
       case 0x0013:
         String dir = field.getAsString(0);
-        if (0 == dir.compareTo("N")) {output = new String("North latitude");break;}
-        if (0 == dir.compareTo("S")) {output = new String("South latitude");break;}
+        if (0 == dir.compareTo("N")) {output = "North latitude";break;}
+        if (0 == dir.compareTo("S")) {output = "South latitude";break;}
         throw new ExifException(this, tag, name, new StringBuffer().append("Illegal value: ")
                                                      .append(dir).toString());
       case 0x0002: //Rationals(3)
@@ -402,8 +402,8 @@ public class MetaEXIF implements MetaHandler
       case 0x0003: //String
       case 0x0015:
         String dir2 = field.getAsString(0);
-        if (0 == dir2.compareTo("E")) {output = new String("East longitude");break;}
-        if (0 == dir2.compareTo("W")) {output = new String("West longitude");break;}
+        if (0 == dir2.compareTo("E")) {output = "East longitude";break;}
+        if (0 == dir2.compareTo("W")) {output = "West longitude";break;}
         throw new ExifException(this, tag, name, new StringBuffer().append("Illegal value: ")
                                                       .append(dir2).toString());
       case 0x0004: //Rationals(3)
@@ -423,8 +423,8 @@ public class MetaEXIF implements MetaHandler
         break;
       case 0x0005: //byte
         // Any other value leaves output null and the tag is rejected.
-        if (0 == field.getAsInt(0)) {output = new String("Sea level");break;}
-        if (1 == field.getAsInt(0)) {output = new String("Sea level reference");break;}
+        if (0 == field.getAsInt(0)) {output = "Sea level";break;}
+        if (1 == field.getAsInt(0)) {output = "Sea level reference";break;}
         break;
       case 0x0006: //rational, unsigned, single
       // A single unsigned rational is written as a decimal, e.g. 1234/10 -> "123.4". A zero
@@ -494,29 +494,29 @@ public class MetaEXIF implements MetaHandler
         break;
       case 0x0009:
         String status = field.getAsString(0);
-        if (0 == status.compareTo("A")) {output = new String("Measurement in progress");break;}
-        if (0 == status.compareTo("V")) {output = new String("Measurement interoperability");break;}
+        if (0 == status.compareTo("A")) {output = "Measurement in progress";break;}
+        if (0 == status.compareTo("V")) {output = "Measurement interoperability";break;}
         throw new ExifException(this, tag, name, new StringBuffer().append("Illegal value: ")
                                                       .append(status).toString());
       case 0x000a:
         String mode = field.getAsString(0);
-        if (0 == mode.compareTo("2")) {output = new String("2-dimensional measurement");break;}
-        if (0 == mode.compareTo("3")) {output = new String("3-dimensional measurement");break;}
+        if (0 == mode.compareTo("2")) {output = "2-dimensional measurement";break;}
+        if (0 == mode.compareTo("3")) {output = "3-dimensional measurement";break;}
         throw new ExifException(this, tag, name, new StringBuffer().append("Illegal value: ")
                                                       .append(mode).toString());
       case 0x000c:
         String speedRef = field.getAsString(0);
-        if (0 == speedRef.compareTo("K")) {output = new String("Kilometers per hour");break;}
-        if (0 == speedRef.compareTo("M")) {output = new String("Miles per hour");break;}
-        if (0 == speedRef.compareTo("N")) {output = new String("Knots");break;}
+        if (0 == speedRef.compareTo("K")) {output = "Kilometers per hour";break;}
+        if (0 == speedRef.compareTo("M")) {output = "Miles per hour";break;}
+        if (0 == speedRef.compareTo("N")) {output = "Knots";break;}
         throw new ExifException(this, tag, name, new StringBuffer().append("Illegal value: ")
                                                       .append(speedRef).toString());
       case 0x000e:
       case 0x0010:
       case 0x0017:
         String ref = field.getAsString(0);
-        if (0 == ref.compareTo("T")) {output = new String("True direction");break;}
-        if (0 == ref.compareTo("M")) {output = new String("Magnetic direction");break;}
+        if (0 == ref.compareTo("T")) {output = "True direction";break;}
+        if (0 == ref.compareTo("M")) {output = "Magnetic direction";break;}
         throw new ExifException(this, tag, name, new StringBuffer().append("Illegal value: ")
                                                       .append(ref).toString());
       case 0x000f: //rational, unsigned, single
@@ -534,9 +534,9 @@ public class MetaEXIF implements MetaHandler
         break;
       case 0x0019:
         String dRef = field.getAsString(0);
-        if (0 == dRef.compareTo("K")) {output = new String("Kilometers");break;}
-        if (0 == dRef.compareTo("M")) {output = new String("Miles");break;}
-        if (0 == dRef.compareTo("N")) {output = new String("Knots");break;}
+        if (0 == dRef.compareTo("K")) {output = "Kilometers";break;}
+        if (0 == dRef.compareTo("M")) {output = "Miles";break;}
+        if (0 == dRef.compareTo("N")) {output = "Knots";break;}
         throw new ExifException(this, tag, name, new StringBuffer().append("Illegal value: ")
                                                       .append(dRef).toString());
       case 0x001b:
@@ -572,8 +572,8 @@ public class MetaEXIF implements MetaHandler
         break;
       case 0x001e:
         int mode2 = field.getAsInt(0);
-        if (0 == mode2) {output = new String("Measurement without differential correction"); break;}
-        if (1 == mode2) {output = new String("Differential correction applied"); break;}
+        if (0 == mode2) {output = "Measurement without differential correction"; break;}
+        if (1 == mode2) {output = "Differential correction applied"; break;}
         throw new ExifException(this, tag, name, new StringBuffer().append("Illegal value: ")
                                                       .append(mode2).toString());
       default:
@@ -1053,7 +1053,6 @@ public class MetaEXIF implements MetaHandler
     // Directory offset stored in the pointer tag.
     offset = m_ifdTiff.getField(EXIF_TAG).getAsLong(0);
     m_ifdExif = new TIFFDirectory(m_instr, offset);
-    child = null;
     // The EXIF IFD is converted first because its result decides whether a document is returned at
     // all.
     child = getExifMetadata(doc);
@@ -1067,7 +1066,6 @@ public class MetaEXIF implements MetaHandler
     doc.appendChild(root);
     root.appendChild(child);
 
-    child = null;
     child = getTiffMetadata(doc);
     // Inserted in front, so the children end up in the order TiffIfd, ExifIfd, GpsIfd,
     // InteroperabilityIfd. A TIFF IFD with no convertible field is left out.
