@@ -83,7 +83,7 @@ public class GIFHandler extends ImgHandler {
   /**
    * Reads any embedded metadata from input stream
    * @param stream the stream to read from
-   * @param metaType one of the types from MetaFactory listing
+   * @param metaType one of the metadata types listed in MetaHandler
    *
    * @return List of DOM Document objects containing metadata
    */
@@ -292,7 +292,7 @@ public class GIFHandler extends ImgHandler {
    * @param input input stream of the image
    * @param output output stream to write content into
    * @param metaData org.w3c.dom.Document form of metadata
-   * @param metaType MetaFactory metadata flags
+   * @param metaType MetaHandler metadata flags
    * @param encoding encoding value, must be UTF-8
    */
   public void putMetadata(SeekableStream input, SeekableOutputStream output, Document metaData, int metaType, String encoding) throws IOException

@@ -83,7 +83,7 @@ public class JP2Handler extends ImgHandler {
   /**
    * Reads any embedded metadata from input stream
    * @param input the stream to read from
-   * @param metaType one of the types from MetaFactory listing
+   * @param metaType one of the metadata types listed in MetaHandler
    *
    * @return a list of org.w3c.dom.Document that represent the metadata
    */

@@ -120,7 +120,7 @@ public class TIFFHandler extends ImgHandler {
             return metaList;
         }
 
-        // If metadata of type IMG_META_IPTC is requested, look for it.
+        // If metadata of type IPTC_METADATA is requested, look for it.
         // Currently we just assume one IPTC IFD. More than one is wrong
         // (TIFF lets us have multiple, but we have no way to label them)
         if ((metaType & Utils.IPTC_METADATA) != 0) {
@@ -161,7 +161,7 @@ public class TIFFHandler extends ImgHandler {
             }
         }
 
-        // If metadata of type IMG_META_EXIF is requested, look for it.
+        // If metadata of type EXIF_METADATA is requested, look for it.
         // Currently we just assume one EXIF IFD. More than one is wrong
         // (TIFF lets us have multiple, but we have no way to label them)
         if ((metaType & Utils.EXIF_METADATA) != 0) {
@@ -173,7 +173,7 @@ public class TIFFHandler extends ImgHandler {
             }
         }
 
-        // If metadata of type IMG_META_XMP is requested, look for it.
+        // If metadata of type XMP_METADATA is requested, look for it.
         if ((metaType & Utils.XMP_METADATA) != 0) {
             tif = ifds.getField(TIFF_XMP_TAG);
             if (null != tif && tif.getType() == TIFFField.TIFF_BYTE) {
