@@ -28,7 +28,7 @@ public class GIFHandler extends ImgHandler {
   /**
    * the meta type is XMP
    */
-  private static final int   MY_META = 8;
+  private static final int   MY_META = Utils.XMP_METADATA;
 
   /**
    * the stream to read/write from/to
@@ -69,7 +69,7 @@ public class GIFHandler extends ImgHandler {
    */
   public int getFormatType()
   {
-    return 3;
+    return Utils.GIF_FORMAT;
   }
 
   /**
@@ -83,7 +83,7 @@ public class GIFHandler extends ImgHandler {
   /**
    * Reads any embedded metadata from input stream
    * @param stream the stream to read from
-   * @param metaType one of the types from MetaFactory listing
+   * @param metaType one of the metadata types listed in MetaHandler
    *
    * @return List of DOM Document objects containing metadata
    */
@@ -102,7 +102,7 @@ public class GIFHandler extends ImgHandler {
     int[] xmpMagicId = { 0x0B, 0x58, 0x4D, 0x50, 0x20, 0x44, 0x61, 0x74, 0x61,
         0x58, 0x4D, 0x50 };
     boolean get_xmp = false;
-    boolean get_trailor = false;
+    boolean get_trailer = false;
  
     // keep stream reference for use in skipData
     m_instr = stream;
@@ -121,7 +121,7 @@ public class GIFHandler extends ImgHandler {
        gfh.readMagicIDVersion(stream);
 
       // only GIF89a can hold an application extension
-      if (2 != gfh.getVersion())
+      if (GIFFileHeader.VERSION_89A != gfh.getVersion())
         return ret;
 
 
@@ -151,7 +151,7 @@ public class GIFHandler extends ImgHandler {
       int i;
       // walk through the remaining blocks in the gif image
       // until the XMP block or the trailer is found
-      while (!get_xmp && !get_trailor) {
+      while (!get_xmp && !get_trailer) {
         // A byte that matches no known introducer falls to default and is consumed on its own.
         switch (stream.readUnsignedByte()) {
         
@@ -237,8 +237,7 @@ public class GIFHandler extends ImgHandler {
             get_xmp = true;
               
             // create xmp handler and process xmp data
-            MetaHandler handler = MetaHandlerFactory.createMetaHandler(MY_META, 3);
-            // 3 is this handler's format type, as returned by getFormatType.
+            MetaHandler handler = MetaHandlerFactory.createMetaHandler(MY_META, Utils.GIF_FORMAT);
             XMLDocument doc = handler.getMetadata(new ByteArraySeekableStream(buffer));
 
             if(null != doc)
@@ -255,7 +254,7 @@ public class GIFHandler extends ImgHandler {
         ******/
         case 0x3B :
           // Falls through to default on purpose, and the loop condition then stops the walk.
-          get_trailor = true;
+          get_trailer = true;
         default:
           // unknown block - skip for now
           break;
@@ -293,7 +292,7 @@ public class GIFHandler extends ImgHandler {
    * @param input input stream of the image
    * @param output output stream to write content into
    * @param metaData org.w3c.dom.Document form of metadata
-   * @param metaType MetaFactory metadata flags
+   * @param metaType MetaHandler metadata flags
    * @param encoding encoding value, must be UTF-8
    */
   public void putMetadata(SeekableStream input, SeekableOutputStream output, Document metaData, int metaType, String encoding) throws IOException
@@ -320,11 +319,11 @@ public class GIFHandler extends ImgHandler {
     long headerSize = gfh.getHeaderLength();
     
     // Version 1 is 87a and 2 is 89a. Any other value is rejected with 705.
-    if (version == 1 /* call 87a handler */) {
+    if (version == GIFFileHeader.VERSION_87A /* call 87a handler */) {
       debugPrinter.print("Handling gif87a");
       putMetadata87a(input, output, handler, encoding);
     }
-    else if (version == 2 /* call 89a handler */) {
+    else if (version == GIFFileHeader.VERSION_89A /* call 89a handler */) {
       debugPrinter.print("Handling gif89a");
       putMetadata89a(input, output, handler, encoding, headerSize);
     }
@@ -402,7 +401,7 @@ public class GIFHandler extends ImgHandler {
     // whole header has been seen.
     byte[]  xmpAppExtHeader  = { 0x21, (byte)0xFF, 0x0B, 0x58, 0x4d, 0x50, 0x20, 0x44, 0x61, 0x74,  0x61, 0x58, 0x4d, 0x50 };
     // The bytes matched so far as read (at state 7 0x64 or 0x44)
-    byte[]  matched = (byte[])xmpAppExtHeader.clone();
+    byte[]  matched = xmpAppExtHeader.clone();
 
     int state = 0;
     // After the loop, this is true only if a 0x3B was among the final three input bytes.

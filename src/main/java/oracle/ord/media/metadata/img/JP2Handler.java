@@ -30,7 +30,7 @@ public class JP2Handler extends ImgHandler {
   /**
    * the meta type is XMP
    */
-  private static final int   MY_META = 8;
+  private static final int   MY_META = Utils.XMP_METADATA;
   
   /**
    * debug printer
@@ -67,7 +67,7 @@ public class JP2Handler extends ImgHandler {
    */
   public int getFormatType()
   {
-    return 4; 
+    return Utils.JP2_FORMAT;
   }
 
   /**
@@ -83,7 +83,7 @@ public class JP2Handler extends ImgHandler {
   /**
    * Reads any embedded metadata from input stream
    * @param input the stream to read from
-   * @param metaType one of the types from MetaFactory listing
+   * @param metaType one of the metadata types listed in MetaHandler
    *
    * @return a list of org.w3c.dom.Document that represent the metadata
    */
@@ -135,8 +135,7 @@ public class JP2Handler extends ImgHandler {
       input.seek(xmp.getDataBoxOffset() + JP2Header.XMPUUID.length);
       input.readFully(buffer);
 
-      // 4 is this handler's format type, as returned by getFormatType.
-      MetaHandler handler = MetaHandlerFactory.createMetaHandler(MY_META, 4);
+      MetaHandler handler = MetaHandlerFactory.createMetaHandler(MY_META, Utils.JP2_FORMAT);
       XMLDocument doc = handler.getMetadata(new ByteArraySeekableStream(buffer));
 
       if(null != doc)
@@ -284,7 +283,7 @@ public class JP2Handler extends ImgHandler {
                                       , 599);
       }
 
-      long curLength = output.getFilePointer();
+      long endPosition = output.getFilePointer();
       output.seek(beginUUID);
 
       // update the box length now that we know it
@@ -296,7 +295,7 @@ public class JP2Handler extends ImgHandler {
       // For example, a 1000-byte packet with a 16-byte UUID gives 1000 + 4 + 4 + 16 = 1024.
       RWUtils.writeUnsignedInt(output, uuidLength);
       // Returns to the end, so later writes append rather than overwrite the packet.
-      output.seek(curLength);
+      output.seek(endPosition);
 
       break;
 

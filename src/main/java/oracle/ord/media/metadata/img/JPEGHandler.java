@@ -54,7 +54,7 @@ public class JPEGHandler extends ImgHandler
      */
     public int getFormatType()
     {
-        return 2;
+        return Utils.JPEG_FORMAT;
     }
 
     /** sets the buffer size used when copying stream data
@@ -86,9 +86,9 @@ public class JPEGHandler extends ImgHandler
 
         // Flag 4 selects Exif, 2 selects IPTC and 8 selects XMP. MY_META is 14, the union of the
         // three.
-        boolean getExif = ((rMetaType&4)!=0) ? true : false;
-        boolean getIPTC = ((rMetaType&2)!=0) ? true : false;
-        boolean getXMP = ((rMetaType&8)!=0) ? true : false;
+        boolean getExif = (rMetaType&Utils.EXIF_METADATA)!=0;
+        boolean getIPTC = (rMetaType&Utils.IPTC_METADATA)!=0;
+        boolean getXMP = (rMetaType&Utils.XMP_METADATA)!=0;
 
         try 
         {
@@ -96,15 +96,15 @@ public class JPEGHandler extends ImgHandler
             jpegHeader.readHeader(input);
 
             // APP13 holds the IPTC data
-            if (getIPTC && jpegHeader.hasMarkerData(237))
+            if (getIPTC && jpegHeader.hasMarkerData(JPEGHeader.M_APP13))
             {
-                byte[] iptcContext = IPTCMetadata.createFromApp13Markers(
-                        jpegHeader.getMarkerData(237)).getData();
+                byte[] iptcData = IPTCMetadata.createFromApp13Markers(
+                        jpegHeader.getMarkerData(JPEGHeader.M_APP13)).getData();
                 // A null data array means no IPTC block was assembled, and nothing is added.
-                if (null != iptcContext)
+                if (null != iptcData)
                 {
-                    ByteArraySeekableStream memInput = new ByteArraySeekableStream(iptcContext);
-                    MetaHandler handler = MetaHandlerFactory.createMetaHandler(2, 2);
+                    ByteArraySeekableStream memInput = new ByteArraySeekableStream(iptcData);
+                    MetaHandler handler = MetaHandlerFactory.createMetaHandler(Utils.IPTC_METADATA, Utils.JPEG_FORMAT);
                     meta = handler.getMetadata(memInput);
                     if (null != meta)
                         metaList.add(meta);                            
@@ -112,9 +112,9 @@ public class JPEGHandler extends ImgHandler
             }
 
             // APP1 holds the Exif and XMP data
-            if ((getExif || getXMP) && jpegHeader.hasMarkerData(225))
+            if ((getExif || getXMP) && jpegHeader.hasMarkerData(JPEGHeader.M_APP1))
             {
-                Iterator markerData = jpegHeader.getMarkerData(225).iterator();
+                Iterator markerData = jpegHeader.getMarkerData(JPEGHeader.M_APP1).iterator();
                 // Stops once both wanted types are found. Only the first Exif and the first XMP
                 // segment are used, because each flag is cleared after a hit.
                 while (markerData.hasNext() && (getExif || getXMP))
@@ -134,7 +134,7 @@ public class JPEGHandler extends ImgHandler
                         byte[] oneMarkerData = new byte[curJMD.m_markerLength - EXIF_COOKIE.length];
                         input.readFully(oneMarkerData);
                         ByteArraySeekableStream memInput = new ByteArraySeekableStream(oneMarkerData);
-                        MetaHandler handler = MetaHandlerFactory.createMetaHandler(4, 2);
+                        MetaHandler handler = MetaHandlerFactory.createMetaHandler(Utils.EXIF_METADATA, Utils.JPEG_FORMAT);
                         meta = handler.getMetadata(memInput);
                         if (null != meta)
                             metaList.add(meta);                            
@@ -147,7 +147,7 @@ public class JPEGHandler extends ImgHandler
                         byte[] oneMarkerData = new byte[curJMD.m_markerLength - XMP_COOKIE.length];
                         input.readFully(oneMarkerData);
                         ByteArraySeekableStream memInput = new ByteArraySeekableStream(oneMarkerData);
-                        MetaHandler handler = MetaHandlerFactory.createMetaHandler(8, 2);
+                        MetaHandler handler = MetaHandlerFactory.createMetaHandler(Utils.XMP_METADATA, Utils.JPEG_FORMAT);
                         meta = handler.getMetadata(memInput);
                         if (null != meta)
                             metaList.add(meta);                            
@@ -282,8 +282,8 @@ public class JPEGHandler extends ImgHandler
                     continue;
                 case 0xDA:
                     sosSeen = true;
-                    // The SOS marker bytes are consumed here but not copied. They are written at
-                    // 343, after the new XMP segment.
+                    // The SOS marker bytes are consumed here but not copied. They are written
+                    // below, after the new XMP segment.
                     break;
                 case 0xe1:
                     {//Exif or XMP
@@ -387,38 +387,38 @@ public class JPEGHandler extends ImgHandler
      * write the xmp app1 segment
      * @param output the output stream 
      * @param handler the xmp handler to get the length from
-     * @param arg the argument passed to the xmp handler
+     * @param charSet the character set the xmp handler writes the packet in
      * @throws IOException thrown out from the write function
      */
     private void writeXMPApp1(SeekableOutputStream output, MetaHandler handler,
-       String arg) throws IOException 
+       String charSet) throws IOException 
     {
         int handlerFormat = handler.getFormatType();
-        byte [] oneBuffer = null;
+        byte [] xmpId = null;
         // Format type 8 is the only one written here.
-        if (8 == handlerFormat)//write the app1 in the segment
+        if (Utils.XMP_METADATA == handlerFormat)//write the app1 in the segment
         {
             long currentLength = 0;
             
-            oneBuffer = "http://ns.adobe.com/xap/1.0/".getBytes("UTF-8");
+            xmpId = "http://ns.adobe.com/xap/1.0/".getBytes("UTF-8");
            
             //write the FF before each
             output.write(0xFF);
             output.write(0xE1);
 
             //put the length to 0 here, update later
-            long curShort = output.getFilePointer();
-            // This is a placeholder length. It is patched at curShort once the packet size is
+            long lengthPos = output.getFilePointer();
+            // This is a placeholder length. It is patched at lengthPos once the packet size is
             // known.
             output.write(0x00);
             output.write(0x00);            
            
-            output.write(oneBuffer);            
+            output.write(xmpId);            
             output.write(0x0);
             
             // The packet is capped at 65502 bytes so the whole segment length fits the 16-bit
             // length field.
-            handler.putMetadata(output, arg, 65502L);
+            handler.putMetadata(output, charSet, 65502L);
             currentLength = handler.getOutputLength();
             if (currentLength > 65502L)//the segment length must fit in an unsigned short
             {
@@ -428,21 +428,21 @@ public class JPEGHandler extends ImgHandler
             }
             // The handler's reported length must match the bytes it actually wrote after the
             // identifier and NUL. Otherwise the patched length field would be wrong.
-            if (currentLength != output.getFilePointer() - curShort - 2 - oneBuffer.length - 1)
+            if (currentLength != output.getFilePointer() - lengthPos - 2 - xmpId.length - 1)
             {
                 throw new RuntimeImgException("The returned xpacket length "+
                       currentLength + " not equals the length computed from the file pointer " + 
-                      (output.getFilePointer() - curShort - 2 - oneBuffer.length - 1),
+                      (output.getFilePointer() - lengthPos - 2 - xmpId.length - 1),
                       599); 
             }
             long curPos = output.getFilePointer();
             //set 2 bytes back in the position for one block length
-            output.seek(curShort);
+            output.seek(lengthPos);
 
             // The segment length is the packet, plus 2 length bytes, 28 identifier bytes and 1
             // NUL. For example, a 1000-byte packet gives 1031. The 65502 cap gives at most 65533,
             // which fits an unsigned short.
-            RWUtils.writeUnsignedShort(output, (int) (currentLength + 2 + oneBuffer.length +
+            RWUtils.writeUnsignedShort(output, (int) (currentLength + 2 + xmpId.length +
                    1));
             //reset the pointer back
             output.seek(curPos);

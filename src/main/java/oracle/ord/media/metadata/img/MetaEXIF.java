@@ -287,10 +287,6 @@ public class MetaEXIF implements MetaHandler
   private Element makeInteropElement(XMLDocument doc, TIFFField field)
     throws ExifException
   {
-    String ascii = null;
-    int length = 0;
-    long[] rational = null;
-    long[][] rationals = null;
     Element elem = null;
     String output = null;
 
@@ -346,11 +342,9 @@ public class MetaEXIF implements MetaHandler
     throws ExifException
   {
     String ascii = null;
-    int length = 0;
     Element elem = null;
     String output = null;
     float degrees = 0;
-    int[] sRational = null;
     long[] rational = null;
     long[][] rationals = null;
 
@@ -382,8 +376,8 @@ public class MetaEXIF implements MetaHandler
       // GPSDestLatitudeRef shares the latitude wording.
       case 0x0013:
         String dir = field.getAsString(0);
-        if (0 == dir.compareTo("N")) {output = new String("North latitude");break;}
-        if (0 == dir.compareTo("S")) {output = new String("South latitude");break;}
+        if (0 == dir.compareTo("N")) {output = "North latitude";break;}
+        if (0 == dir.compareTo("S")) {output = "South latitude";break;}
         throw new ExifException(this, tag, name, new StringBuffer().append("Illegal value: ")
                                                      .append(dir).toString());
       case 0x0002: //Rationals(3)
@@ -408,8 +402,8 @@ public class MetaEXIF implements MetaHandler
       case 0x0003: //String
       case 0x0015:
         String dir2 = field.getAsString(0);
-        if (0 == dir2.compareTo("E")) {output = new String("East longitude");break;}
-        if (0 == dir2.compareTo("W")) {output = new String("West longitude");break;}
+        if (0 == dir2.compareTo("E")) {output = "East longitude";break;}
+        if (0 == dir2.compareTo("W")) {output = "West longitude";break;}
         throw new ExifException(this, tag, name, new StringBuffer().append("Illegal value: ")
                                                       .append(dir2).toString());
       case 0x0004: //Rationals(3)
@@ -429,8 +423,8 @@ public class MetaEXIF implements MetaHandler
         break;
       case 0x0005: //byte
         // Any other value leaves output null and the tag is rejected.
-        if (0 == field.getAsInt(0)) {output = new String("Sea level");break;}
-        if (1 == field.getAsInt(0)) {output = new String("Sea level reference");break;}
+        if (0 == field.getAsInt(0)) {output = "Sea level";break;}
+        if (1 == field.getAsInt(0)) {output = "Sea level reference";break;}
         break;
       case 0x0006: //rational, unsigned, single
       // A single unsigned rational is written as a decimal, e.g. 1234/10 -> "123.4". A zero
@@ -500,29 +494,29 @@ public class MetaEXIF implements MetaHandler
         break;
       case 0x0009:
         String status = field.getAsString(0);
-        if (0 == status.compareTo("A")) {output = new String("Measurement in progress");break;}
-        if (0 == status.compareTo("V")) {output = new String("Measurement interoperability");break;}
+        if (0 == status.compareTo("A")) {output = "Measurement in progress";break;}
+        if (0 == status.compareTo("V")) {output = "Measurement interoperability";break;}
         throw new ExifException(this, tag, name, new StringBuffer().append("Illegal value: ")
                                                       .append(status).toString());
       case 0x000a:
         String mode = field.getAsString(0);
-        if (0 == mode.compareTo("2")) {output = new String("2-dimensional measurement");break;}
-        if (0 == mode.compareTo("3")) {output = new String("3-dimensional measurement");break;}
+        if (0 == mode.compareTo("2")) {output = "2-dimensional measurement";break;}
+        if (0 == mode.compareTo("3")) {output = "3-dimensional measurement";break;}
         throw new ExifException(this, tag, name, new StringBuffer().append("Illegal value: ")
                                                       .append(mode).toString());
       case 0x000c:
         String speedRef = field.getAsString(0);
-        if (0 == speedRef.compareTo("K")) {output = new String("Kilometers per hour");break;}
-        if (0 == speedRef.compareTo("M")) {output = new String("Miles per hour");break;}
-        if (0 == speedRef.compareTo("N")) {output = new String("Knots");break;}
+        if (0 == speedRef.compareTo("K")) {output = "Kilometers per hour";break;}
+        if (0 == speedRef.compareTo("M")) {output = "Miles per hour";break;}
+        if (0 == speedRef.compareTo("N")) {output = "Knots";break;}
         throw new ExifException(this, tag, name, new StringBuffer().append("Illegal value: ")
                                                       .append(speedRef).toString());
       case 0x000e:
       case 0x0010:
       case 0x0017:
         String ref = field.getAsString(0);
-        if (0 == ref.compareTo("T")) {output = new String("True direction");break;}
-        if (0 == ref.compareTo("M")) {output = new String("Magnetic direction");break;}
+        if (0 == ref.compareTo("T")) {output = "True direction";break;}
+        if (0 == ref.compareTo("M")) {output = "Magnetic direction";break;}
         throw new ExifException(this, tag, name, new StringBuffer().append("Illegal value: ")
                                                       .append(ref).toString());
       case 0x000f: //rational, unsigned, single
@@ -540,9 +534,9 @@ public class MetaEXIF implements MetaHandler
         break;
       case 0x0019:
         String dRef = field.getAsString(0);
-        if (0 == dRef.compareTo("K")) {output = new String("Kilometers");break;}
-        if (0 == dRef.compareTo("M")) {output = new String("Miles");break;}
-        if (0 == dRef.compareTo("N")) {output = new String("Knots");break;}
+        if (0 == dRef.compareTo("K")) {output = "Kilometers";break;}
+        if (0 == dRef.compareTo("M")) {output = "Miles";break;}
+        if (0 == dRef.compareTo("N")) {output = "Knots";break;}
         throw new ExifException(this, tag, name, new StringBuffer().append("Illegal value: ")
                                                       .append(dRef).toString());
       case 0x001b:
@@ -568,18 +562,18 @@ public class MetaEXIF implements MetaHandler
         if (ascii.length() > 0) {output = ascii;}
         break;
       case 0x001d:
-        String time2 = field.getAsString(0);
+        String dateStamp = field.getAsString(0);
         SimpleDateFormat dateFormat2 = new SimpleDateFormat(EXIF_GPS_DATE_FORMAT);
         // Strict parsing rejects values such as month 13, and only the leading yyyy:MM:dd part has
         // to parse. Example: "2004:05:12" -> "2004-05-12".
         dateFormat2.setLenient(false);
-        dateFormat2.parse(time2);
-        output = time2.replace(':', '-');
+        dateFormat2.parse(dateStamp);
+        output = dateStamp.replace(':', '-');
         break;
       case 0x001e:
         int mode2 = field.getAsInt(0);
-        if (0 == mode2) {output = new String("Measurement without differential correction"); break;}
-        if (1 == mode2) {output = new String("Differential correction applied"); break;}
+        if (0 == mode2) {output = "Measurement without differential correction"; break;}
+        if (1 == mode2) {output = "Differential correction applied"; break;}
         throw new ExifException(this, tag, name, new StringBuffer().append("Illegal value: ")
                                                       .append(mode2).toString());
       default:
@@ -621,14 +615,8 @@ public class MetaEXIF implements MetaHandler
     throws ExifException
   {
     int[] sRational = null;
-    int[] sRationals = null;
     long[] rational = null;
-    long[][] rationals = null;
-    char[] sampling = null;
-    float degrees = 0;
     byte[] bytes = null;
-    byte[] cfaPattern = null;
-    long dimension = 0;
     Element elem = null;
     String output = null;
 
@@ -903,7 +891,7 @@ public class MetaEXIF implements MetaHandler
           if ((0 < bytes[i]) && (7 > bytes[i]))
           {
             ccString = new StringBuffer().append(ccString)
-                                         .append((String )colorComponent[bytes[i]]).toString();
+                                         .append(colorComponent[bytes[i]]).toString();
           }
         }
         if (ccString.length() > 0) {output = ccString;}
@@ -935,7 +923,6 @@ public class MetaEXIF implements MetaHandler
         break;
       case 0x9206: //rational, unsigned single
         rational = field.getAsRational(0);
-        Float.toString(rational[0]/(float )rational[1]);
         // Numerator 0 and 0xffffffff are special values checked before the denominator, so they
         // are reported even when the denominator is 0.
         if (0 == rational[0]) {output = "unknown";break;}
@@ -1005,7 +992,7 @@ public class MetaEXIF implements MetaHandler
       if (null == output){throw new ExifException(this, tag, name, "Null Value");}
       elem = doc.createElement(name);
       elem.setAttribute("tag", Integer.toString(tag));
-      elem.appendChild(doc.createTextNode(output.toString()));
+      elem.appendChild(doc.createTextNode(output));
     }
     }
     catch (ExifException ee)
@@ -1036,7 +1023,7 @@ public class MetaEXIF implements MetaHandler
 
   public int getFormatType()
   {
-    return 4;
+    return EXIF_METADATA;
   }
 
   public XMLDocument getMetadata(SeekableStream in) throws IOException
@@ -1054,8 +1041,6 @@ public class MetaEXIF implements MetaHandler
   {
     XMLDocument doc = null;
     Element root = null;
-    Element exifElement = null;
-    Element tiffElement = null;
     long offset = 0;
     Element child = null;
     m_instr = in;
@@ -1068,22 +1053,19 @@ public class MetaEXIF implements MetaHandler
     // Directory offset stored in the pointer tag.
     offset = m_ifdTiff.getField(EXIF_TAG).getAsLong(0);
     m_ifdExif = new TIFFDirectory(m_instr, offset);
-    child = null;
     // The EXIF IFD is converted first because its result decides whether a document is returned at
     // all.
     child = getExifMetadata(doc);
     if (null == child) {return null;}
 
     root = doc.createElement("exifMetadata");
-    root.setAttribute("xmlns", "http://xmlns.oracle.com/ord/meta/exif");
-    root.setAttributeNS("http://www.w3.org/2001/XMLSchema-instance",
+    root.setAttribute("xmlns", exifNS);
+    root.setAttributeNS(xsiNS,
                         "xsi:schemaLocation",
-                        "http://xmlns.oracle.com/ord/meta/exif " +
-                        "http://xmlns.oracle.com/ord/meta/exif");
+                        exifNS + " " + exifNS);
     doc.appendChild(root);
     root.appendChild(child);
 
-    child = null;
     child = getTiffMetadata(doc);
     // Inserted in front, so the children end up in the order TiffIfd, ExifIfd, GpsIfd,
     // InteroperabilityIfd. A TIFF IFD with no convertible field is left out.
@@ -1139,8 +1121,6 @@ public class MetaEXIF implements MetaHandler
   {
     TIFFField[] fieldArray = m_ifdTiff.getFields();
     Element element = doc.createElement("TiffIfd");
-    Element child = null;
-    String val = null;
 
     m_mapCurrent = m_mapTiff;
     // A new seen-map per IFD, so the same tag number may appear in different IFDs.
@@ -1164,7 +1144,6 @@ public class MetaEXIF implements MetaHandler
   {
     TIFFField[] fieldArray = m_ifdExif.getFields();
     Element element = doc.createElement("ExifIfd");
-    Element child = null;
 
     element.setAttribute("tag", Integer.toString(EXIF_TAG));
     m_mapCurrent = m_mapExif;
@@ -1228,7 +1207,6 @@ public class MetaEXIF implements MetaHandler
   {
     TIFFField[] fieldArray = m_ifdInterop.getFields();
     Element element = doc.createElement("InteroperabilityIfd");
-    Element child = null;
 
     element.setAttribute("tag", Integer.toString(INTEROPERABILITY_TAG));
 
