@@ -48,7 +48,7 @@ public class BfileInputStream extends SeekableStream
     if (null==bfile) {
       throw new IOException("Null BFILE passed specified for BfileInputStream");
     }
-    if (!(bfile.fileExists()==true)) {
+    if (!bfile.fileExists()) {
       throw new IOException("File does not exist for BfileInputStream");
     }
 

@@ -50,8 +50,7 @@ public class BlobInputStream extends SeekableStream
     {
       if (blob instanceof BLOB)
       {
-        BLOB oblob = (BLOB) blob;
-        chunkSize = oblob.getChunkSize();
+        chunkSize = ((BLOB) blob).getChunkSize();
       }
     }
     catch (SQLException e)

@@ -45,7 +45,7 @@ public class ExtBlobOutputStream extends BlobOutputStream {
       // Writing resumes at the Blob's length as read here, not at any earlier position.
       m_highWater = m_lob.length();
       m_bufferStartPos = m_highWater;
-      m_state = 1;
+      m_state = OPEN;
   }
 
 }
