@@ -65,7 +65,7 @@ public class MemoryCacheSeekableOutputStream extends SeekableOutputStream {
     if (m_isClosed) {
       throw new IOException("The stream has been closed.");
     }
-    // additional check for MemoryCacheImgOutputStream (does not support seeks to already flushed data!)
+    // additional check for MemoryCacheImageOutputStream (does not support seeks to already flushed data!)
     if (pos < m_mcios.getFlushedPosition()) {
       throw new IOException("Cannot seek back to already flushed data: pos("+pos+") flushed pos("+m_mcios.getFlushedPosition()+")");
     } else {
