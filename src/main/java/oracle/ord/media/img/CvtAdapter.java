@@ -26,7 +26,7 @@ public class CvtAdapter
                    String cvtErrMsgs[])
   {
     int return_code = 0;
-    String return_mexg = "";
+    String return_msg = "";
 
     BlobInputStream  inp_stream = null;
     ExtBlobOutputStream out_stream = null;
@@ -48,7 +48,7 @@ public class CvtAdapter
       return_code = e.getErrorCode();
       if (e.hasDBErrorMessage())
       {
-        return_mexg = e.getDBErrorMessage();
+        return_msg = e.getDBErrorMessage();
       }
     }
     catch (SQLException e)
@@ -59,7 +59,7 @@ public class CvtAdapter
       else if (null == out_stream) return_code = 710;
       else                         return_code = 2;
 
-      return_mexg = e.getMessage();
+      return_msg = e.getMessage();
     }
     catch (Exception e)  // other than SQL...
     {
@@ -78,20 +78,20 @@ public class CvtAdapter
     {
       if ((null != inp_stream) && inp_stream.hasDBErrorMessage())
       {
-        if (return_mexg.length() > 0)
+        if (return_msg.length() > 0)
         {
-          return_mexg += "\n";
+          return_msg += "\n";
         }
-        return_mexg += inp_stream.getDBErrorMessage();
+        return_msg += inp_stream.getDBErrorMessage();
       }
 
       if ((null != out_stream) && out_stream.hasDBErrorMessage())
       {
-        if (return_mexg.length() > 0)
+        if (return_msg.length() > 0)
         {
-          return_mexg += "\n";
+          return_msg += "\n";
         }
-        return_mexg += out_stream.getDBErrorMessage();
+        return_msg += out_stream.getDBErrorMessage();
       }
     }
     catch (Exception e)
@@ -108,9 +108,9 @@ public class CvtAdapter
     {
       // cvtErrMsgs[0] is written only when there is text; otherwise the caller's value is left as
       // it was. A null or empty cvtErrMsgs array ends up as code 2.
-      if (return_mexg.length() > 0)
+      if (return_msg.length() > 0)
       {
-        cvtErrMsgs[0] = return_mexg;
+        cvtErrMsgs[0] = return_msg;
       }
     }
     catch (Throwable t)
@@ -132,7 +132,7 @@ public class CvtAdapter
   {
     // Same flow and codes as the Blob version; only the input comes from a BFILE.
     int return_code = 0;
-    String return_mexg = "";
+    String return_msg = "";
 
     BfileInputStream  inp_stream = null;
     ExtBlobOutputStream out_stream = null;
@@ -149,7 +149,7 @@ public class CvtAdapter
       return_code = e.getErrorCode();
       if (e.hasDBErrorMessage())
       {
-        return_mexg = e.getDBErrorMessage();
+        return_msg = e.getDBErrorMessage();
       }
     }
     catch (SQLException e)
@@ -158,7 +158,7 @@ public class CvtAdapter
       else if (null == out_stream) return_code = 710;
       else                         return_code = 2;
 
-      return_mexg = e.getMessage();
+      return_msg = e.getMessage();
     }
     catch (Exception e)  // Other than SQL...
     {
@@ -175,20 +175,20 @@ public class CvtAdapter
     {
       if ((null != inp_stream) && inp_stream.hasDBErrorMessage())
       {
-        if (return_mexg.length() > 0)
+        if (return_msg.length() > 0)
         {
-          return_mexg += "\n";
+          return_msg += "\n";
         }
-        return_mexg += inp_stream.getDBErrorMessage();
+        return_msg += inp_stream.getDBErrorMessage();
       }
 
       if ((null != out_stream) && out_stream.hasDBErrorMessage())
       {
-        if (return_mexg.length() > 0)
+        if (return_msg.length() > 0)
         {
-          return_mexg += "\n";
+          return_msg += "\n";
         }
-        return_mexg += out_stream.getDBErrorMessage();
+        return_msg += out_stream.getDBErrorMessage();
       }
     }
     catch (Exception e)
@@ -203,9 +203,9 @@ public class CvtAdapter
 
     try    // For the case of whatever throwables
     {
-      if (return_mexg.length() > 0)
+      if (return_msg.length() > 0)
       {
-        cvtErrMsgs[0] = return_mexg;
+        cvtErrMsgs[0] = return_msg;
       }
     }
     catch (Throwable t)
@@ -230,7 +230,7 @@ public class CvtAdapter
     // Same codes as imageConvert, but there is no message array, so collected messages are not
     // returned.
     int return_code = 0;
-    String return_mexg = "";
+    String return_msg = "";
 
     BlobInputStream  inp_stream = null;
     ExtBlobOutputStream out_stream = null;
@@ -250,7 +250,7 @@ public class CvtAdapter
       return_code = e.getErrorCode();
       if (e.hasDBErrorMessage())
       {
-        return_mexg = e.getDBErrorMessage();
+        return_msg = e.getDBErrorMessage();
       }
     }
     catch (SQLException e)
@@ -259,7 +259,7 @@ public class CvtAdapter
       else if (null == out_stream) return_code = 710;
       else                         return_code = 2;
 
-      return_mexg = e.getMessage();
+      return_msg = e.getMessage();
     }
     catch (Exception e)  // Other than SQL...
     {
@@ -276,20 +276,20 @@ public class CvtAdapter
     {
       if ((null != inp_stream) && inp_stream.hasDBErrorMessage())
       {
-        if (return_mexg.length() > 0)
+        if (return_msg.length() > 0)
         {
-          return_mexg += "\n";
+          return_msg += "\n";
         }
-        return_mexg += inp_stream.getDBErrorMessage();
+        return_msg += inp_stream.getDBErrorMessage();
       }
 
       if ((null != out_stream) && out_stream.hasDBErrorMessage())
       {
-        if (return_mexg.length() > 0)
+        if (return_msg.length() > 0)
         {
-          return_mexg += "\n";
+          return_msg += "\n";
         }
-        return_mexg += out_stream.getDBErrorMessage();
+        return_msg += out_stream.getDBErrorMessage();
       }
     }
     catch (Exception e)
