@@ -55,21 +55,21 @@ public class CvtAdapter
     {
       // The stream that is still null shows how far setup got: 703 if the input stream failed, 710
       // if the output stream failed, and 2 once both exist.
-      if     (null == inp_stream) return_code = 703;
-      else if (null == out_stream) return_code = 710;
-      else                         return_code = 2;
+      if     (null == inp_stream) return_code = ImgException.INPUT_READ_FAILURE;
+      else if (null == out_stream) return_code = ImgException.DEST_ACCESS_FAILURE;
+      else                         return_code = ImgException.UNHANDLED_EXCEPTION;
 
       return_msg = e.getMessage();
     }
     catch (Exception e)  // other than SQL...
     {
-      if     (null == inp_stream) return_code = 703;
-      else if (null == out_stream) return_code = 710;
-      else                         return_code = 2;
+      if     (null == inp_stream) return_code = ImgException.INPUT_READ_FAILURE;
+      else if (null == out_stream) return_code = ImgException.DEST_ACCESS_FAILURE;
+      else                         return_code = ImgException.UNHANDLED_EXCEPTION;
     }
     catch (Throwable t)
     {
-      return_code = 2;
+      return_code = ImgException.UNHANDLED_EXCEPTION;
     }
 
     // Runs after success and after failure alike. Stream messages are appended after any exception
@@ -97,11 +97,11 @@ public class CvtAdapter
     catch (Exception e)
     {
       // A failure while collecting messages replaces any earlier code.
-      return_code = 599;
+      return_code = ImgException.INTERNAL_FAILURE;
     }
     catch (Throwable t)
     {
-      return_code = 2;
+      return_code = ImgException.UNHANDLED_EXCEPTION;
     }
 
     try    // For the case of whatever throwables
@@ -115,7 +115,7 @@ public class CvtAdapter
     }
     catch (Throwable t)
     {
-      return_code = 2;
+      return_code = ImgException.UNHANDLED_EXCEPTION;
     }
 
     return return_code;
@@ -154,21 +154,21 @@ public class CvtAdapter
     }
     catch (SQLException e)
     {
-      if     (null == inp_stream) return_code = 703;
-      else if (null == out_stream) return_code = 710;
-      else                         return_code = 2;
+      if     (null == inp_stream) return_code = ImgException.INPUT_READ_FAILURE;
+      else if (null == out_stream) return_code = ImgException.DEST_ACCESS_FAILURE;
+      else                         return_code = ImgException.UNHANDLED_EXCEPTION;
 
       return_msg = e.getMessage();
     }
     catch (Exception e)  // Other than SQL...
     {
-      if     (null == inp_stream) return_code = 703;
-      else if (null == out_stream) return_code = 710;
-      else                         return_code = 2;
+      if     (null == inp_stream) return_code = ImgException.INPUT_READ_FAILURE;
+      else if (null == out_stream) return_code = ImgException.DEST_ACCESS_FAILURE;
+      else                         return_code = ImgException.UNHANDLED_EXCEPTION;
     }
     catch (Throwable t)
     {
-      return_code = 2;
+      return_code = ImgException.UNHANDLED_EXCEPTION;
     }
 
     try    // collect database error messages of the streams
@@ -193,11 +193,11 @@ public class CvtAdapter
     }
     catch (Exception e)
     {
-      return_code = 599;
+      return_code = ImgException.INTERNAL_FAILURE;
     }
     catch (Throwable t)
     {
-      return_code = 2;
+      return_code = ImgException.UNHANDLED_EXCEPTION;
     }
 
 
@@ -210,7 +210,7 @@ public class CvtAdapter
     }
     catch (Throwable t)
     {
-      return_code = 2;
+      return_code = ImgException.UNHANDLED_EXCEPTION;
     }
 
     return return_code;
@@ -255,21 +255,21 @@ public class CvtAdapter
     }
     catch (SQLException e)
     {
-      if     (null == inp_stream) return_code = 703;
-      else if (null == out_stream) return_code = 710;
-      else                         return_code = 2;
+      if     (null == inp_stream) return_code = ImgException.INPUT_READ_FAILURE;
+      else if (null == out_stream) return_code = ImgException.DEST_ACCESS_FAILURE;
+      else                         return_code = ImgException.UNHANDLED_EXCEPTION;
 
       return_msg = e.getMessage();
     }
     catch (Exception e)  // Other than SQL...
     {
-      if     (null == inp_stream) return_code = 703;
-      else if (null == out_stream) return_code = 710;
-      else                         return_code = 2;
+      if     (null == inp_stream) return_code = ImgException.INPUT_READ_FAILURE;
+      else if (null == out_stream) return_code = ImgException.DEST_ACCESS_FAILURE;
+      else                         return_code = ImgException.UNHANDLED_EXCEPTION;
     }
     catch (Throwable t)
     {
-      return_code = 2;
+      return_code = ImgException.UNHANDLED_EXCEPTION;
     }
 
     try    // collect database error messages of the streams
@@ -294,11 +294,11 @@ public class CvtAdapter
     }
     catch (Exception e)
     {
-      return_code = 599;
+      return_code = ImgException.INTERNAL_FAILURE;
     }
     catch (Throwable t)
     {
-      return_code = 2;
+      return_code = ImgException.UNHANDLED_EXCEPTION;
     }
 
     return return_code;

@@ -67,7 +67,7 @@ public class CvtCore
       try
       {
          if (width < 1 || height < 1)
-            throw new ImgException(518);
+            throw new ImgException(ImgException.ILLEGAL_DIMENSION);
          RenderedImage image = decode(inputStr, null);
          double scale = Math.min(1.0, Math.min((double) width / image.getWidth(),
                                                (double) height / image.getHeight()));
@@ -102,11 +102,13 @@ public class CvtCore
       }
       catch (IOException ioe)
       {
-         throw new ImgException(703, ioe);
+         throw new ImgException(ImgException.INPUT_READ_FAILURE, ioe);
       }
       if (decoderNames.length == 0)
       {
-         throw new ImgException(ImgUtils.seekableStreamLength(inputStr) == 0 ? 730 : 705);
+         throw new ImgException(ImgUtils.seekableStreamLength(inputStr) == 0
+                                   ? ImgException.CVT_SRC_EMPTY
+                                   : ImgException.UNSUPPORTED_SRC_FORMAT);
       }
       String decoderName = decoderNames[0];
       if (inFormat != null &&
@@ -126,7 +128,7 @@ public class CvtCore
       }
       catch (IOException ioe)
       {
-         throw new ImgException(704, ioe);
+         throw new ImgException(ImgException.INPUT_READ_FAILURE2, ioe);
       }
       catch (RuntimeImgException rie)
       {
@@ -134,7 +136,7 @@ public class CvtCore
       }
       catch (RuntimeException re)
       {
-         throw new ImgException(706, re);
+         throw new ImgException(ImgException.UNSUPPORTED_SRC_FORMAT2, re);
       }
    }
 
@@ -148,17 +150,17 @@ public class CvtCore
                          ImageCodec.getCodec(Codecs.fileFormatToCodecName(outFormat));
       if (codec == null)
       {
-         throw new ImgException(713);
+         throw new ImgException(ImgException.UNSUPPORTED_DEST_FORMAT);
       }
       ImageEncodeParam param = codec instanceof JPEGHeadCodec ? jpegEncodeParam(image) : null;
       ImageEncoder encoder = ImageCodec.createImageEncoder(codec.getFormatName(), outputStr, param);
       if (encoder == null)
       {
-         throw new ImgException(580);
+         throw new ImgException(ImgException.OUTPUT_NO_SUPPORT);
       }
       if (!codec.canEncodeImage(image, null))
       {
-         throw new ImgException(581);
+         throw new ImgException(ImgException.DEST_CONTENT_NO_SUPPORT);
       }
       try
       {
@@ -167,7 +169,7 @@ public class CvtCore
       }
       catch (IOException ioe)
       {
-         throw new ImgException(710, ioe);
+         throw new ImgException(ImgException.DEST_ACCESS_FAILURE, ioe);
       }
    }
 
@@ -223,7 +225,7 @@ public class CvtCore
       if (t instanceof RuntimeImgException)
          return ((RuntimeImgException) t).getImgException();
       if (t instanceof OutOfMemoryError)
-         return new ImgException(3, t);
-      return new ImgException(2, t);
+         return new ImgException(ImgException.OUT_OF_MEMORY, t);
+      return new ImgException(ImgException.UNHANDLED_EXCEPTION, t);
    }
 }

@@ -59,7 +59,7 @@ public class ImgUtils
     }
     catch (IOException e)
     {
-      throw new RuntimeImgException(703, e);
+      throw new RuntimeImgException(ImgException.INPUT_READ_FAILURE, e);
     }
   }
 }

@@ -13,6 +13,7 @@ import java.util.Properties;
 
 import oracle.jdbc.OracleCallableStatement;
 import oracle.ord.media.img.DebugPrinter;
+import oracle.ord.media.img.ImgException;
 import oracle.ord.media.img.RuntimeImgException;
 import oracle.ord.media.jai.io.BfileInputStream;
 import oracle.ord.media.jai.io.BlobInputStream;
@@ -154,7 +155,7 @@ public class MMTKImageProcessor
     {
       debugPrinter.print(e);
       // SQL failures leave as the unchecked RuntimeImgException with code 703, not as IOException.
-      throw new RuntimeImgException(703, e);
+      throw new RuntimeImgException(ImgException.INPUT_READ_FAILURE, e);
     }
     finally
     {
@@ -279,7 +280,7 @@ public class MMTKImageProcessor
     catch (SQLException e)
     {
       debugPrinter.print(e);
-      throw new RuntimeImgException(714, e);
+      throw new RuntimeImgException(ImgException.IMG_PROC_FAILURE, e);
     }
     finally
     {
