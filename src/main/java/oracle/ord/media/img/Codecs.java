@@ -42,7 +42,7 @@ public class Codecs
   /*
    * Register codecs
    */
-  public static synchronized void registerCodecs(boolean isDeprecIncluded)
+  public static synchronized void registerCodecs(boolean isDeprecExcluded)
   {
     /*
          * If already loaded, then return
@@ -67,8 +67,8 @@ public class Codecs
     ImageCodec.registerCodec(new JPEGHeadCodec());
     ImageCodec.registerCodec(new JP2Codec());
 
-    // These five codecs are registered only when isDeprecIncluded is false.
-    if (!isDeprecIncluded)
+    // These five codecs are registered only when isDeprecExcluded is false.
+    if (!isDeprecExcluded)
     {
       ImageCodec.registerCodec(new CALSCodec());
       ImageCodec.registerCodec(new PCXFCodec());
