@@ -58,7 +58,7 @@ public class CvtAdapterTest
   {
     Blob[] out = outBlobs();
     int code = CvtAdapter.imageConvert(null, outFormat, new BLOB(input), out, new String[1]);
-    return code == 0 ? (Object) bytes(out[0]) : (Object) new Integer(code);
+    return code == 0 ? bytes(out[0]) : new Integer(code);
   }
 
   private static BufferedImage decode(Object output) throws IOException
@@ -175,7 +175,7 @@ public class CvtAdapterTest
     Blob[] out = outBlobs();
     int code = CvtAdapter.imageConvertForWireless(width, height, 0, outFormat, "GIFF",
                                                   new BLOB(input), out);
-    return code == 0 ? (Object) bytes(out[0]) : (Object) new Integer(code);
+    return code == 0 ? bytes(out[0]) : new Integer(code);
   }
 
   @Test
