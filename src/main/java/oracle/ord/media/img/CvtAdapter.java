@@ -26,7 +26,7 @@ public class CvtAdapter
                    String cvtErrMsgs[])
   {
     int return_code = 0;
-    String return_mexg = "";
+    String return_msg = "";
 
     BlobInputStream  inp_stream = null;
     ExtBlobOutputStream out_stream = null;
@@ -48,28 +48,28 @@ public class CvtAdapter
       return_code = e.getErrorCode();
       if (e.hasDBErrorMessage())
       {
-        return_mexg = e.getDBErrorMessage();
+        return_msg = e.getDBErrorMessage();
       }
     }
     catch (SQLException e)
     {
       // The stream that is still null shows how far setup got: 703 if the input stream failed, 710
       // if the output stream failed, and 2 once both exist.
-      if     (null == inp_stream) return_code = 703;
-      else if (null == out_stream) return_code = 710;
-      else                         return_code = 2;
+      if     (null == inp_stream) return_code = ImgException.INPUT_READ_FAILURE;
+      else if (null == out_stream) return_code = ImgException.DEST_ACCESS_FAILURE;
+      else                         return_code = ImgException.UNHANDLED_EXCEPTION;
 
-      return_mexg = e.getMessage();
+      return_msg = e.getMessage();
     }
     catch (Exception e)  // other than SQL...
     {
-      if     (null == inp_stream) return_code = 703;
-      else if (null == out_stream) return_code = 710;
-      else                         return_code = 2;
+      if     (null == inp_stream) return_code = ImgException.INPUT_READ_FAILURE;
+      else if (null == out_stream) return_code = ImgException.DEST_ACCESS_FAILURE;
+      else                         return_code = ImgException.UNHANDLED_EXCEPTION;
     }
     catch (Throwable t)
     {
-      return_code = 2;
+      return_code = ImgException.UNHANDLED_EXCEPTION;
     }
 
     // Runs after success and after failure alike. Stream messages are appended after any exception
@@ -78,44 +78,44 @@ public class CvtAdapter
     {
       if ((null != inp_stream) && inp_stream.hasDBErrorMessage())
       {
-        if (return_mexg.length() > 0)
+        if (return_msg.length() > 0)
         {
-          return_mexg += "\n";
+          return_msg += "\n";
         }
-        return_mexg += inp_stream.getDBErrorMessage();
+        return_msg += inp_stream.getDBErrorMessage();
       }
 
       if ((null != out_stream) && out_stream.hasDBErrorMessage())
       {
-        if (return_mexg.length() > 0)
+        if (return_msg.length() > 0)
         {
-          return_mexg += "\n";
+          return_msg += "\n";
         }
-        return_mexg += out_stream.getDBErrorMessage();
+        return_msg += out_stream.getDBErrorMessage();
       }
     }
     catch (Exception e)
     {
       // A failure while collecting messages replaces any earlier code.
-      return_code = 599;
+      return_code = ImgException.INTERNAL_FAILURE;
     }
     catch (Throwable t)
     {
-      return_code = 2;
+      return_code = ImgException.UNHANDLED_EXCEPTION;
     }
 
     try    // For the case of whatever throwables
     {
       // cvtErrMsgs[0] is written only when there is text; otherwise the caller's value is left as
       // it was. A null or empty cvtErrMsgs array ends up as code 2.
-      if (return_mexg.length() > 0)
+      if (return_msg.length() > 0)
       {
-        cvtErrMsgs[0] = return_mexg;
+        cvtErrMsgs[0] = return_msg;
       }
     }
     catch (Throwable t)
     {
-      return_code = 2;
+      return_code = ImgException.UNHANDLED_EXCEPTION;
     }
 
     return return_code;
@@ -132,7 +132,7 @@ public class CvtAdapter
   {
     // Same flow and codes as the Blob version; only the input comes from a BFILE.
     int return_code = 0;
-    String return_mexg = "";
+    String return_msg = "";
 
     BfileInputStream  inp_stream = null;
     ExtBlobOutputStream out_stream = null;
@@ -149,68 +149,68 @@ public class CvtAdapter
       return_code = e.getErrorCode();
       if (e.hasDBErrorMessage())
       {
-        return_mexg = e.getDBErrorMessage();
+        return_msg = e.getDBErrorMessage();
       }
     }
     catch (SQLException e)
     {
-      if     (null == inp_stream) return_code = 703;
-      else if (null == out_stream) return_code = 710;
-      else                         return_code = 2;
+      if     (null == inp_stream) return_code = ImgException.INPUT_READ_FAILURE;
+      else if (null == out_stream) return_code = ImgException.DEST_ACCESS_FAILURE;
+      else                         return_code = ImgException.UNHANDLED_EXCEPTION;
 
-      return_mexg = e.getMessage();
+      return_msg = e.getMessage();
     }
     catch (Exception e)  // Other than SQL...
     {
-      if     (null == inp_stream) return_code = 703;
-      else if (null == out_stream) return_code = 710;
-      else                         return_code = 2;
+      if     (null == inp_stream) return_code = ImgException.INPUT_READ_FAILURE;
+      else if (null == out_stream) return_code = ImgException.DEST_ACCESS_FAILURE;
+      else                         return_code = ImgException.UNHANDLED_EXCEPTION;
     }
     catch (Throwable t)
     {
-      return_code = 2;
+      return_code = ImgException.UNHANDLED_EXCEPTION;
     }
 
     try    // collect database error messages of the streams
     {
       if ((null != inp_stream) && inp_stream.hasDBErrorMessage())
       {
-        if (return_mexg.length() > 0)
+        if (return_msg.length() > 0)
         {
-          return_mexg += "\n";
+          return_msg += "\n";
         }
-        return_mexg += inp_stream.getDBErrorMessage();
+        return_msg += inp_stream.getDBErrorMessage();
       }
 
       if ((null != out_stream) && out_stream.hasDBErrorMessage())
       {
-        if (return_mexg.length() > 0)
+        if (return_msg.length() > 0)
         {
-          return_mexg += "\n";
+          return_msg += "\n";
         }
-        return_mexg += out_stream.getDBErrorMessage();
+        return_msg += out_stream.getDBErrorMessage();
       }
     }
     catch (Exception e)
     {
-      return_code = 599;
+      return_code = ImgException.INTERNAL_FAILURE;
     }
     catch (Throwable t)
     {
-      return_code = 2;
+      return_code = ImgException.UNHANDLED_EXCEPTION;
     }
 
 
     try    // For the case of whatever throwables
     {
-      if (return_mexg.length() > 0)
+      if (return_msg.length() > 0)
       {
-        cvtErrMsgs[0] = return_mexg;
+        cvtErrMsgs[0] = return_msg;
       }
     }
     catch (Throwable t)
     {
-      return_code = 2;
+      return_code = ImgException.UNHANDLED_EXCEPTION;
     }
 
     return return_code;
@@ -230,7 +230,7 @@ public class CvtAdapter
     // Same codes as imageConvert, but there is no message array, so collected messages are not
     // returned.
     int return_code = 0;
-    String return_mexg = "";
+    String return_msg = "";
 
     BlobInputStream  inp_stream = null;
     ExtBlobOutputStream out_stream = null;
@@ -250,55 +250,55 @@ public class CvtAdapter
       return_code = e.getErrorCode();
       if (e.hasDBErrorMessage())
       {
-        return_mexg = e.getDBErrorMessage();
+        return_msg = e.getDBErrorMessage();
       }
     }
     catch (SQLException e)
     {
-      if     (null == inp_stream) return_code = 703;
-      else if (null == out_stream) return_code = 710;
-      else                         return_code = 2;
+      if     (null == inp_stream) return_code = ImgException.INPUT_READ_FAILURE;
+      else if (null == out_stream) return_code = ImgException.DEST_ACCESS_FAILURE;
+      else                         return_code = ImgException.UNHANDLED_EXCEPTION;
 
-      return_mexg = e.getMessage();
+      return_msg = e.getMessage();
     }
     catch (Exception e)  // Other than SQL...
     {
-      if     (null == inp_stream) return_code = 703;
-      else if (null == out_stream) return_code = 710;
-      else                         return_code = 2;
+      if     (null == inp_stream) return_code = ImgException.INPUT_READ_FAILURE;
+      else if (null == out_stream) return_code = ImgException.DEST_ACCESS_FAILURE;
+      else                         return_code = ImgException.UNHANDLED_EXCEPTION;
     }
     catch (Throwable t)
     {
-      return_code = 2;
+      return_code = ImgException.UNHANDLED_EXCEPTION;
     }
 
     try    // collect database error messages of the streams
     {
       if ((null != inp_stream) && inp_stream.hasDBErrorMessage())
       {
-        if (return_mexg.length() > 0)
+        if (return_msg.length() > 0)
         {
-          return_mexg += "\n";
+          return_msg += "\n";
         }
-        return_mexg += inp_stream.getDBErrorMessage();
+        return_msg += inp_stream.getDBErrorMessage();
       }
 
       if ((null != out_stream) && out_stream.hasDBErrorMessage())
       {
-        if (return_mexg.length() > 0)
+        if (return_msg.length() > 0)
         {
-          return_mexg += "\n";
+          return_msg += "\n";
         }
-        return_mexg += out_stream.getDBErrorMessage();
+        return_msg += out_stream.getDBErrorMessage();
       }
     }
     catch (Exception e)
     {
-      return_code = 599;
+      return_code = ImgException.INTERNAL_FAILURE;
     }
     catch (Throwable t)
     {
-      return_code = 2;
+      return_code = ImgException.UNHANDLED_EXCEPTION;
     }
 
     return return_code;
